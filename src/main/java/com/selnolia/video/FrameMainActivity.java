@@ -19,10 +19,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.githang.statusbar.StatusBarCompat;
-import com.belmefen.framework.http.callback.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicFragment;
 import com.belmefen.framework.basic.IGMBasicFragmentAcitivity;
-import com.belmefen.framework.library.net.RequestHelper;
+import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.UpdateChecker;
 import com.selnolia.library.RadioButtonTW;
 import com.selnolia.video.index.IndexChoiceFragment;
@@ -210,7 +210,7 @@ public class FrameMainActivity extends IGMBasicFragmentAcitivity
         headParams = YZMApplication.getInstance().addCommonParams(activity,headParams);
         // Added after the common parameters, so it replaces any "OS" value they contain.
         headParams.put("OS","Android");
-        YZMApplication.getRequestClient().request(this, RequestHelper.getBaseUrl(this), "Utils/getConfig", headParams, null, null, new ApiCallbacks.ResponseCallback()
+        YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "Utils/getConfig", headParams, null, null, new ApiCallbacks.RequestCallback()
         {
             @Override
             public void requestReturn(Context c, JSONObject result)

@@ -5,13 +5,13 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import com.belmefen.framework.activity.IGMBasicActivity;
+import com.belmefen.framework.basic.IGMBasicFragmentAcitivity;
 import com.belmefen.framework.library.util.ViewHelper;
 
 /**
  * Splash screen: plays the frame animation and opens the main screen after 3000 ms.
  */
-public class LaunchActivity extends IGMBasicActivity
+public class LaunchActivity extends IGMBasicFragmentAcitivity
 {
     @Override
     public int getLayoutId() {
@@ -57,7 +57,6 @@ public class LaunchActivity extends IGMBasicActivity
         }, 3000);
     }
 
-    @Override
     public boolean hasTitleBar() {
         return false;
     }

@@ -16,12 +16,12 @@ import com.belmefen.framework.library.util.SignHelper;
 import com.belmefen.framework.library.util.ViewHelper;
 import com.lecloud.sdk.config.LeCloudPlayerConfig;
 import com.lecloud.sdk.listener.OnInitCmfListener;
-import com.nostra13.universalimageloader.a.a.a.b;
-import com.nostra13.universalimageloader.a.b.a.c;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.socialize.Config;
 import com.umeng.socialize.PlatformConfig;
@@ -53,6 +53,8 @@ public class YZMApplication extends IGMApplication {
 	private static volatile YZMApplication instance = null; 
 	
 	public int retryCount;
+	// Set when the user agrees to play on mobile data.
+	public boolean allowMobileNetwork;
 	
 	public static YZMApplication getInstance() {
 		if (instance == null) {
@@ -184,19 +186,19 @@ public class YZMApplication extends IGMApplication {
 			String cacheDirPath = getFilesDir().toString() + "/selnolia/cache";
 			cacheDir = new File(cacheDirPath);
 		}
-		e_2 config = new e_2.a(this)
-				.a(getImageLoaderConfig())
-				.b(3)
-				.a()
-				.a(new c())
-				.d(80)
-				.e(100 * 1024 * 1024)
-				.a(new com.nostra13.universalimageloader.a.a.b.b())
-				.f(3000)
-				.a(new b(cacheDir))
-				.a(QueueProcessingType.LIFO)
-				.b();
-		d_2.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+				.defaultDisplayImageOptions(getImageLoaderConfig())
+				.threadPriority(3)
+				.denyCacheImageMultipleSizesInMemory()
+				.memoryCache(new WeakMemoryCache())
+				.memoryCacheSizePercentage(80)
+				.diskCacheSize(100 * 1024 * 1024)
+				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+				.diskCacheFileCount(3000)
+				.diskCache(new UnlimitedDiskCache(cacheDir))
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.build();
+		ImageLoader.getInstance().init(config);
 	}
 	
 	public boolean isDebugMode() {
@@ -204,12 +206,12 @@ public class YZMApplication extends IGMApplication {
 	}
 		
 	@Override
-	public c_2 getImageLoaderConfig() {
-		return new c_2.a()
-				.a(true)
-				.b(true)
-				.a(Bitmap.Config.ARGB_8888)
-				.a();
+	public DisplayImageOptions getImageLoaderConfig() {
+		return new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.ARGB_8888)
+				.build();
 	}
 	
 	public String getBaseUrl() {

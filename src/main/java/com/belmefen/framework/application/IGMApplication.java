@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.belmefen.framework.data.manager.DataManager;
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.LinkedList;
 import java.util.Map;
@@ -44,7 +44,7 @@ public abstract class IGMApplication extends Application {
      */
     public abstract String getChannel();
 
-    public abstract c_2 getImageLoaderConfig();
+    public abstract DisplayImageOptions getImageLoaderConfig();
 
     private static DataManager sharedManager = null;
 

@@ -88,7 +88,7 @@ public class ChannelCommitFragment extends IGMBasicFragment implements XListView
 				
 				// A user who is not logged in is sent to the login screen instead of the comment
 				// form.
-				if (ViewHelper.isLogin(activity)) {
+				if (ViewHelper.isLoggedIn(activity)) {
 					Intent it = new Intent();
 					it.putExtra("xid", channelId);
 					it.putExtra("type", "channel");
@@ -110,13 +110,13 @@ public class ChannelCommitFragment extends IGMBasicFragment implements XListView
 		Map<String, String> params = new ArrayMap<String, String>();
 		// Signing fields are added only for a logged-in user; otherwise the request goes out
 		// without uid and sign.
-		if (ViewHelper.isLogin(activity)) {
+		if (ViewHelper.isLoggedIn(activity)) {
 			params = YZMApplication.getInstance().addCommonParams(activity, params);
 		}
 		params.put("cid", channelId);
 		params.put("page", "" + page);		
 		params.put("row", YZMApplication.getInstance().getPageSize());
-		YZMApplication.getManager().request(this.activity, RequestHelper.create(this.activity), "Comments/getChannelCommentList", params, null, null,
+		YZMApplication.getManager().request(this.activity, RequestHelper.getBaseUrl(this.activity), "Comments/getChannelCommentList", params, null, null,
 				new ApiCallbacks.RequestCallback() {
 					@Override
 					public void requestReturn(Context context, JSONObject data) {
@@ -146,13 +146,13 @@ public class ChannelCommitFragment extends IGMBasicFragment implements XListView
 		
 		// Appends to comments, so a refresh must have filled it first.
 		Map<String, String> params = new ArrayMap<String, String>();
-		if (ViewHelper.isLogin(activity)) {
+		if (ViewHelper.isLoggedIn(activity)) {
 			params = YZMApplication.getInstance().addCommonParams(activity, params);
 		}
 		params.put("cid", channelId);
 		params.put("page", "" + page);		
 		params.put("row", YZMApplication.getInstance().getPageSize());
-		YZMApplication.getManager().request(this.activity, RequestHelper.create(this.activity), "Comments/getChannelCommentList", params, null, null,
+		YZMApplication.getManager().request(this.activity, RequestHelper.getBaseUrl(this.activity), "Comments/getChannelCommentList", params, null, null,
 				new ApiCallbacks.RequestCallback() {
 					@Override
 					public void requestReturn(Context context, JSONObject data) {

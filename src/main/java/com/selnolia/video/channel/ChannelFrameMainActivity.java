@@ -56,7 +56,7 @@ public class ChannelFrameMainActivity extends IGMBasicFragmentAcitivity {
 	public void onLoader() {
 		// Published before the fragments are created.
 		ChannelFrameMainActivity.instance = this;
-		ViewHelper.setupActivity(activity, 1);
+		ViewHelper.setWindowMode(activity, 1);
 		
 		Button bBack = (Button) activity.findViewById(R.id.bBack);
 		bBack.setOnClickListener(new View.OnClickListener() {

@@ -21,12 +21,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belmefen.framework.basic.IGMBasicFragment;
-import com.belmefen.framework.library.helper.RequestHelper;
+import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.CircleImage.MyCircleImageView;
 import com.belmefen.framework.library.widget.XListView.XListView;
-import com.belmefen.framework.network.http.ApiCallbacks;
-import com.belmefen.framework.network.http.DataManager;
+import com.belmefen.framework.network.api.ApiCallbacks;
+import com.belmefen.framework.data.manager.DataManager;
 import com.selnolia.library.AppUtils;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
@@ -121,9 +121,9 @@ public class ChannelIndexFragment extends IGMBasicFragment implements XListView.
             options = YZMApplication.getInstance().addCommonParams(activity, options);
         }
 
-        DataManager dataManager = YZMApplication.getDataManager();
+        DataManager dataManager = YZMApplication.getManager();
 
-        dataManager.request(activity, RequestHelper.getToken(activity), "Channel/getChannelInfo", options, null, null,
+        dataManager.request(activity, RequestHelper.getBaseUrl(activity), "Channel/getChannelInfo", options, null, null,
                 new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject jsonResult) {
@@ -140,7 +140,7 @@ public class ChannelIndexFragment extends IGMBasicFragment implements XListView.
         // Four rows matches the four video slots that getView fills for row 1.
         options.put("row", "4");
 
-        dataManager.request(activity, RequestHelper.getToken(activity), "Channel/getVideoList", options, null, null,
+        dataManager.request(activity, RequestHelper.getBaseUrl(activity), "Channel/getVideoList", options, null, null,
                 new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject jsonResult) {
@@ -524,10 +524,10 @@ public class ChannelIndexFragment extends IGMBasicFragment implements XListView.
                 YZMApplication.getInstance().addCommonParams(activity, options) : options;
         extraOptions = YZMApplication.getInstance().addCommonParams(activity, extraOptions);
 
-        DataManager dataManager = YZMApplication.getDataManager();
+        DataManager dataManager = YZMApplication.getManager();
 
         if (channelInfo.optInt("isSubscribe") == 1) { //移除订阅
-            dataManager.request(activity, RequestHelper.getToken(activity), "User/removeSubscribeChannel", extraOptions, null, null,
+            dataManager.request(activity, RequestHelper.getBaseUrl(activity), "User/removeSubscribeChannel", extraOptions, null, null,
                     new ApiCallbacks.RequestCallback() {
                         @Override
                         public void requestReturn(Context context, JSONObject jsonResult) {
@@ -545,7 +545,7 @@ public class ChannelIndexFragment extends IGMBasicFragment implements XListView.
                         }
                     });
         } else {
-            dataManager.request(activity, RequestHelper.getToken(activity), "User/addSubscribeChannel", extraOptions, null, null,
+            dataManager.request(activity, RequestHelper.getBaseUrl(activity), "User/addSubscribeChannel", extraOptions, null, null,
                     new ApiCallbacks.RequestCallback() {
                         @Override
                         public void requestReturn(Context context, JSONObject jsonResult) {

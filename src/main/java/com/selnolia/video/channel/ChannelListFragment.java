@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.belmefen.framework.basic.IGMBasicFragment;
 import com.belmefen.framework.library.request.RequestHelper;
-import com.belmefen.framework.library.util.CommonUtils;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.XListView.XListView;
 import com.belmefen.framework.network.api.ApiCallbacks.RequestCallback;
 import com.selnolia.library.AppUtils;
@@ -88,11 +88,11 @@ public class ChannelListFragment extends IGMBasicFragment implements XListView.I
     Map<String, String> params = new ArrayMap<String, String>();
     params.put("cid", channelId);
     params.put("page", page + "");
-    params.put("row", YZMApplication.getAppHelper().getPageSize());
-    YZMApplication.getDataManager().sendRequest(activity, RequestHelper.getBaseUrl(activity), "Channel/getVideoList", params, null, null, new RequestCallback() {
+    params.put("row", YZMApplication.getInstance().getPageSize());
+    YZMApplication.getManager().request(activity, RequestHelper.getBaseUrl(activity), "Channel/getVideoList", params, null, null, new RequestCallback() {
             @Override
             public void requestReturn(Context context, JSONObject json) {
-              boolean isHaveError = YZMApplication.getAppHelper().handleErrorResponse(context, json);
+              boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
               if (!isHaveError) {
                 // A fresh array replaces any earlier pages, so a refresh shows only page 0. The
                 // adapter reads this field directly, which is why notifyDataSetChanged follows.
@@ -119,11 +119,11 @@ public class ChannelListFragment extends IGMBasicFragment implements XListView.I
     Map<String, String> params = new ArrayMap<String, String>();
     params.put("cid", channelId);
     params.put("page", page + "");
-    params.put("row", YZMApplication.getAppHelper().getPageSize());
-    YZMApplication.getDataManager().sendRequest(activity, RequestHelper.getBaseUrl(activity), "Channel/getVideoList", params, null, null, new RequestCallback() {
+    params.put("row", YZMApplication.getInstance().getPageSize());
+    YZMApplication.getManager().request(activity, RequestHelper.getBaseUrl(activity), "Channel/getVideoList", params, null, null, new RequestCallback() {
             @Override
             public void requestReturn(Context context, JSONObject json) {
-              boolean isHaveError = YZMApplication.getAppHelper().handleErrorResponse(context, json);
+              boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
               if (!isHaveError) {
                 JSONArray array = json.optJSONArray("list");
                 for (int i = 0; i < array.length(); i++){
@@ -173,7 +173,7 @@ public class ChannelListFragment extends IGMBasicFragment implements XListView.I
 
       // Each row shows two videos
       final JSONObject item = videos.optJSONObject(position * 2);
-      CommonUtils.loadImage(item.optString("imgurl"), iVVideoImg0, null, activity);
+      ViewHelper.loadImage(item.optString("imgurl"), iVVideoImg0, null, activity);
       iVTime0.setText(AppUtils.formatDuration(item.optInt("videotime")));
       tVPlayNum0.setText(item.optString("playnum"));
       tVCommitNum0.setText(item.optString("commentnum"));
@@ -193,7 +193,7 @@ public class ChannelListFragment extends IGMBasicFragment implements XListView.I
       // item. Example: 5 videos give rows 0 to 2, and row 2 holds index 4 only.
       final JSONObject item1 = videos.optJSONObject(position * 2 + 1);
       if (item1 != null) {
-        CommonUtils.loadImage(item1.optString("imgurl"), iVVideoImg1, null, activity);
+        ViewHelper.loadImage(item1.optString("imgurl"), iVVideoImg1, null, activity);
         iVTime1.setText(AppUtils.formatDuration(item1.optInt("videotime")));
         tVPlayNum1.setText(item1.optString("playnum"));
         tVCommitNum1.setText(item1.optString("commentnum"));

@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.request.RequestHelper;
-import com.belmefen.framework.library.util.CommonUtils;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.CircleImage.MyCircleImageView;
 import com.belmefen.framework.library.widget.XListView.XListView;
 import com.belmefen.framework.network.api.ApiCallbacks.RequestCallback;
-import com.belmefen.framework.network.api.DataManager;
+import com.belmefen.framework.data.manager.DataManager;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 import com.selnolia.video.user.UserLoginActivity;
@@ -126,16 +126,16 @@ public class CommitRankingListActivity extends IGMBasicActivity implements XList
     Map<String, String> params = new ArrayMap<String, String>();
     // Common params are attached only for a logged-in user. Otherwise the request carries just
     // rid, page and row.
-    if (CommonUtils.isLoggedIn(thisActivity)) {
-      params = YZMApplication.getAppHelper().addCommonParams(thisActivity, params);
+    if (ViewHelper.isLoggedIn(thisActivity)) {
+      params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
     }
     params.put("rid", rankingId);
     params.put("page", page + "");
-    params.put("row", YZMApplication.getAppHelper().getPageSize());
-    YZMApplication.getDataManager().sendRequest(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Comments/getRankingCommentList", params, null, null, new RequestCallback() {
+    params.put("row", YZMApplication.getInstance().getPageSize());
+    YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Comments/getRankingCommentList", params, null, null, new RequestCallback() {
       @Override
       public void requestReturn(Context context, JSONObject json) {
-        boolean isHaveError = YZMApplication.getAppHelper().handleErrorResponse(context, json);
+        boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
         if (!isHaveError) {
           // Refresh replaces the whole list, so a reload triggered by a broadcast also picks up
           // updated agree counts and meAgree flags.
@@ -158,16 +158,16 @@ public class CommitRankingListActivity extends IGMBasicActivity implements XList
     // Advanced before sending: the first load-more after a refresh asks for page 1.
     page++;
     Map<String, String> params = new ArrayMap<String, String>();
-    if (CommonUtils.isLoggedIn(thisActivity)) {
-      params = YZMApplication.getAppHelper().addCommonParams(thisActivity, params);
+    if (ViewHelper.isLoggedIn(thisActivity)) {
+      params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
     }
     params.put("rid", rankingId);
     params.put("page", page + "");
-    params.put("row", YZMApplication.getAppHelper().getPageSize());
-    YZMApplication.getDataManager().sendRequest(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Comments/getRankingCommentList", params, null, null, new RequestCallback() {
+    params.put("row", YZMApplication.getInstance().getPageSize());
+    YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Comments/getRankingCommentList", params, null, null, new RequestCallback() {
       @Override
       public void requestReturn(Context context, JSONObject json) {
-        boolean isHaveError = YZMApplication.getAppHelper().handleErrorResponse(context, json);
+        boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
         if (!isHaveError) {
           JSONArray array = json.optJSONArray("list");
           for (int i = 0; i < array.length(); i++){
@@ -241,11 +241,11 @@ public class CommitRankingListActivity extends IGMBasicActivity implements XList
       TextView tVContent = (TextView) view.findViewById(R.id.tVContent);
 
       final JSONObject comment = comments.optJSONObject(position);
-      CommonUtils.loadImage(comment.optString("headface"), iVHeadFace, null, thisActivity);
+      ViewHelper.loadImage(comment.optString("headface"), iVHeadFace, null, thisActivity);
       tVLou.setText(comment.optString("lou"));
       tVUsername.setText(comment.optString("username"));
       // createtime is read as an int and widened to long for formatTime.
-      tVTime.setText(CommonUtils.formatTime((long) comment.optInt("createtime")));
+      tVTime.setText(ViewHelper.formatTime((long) comment.optInt("createtime")));
       tVAgree.setText(comment.optString("agreenum"));
       tVContent.setText(comment.optString("content"));
 
@@ -260,20 +260,20 @@ public class CommitRankingListActivity extends IGMBasicActivity implements XList
       iVAgree.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-          if (CommonUtils.isLoggedIn(thisActivity)) {
+          if (ViewHelper.isLoggedIn(thisActivity)) {
             Map<String, String> p = new ArrayMap<String, String>();
             p.put("xid", rcid);
             p.put("type", "ranking");
-            final Map<String, String> params = YZMApplication.getAppHelper().addCommonParams(thisActivity, p);
-            DataManager dm = YZMApplication.getDataManager();
+            final Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, p);
+            DataManager dm = YZMApplication.getManager();
 
             // An agree request is sent only when meAgree is 0. The comment object itself is not
             // updated here; the broadcast below triggers a refresh that reloads the flag.
             if (comment.optInt("meAgree") == 0) {
-              dm.sendRequest(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Comments/agreeCommont", params, null, null, new RequestCallback() {
+              dm.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Comments/agreeCommont", params, null, null, new RequestCallback() {
                 @Override
                 public void requestReturn(Context context, JSONObject json) {
-                  boolean isHaveError = YZMApplication.getAppHelper().handleErrorResponse(context, json);
+                  boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
                   if (!isHaveError) {
                     iVAgree.setImageResource(R.drawable.comment_like_yes);
                     // The new count is computed from the displayed text, so agreenum must be a

@@ -71,16 +71,16 @@ public class CommitSendActivity extends IGMBasicActivity {
         ArrayMap<String, String> p = new ArrayMap<String, String>();
         // Common params are always added here, unlike the list screen, which adds them only when
         // logged in.
-        Map<String, String> params = YZMApplication.getAppHelper().addCommonParams(thisActivity, p);
+        Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, p);
 
         params.put("content", contentInput.getText().toString());
         params.put("xid", targetId);
         params.put("type", commentType);
 
-        YZMApplication.getDataManager().sendRequest(CommitSendActivity.this, RequestHelper.getBaseUrl(CommitSendActivity.this), "Comments/sendComment", params, null, null, new RequestCallback() {
+        YZMApplication.getManager().request(CommitSendActivity.this, RequestHelper.getBaseUrl(CommitSendActivity.this), "Comments/sendComment", params, null, null, new RequestCallback() {
           @Override
           public void requestReturn(Context context, JSONObject json) {
-            boolean isHaveError = YZMApplication.getAppHelper().handleErrorResponse(context, json);
+            boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
             if (!isHaveError) {
               // Tells the comment list to reload so the new comment appears, then closes this
               // screen.

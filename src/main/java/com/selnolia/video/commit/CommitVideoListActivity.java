@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.githang.statusbar.StatusBarCompat;
-import com.belmefen.framework.http.request.ApiCallbacks;
-import com.belmefen.framework.http.request.DataManager;
+import com.belmefen.framework.network.api.ApiCallbacks;
+import com.belmefen.framework.data.manager.DataManager;
 import com.belmefen.framework.basic.IGMBasicActivity;
-import com.belmefen.framework.library.server.RequestHelper;
+import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.CircleImage.MyCircleImageView;
 import com.belmefen.framework.library.widget.XListView.XListView;
@@ -127,14 +127,14 @@ public class CommitVideoListActivity extends IGMBasicActivity implements
 	@Override
 	public void onRefresh() {
 		commentList.setPullLoadEnable(true);
-		final DataManager dataManager = YZMApplication.getDataManager();
+		final DataManager dataManager = YZMApplication.getManager();
 		Map<String, String> params = new ArrayMap<String, String>();
 		if (ViewHelper.isLoggedIn(thisActivity)) {
-			params = YZMApplication.getApiHelper().addUserParams(thisActivity, params);
+			params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
 		}
 		params.put("vid", videoId);
 		params.put("page", page + "");
-		params.put("row", YZMApplication.getApiHelper().getPageRow());
+		params.put("row", YZMApplication.getInstance().getPageSize());
 
 		dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity),
 				"Comments/getVideoCommentList", params, null, null,
@@ -142,7 +142,7 @@ public class CommitVideoListActivity extends IGMBasicActivity implements
 
 					@Override
 					public void requestReturn(Context context, JSONObject response) {
-						if (!YZMApplication.getApiHelper().checkError(context, response)) {
+						if (!YZMApplication.getInstance().handleErrorResponse(context, response)) {
 							// A fresh array drops rows from any earlier load-more, so the list
 							// shows only this response.
 							comments = new JSONArray();
@@ -164,15 +164,15 @@ public class CommitVideoListActivity extends IGMBasicActivity implements
 	public void onLoadMore() {
 		Map<String, String> params = new ArrayMap<String, String>();
 		if (ViewHelper.isLoggedIn(thisActivity)) {
-			params = YZMApplication.getApiHelper().addUserParams(thisActivity, params);
+			params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
 		}
 		// The page advances before the params are built. For example, after page 0 the first
 		// load-more asks for page 1.
 		page++;
 		params.put("vid", videoId);
 		params.put("page", page + "");
-		params.put("row", YZMApplication.getApiHelper().getPageRow());
-		final DataManager dataManager = YZMApplication.getDataManager();
+		params.put("row", YZMApplication.getInstance().getPageSize());
+		final DataManager dataManager = YZMApplication.getManager();
 
 		dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity),
 				"Comments/getVideoCommentList", params, null, null,
@@ -180,7 +180,7 @@ public class CommitVideoListActivity extends IGMBasicActivity implements
 
 					@Override
 					public void requestReturn(Context context, JSONObject response) {
-						if (!YZMApplication.getApiHelper().checkError(context, response)) {
+						if (!YZMApplication.getInstance().handleErrorResponse(context, response)) {
 							JSONArray list = response.optJSONArray("list");
 							for (int i = 0; i < list.length(); i++) {
 								// Rows are appended to the array that onRefresh created.
@@ -251,8 +251,8 @@ public class CommitVideoListActivity extends IGMBasicActivity implements
 						Map<String, String> params = new ArrayMap<String, String>();
 						params.put("xid", vcid);
 						params.put("type", "video");
-						params = YZMApplication.getApiHelper().addUserParams(thisActivity, params);
-						final DataManager dataManager = YZMApplication.getDataManager();
+						params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
+						final DataManager dataManager = YZMApplication.getManager();
 						// The request is sent only when the comment is not yet agreed. A tap on an
 						// agreed comment does nothing.
 						if (item.optInt("meAgree") == 0) {
@@ -263,7 +263,7 @@ public class CommitVideoListActivity extends IGMBasicActivity implements
 
 										@Override
 										public void requestReturn(Context context, JSONObject response) {
-											if (!YZMApplication.getApiHelper().checkError(context,
+											if (!YZMApplication.getInstance().handleErrorResponse(context,
 													response)) {
 												iVAgree.setImageResource(R.drawable.comment_like_yes);
 												String agreeNum = tVAgree

@@ -14,10 +14,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belmefen.framework.http.request.ApiCallbacks;
-import com.belmefen.framework.http.request.DataManager;
+import com.belmefen.framework.network.api.ApiCallbacks;
+import com.belmefen.framework.data.manager.DataManager;
 import com.belmefen.framework.basic.IGMBasicFragment;
-import com.belmefen.framework.library.server.RequestHelper;
+import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.XListView.XListView;
 import com.belmefen.framework.library.widget.autoscrollviewpager.AutoScrollViewPager;
@@ -94,7 +94,7 @@ public class IndexChoiceFragment extends IGMBasicFragment implements
 	@Override
 	public void onRefresh() {
 		// Two independent requests are sent, and their callbacks may return in either order.
-		final DataManager dataManager = YZMApplication.getDataManager();
+		final DataManager dataManager = YZMApplication.getManager();
 		Map<String, String> params = new ArrayMap<String, String>();
 		params.put("postion", "index");
 		dataManager.request(activity, RequestHelper.getBaseUrl(activity),
@@ -102,7 +102,7 @@ public class IndexChoiceFragment extends IGMBasicFragment implements
 
 					@Override
 					public void requestReturn(Context context, JSONObject response) {
-						if (!YZMApplication.getApiHelper().checkError(context, response)) {
+						if (!YZMApplication.getInstance().handleErrorResponse(context, response)) {
 							banners = response.optJSONArray("list");
 							LayoutInflater inflater = (LayoutInflater) activity
 									.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -177,7 +177,7 @@ public class IndexChoiceFragment extends IGMBasicFragment implements
 
 					@Override
 					public void requestReturn(Context context, JSONObject response) {
-						if (!YZMApplication.getApiHelper().checkError(context, response)) {
+						if (!YZMApplication.getInstance().handleErrorResponse(context, response)) {
 							hotVideos = response.optJSONArray("list");
 							adapter.notifyDataSetChanged();
 							listView.stopRefresh();

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belmefen.framework.http.client.callback.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicFragment;
 import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
@@ -86,9 +86,9 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 		});
 		
 		ArrayMap<String, String> path = new ArrayMap<String, String>();
-		YZMApplication.getRequester().request(
-			activity, RequestHelper.build(activity),
-			"Index/getRanking", path, null, null, new ApiCallbacks() {
+		YZMApplication.getManager().request(
+			activity, RequestHelper.getBaseUrl(activity),
+			"Index/getRanking", path, null, null, new ApiCallbacks.RequestCallback() {
 				
 				@Override
 				public void requestReturn(Context context, JSONObject responseData) {
@@ -118,9 +118,9 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 		rankingList = new JSONArray();
 		Map<String, String> param = new ArrayMap<String, String>();
 		param.put("rid", rid);
-		YZMApplication.getRequester().request(
-			activity, RequestHelper.build(activity),
-			"Index/getRankingList", param, null, null, new ApiCallbacks() {
+		YZMApplication.getManager().request(
+			activity, RequestHelper.getBaseUrl(activity),
+			"Index/getRankingList", param, null, null, new ApiCallbacks.RequestCallback() {
 				
 				@Override
 				public void requestReturn(Context context, JSONObject responseData) {
@@ -154,9 +154,9 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 		rankingList = new JSONArray();
 		Map<String, String> param = new ArrayMap<String, String>();
 		param.put("rid", selectedRid);
-		YZMApplication.getRequester().request(
-				activity, RequestHelper.build(activity),
-				"Index/getRankingList", param, null, null, new ApiCallbacks() {
+		YZMApplication.getManager().request(
+				activity, RequestHelper.getBaseUrl(activity),
+				"Index/getRankingList", param, null, null, new ApiCallbacks.RequestCallback() {
 					
 					@Override
 					public void requestReturn(Context context, JSONObject responseData) {
@@ -179,9 +179,9 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 		rankingList = new JSONArray();
 		Map<String, String> param = new ArrayMap<String, String>();
 		param.put("rid", selectedRid);
-		YZMApplication.getRequester().request(
-				activity, RequestHelper.build(activity),
-				"Index/getRankingList", param, null, null, new ApiCallbacks() {
+		YZMApplication.getManager().request(
+				activity, RequestHelper.getBaseUrl(activity),
+				"Index/getRankingList", param, null, null, new ApiCallbacks.RequestCallback() {
 					
 					@Override
 					public void requestReturn(Context context, JSONObject responseData) {
@@ -204,9 +204,9 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 		rankingList = new JSONArray();
 		Map<String, String> param = new ArrayMap<String, String>();
 		param.put("rid", selectedRid);
-		YZMApplication.getRequester().request(
-				activity, RequestHelper.build(activity),
-				"Index/getRankingList", param, null, null, new ApiCallbacks() {
+		YZMApplication.getManager().request(
+				activity, RequestHelper.getBaseUrl(activity),
+				"Index/getRankingList", param, null, null, new ApiCallbacks.RequestCallback() {
 					
 					@Override
 					public void requestReturn(Context context, JSONObject responseData) {

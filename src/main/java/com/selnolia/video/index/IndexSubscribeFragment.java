@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belmefen.framework.basic.IGMBasicFragment;
-import com.belmefen.framework.library.network.RequestHelper;
+import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.storage.LocalStorage;
 import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.CircleImage.MyCircleImageView;
@@ -96,9 +96,9 @@ public class IndexSubscribeFragment extends IGMBasicFragment implements XListVie
         paramMap01.put("row", YZMApplication.getInstance().getPageSize());
         Map<String, String> paramMap02 = YZMApplication.getInstance().addCommonParams(activity,paramMap01);
         YZMApplication
-                .getDataManager()
-                .request(activity, RequestHelper.getApiUrl(activity),"Index/getSubscribeVideoList",paramMap02, null, null,
-                        new ApiCallbacks.ResponseCallback() {
+                .getManager()
+                .request(activity, RequestHelper.getBaseUrl(activity),"Index/getSubscribeVideoList",paramMap02, null, null,
+                        new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject jObjResponse) {
                         int err = jObjResponse.optInt("err");
@@ -117,7 +117,7 @@ public class IndexSubscribeFragment extends IGMBasicFragment implements XListVie
                                         }
                                     }
                                     if (!no){
-                                        FrameMainActivity.instance.subscribeButton.showNotice();
+                                        FrameMainActivity.instance.subscribeButton.showCircle();
                                     }
                                 }
                                 adapter.notifyDataSetChanged();
@@ -149,9 +149,9 @@ public class IndexSubscribeFragment extends IGMBasicFragment implements XListVie
         paramMap01.put("row", YZMApplication.getInstance().getPageSize());
         Map<String, String>  paramMap02 = YZMApplication.getInstance().addCommonParams(activity,paramMap01);
         YZMApplication
-                .getDataManager()
-                .request(activity, RequestHelper.getApiUrl(activity),"Index/getSubscribeVideoList",paramMap02, null, null,
-                        new ApiCallbacks.ResponseCallback(){
+                .getManager()
+                .request(activity, RequestHelper.getBaseUrl(activity),"Index/getSubscribeVideoList",paramMap02, null, null,
+                        new ApiCallbacks.RequestCallback(){
                     @Override
                     public void requestReturn(Context context, JSONObject jObjResponse) {
                         listView.stopRefresh();

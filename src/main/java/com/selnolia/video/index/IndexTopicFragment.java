@@ -19,12 +19,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belmefen.framework.basic.IGMBasicFragment;
-import com.belmefen.framework.library.network.RequestHelper;
+import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.CircleImage.MyCircleImageView;
 import com.belmefen.framework.library.widget.XListView.XListView;
 import com.belmefen.framework.network.api.ApiCallbacks;
-import com.belmefen.framework.network.api.DataManager;
+import com.belmefen.framework.data.manager.DataManager;
 import com.selnolia.library.AppUtils;
 import com.selnolia.video.FrameMainActivity;
 import com.selnolia.video.R;
@@ -167,9 +167,9 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
         // The keyword request sends this map while it is still empty. The map is filled later for
         // the list request.
         Map<String, String> paramMap = new ArrayMap<>();
-        DataManager dataManager = YZMApplication.getDataManager();
+        DataManager dataManager = YZMApplication.getManager();
         dataManager
-                .request(activity, RequestHelper.getApiUrl(activity),"Topic/keywords",paramMap, null, null, new ApiCallbacks.ResponseCallback(){
+                .request(activity, RequestHelper.getBaseUrl(activity),"Topic/keywords",paramMap, null, null, new ApiCallbacks.RequestCallback(){
                     @Override
                     public void requestReturn(Context context, JSONObject jObjResponse) {
                         if(YZMApplication.getInstance().handleErrorResponse(context,jObjResponse))
@@ -266,7 +266,7 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
         paramMap.put("page", page+"");
         paramMap.put("row", YZMApplication.getInstance().getPageSize());
         dataManager
-                .request(activity, RequestHelper.getApiUrl(activity),"Topic/lists",paramMap, null, null, new ApiCallbacks.ResponseCallback(){
+                .request(activity, RequestHelper.getBaseUrl(activity),"Topic/lists",paramMap, null, null, new ApiCallbacks.RequestCallback(){
                     @Override
                     public void requestReturn(Context context, JSONObject jObjResponse) {
                         if(YZMApplication.getInstance().handleErrorResponse(context,jObjResponse))
@@ -296,9 +296,9 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
         paramMap.put("page", page + "");
         paramMap.put("row", YZMApplication.getInstance().getPageSize());
         YZMApplication
-                .getDataManager()
-                .request(activity, RequestHelper.getApiUrl(activity), "Topic/lists", paramMap, null,
-                        null, new ApiCallbacks.ResponseCallback() {
+                .getManager()
+                .request(activity, RequestHelper.getBaseUrl(activity), "Topic/lists", paramMap, null,
+                        null, new ApiCallbacks.RequestCallback() {
                             @Override
                             public void requestReturn(
                                     Context context,

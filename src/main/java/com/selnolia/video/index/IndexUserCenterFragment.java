@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belmefen.framework.http.callback.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicFragment;
 import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
@@ -194,7 +194,7 @@ public class IndexUserCenterFragment extends IGMBasicFragment implements XListVi
 			ArrayMap<String, String> temps = new ArrayMap<String, String>();
 			// Only the app-wide common parameters are sent; no request-specific ones are added.
 			Map<String, String> params = YZMApplication.getInstance().addCommonParams(activity, temps);
-			YZMApplication.getManager().sendRequest(
+			YZMApplication.getManager().request(
 					this.activity, 
 					RequestHelper.getBaseUrl(activity), 
 					"User/getUserInfo", 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belmefen.framework.http.callback.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicFragment;
 import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
@@ -85,7 +85,7 @@ public class IndexVideoTypeFragment extends IGMBasicFragment implements XListVie
 		
 		// The request sends an empty parameter map, without the common parameters.
 		ArrayMap<String, String> temps = new ArrayMap<String, String>();
-        YZMApplication.getManager().sendRequest(
+        YZMApplication.getManager().request(
                 this.activity, 
                 RequestHelper.getBaseUrl(activity), 
 	    	    "Index/getVideoType", 

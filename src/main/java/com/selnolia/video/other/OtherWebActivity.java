@@ -70,10 +70,10 @@ public class OtherWebActivity extends IGMBasicActivity {
 		// The article id comes only from the "aid" extra and is the request's single parameter.
 		articleId = thisActivity.getIntent().getStringExtra("aid");
 		
-		final View loadingView = ViewHelper.createLoadingView(thisActivity);
+		final View loadingView = ViewHelper.showLoading(thisActivity);
 		Map<String, String> params = new ArrayMap<>();
 		params.put("aid", articleId);
-		YZMApplication.getManager().request(this, RequestHelper.getRequestKey(this), "Article/getInfo", params, null, null, new ApiCallbacks.RequestCallback() {
+		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "Article/getInfo", params, null, null, new ApiCallbacks.RequestCallback() {
 			@Override
 			public void requestReturn(Context context, JSONObject response) {
 				// Loading is hidden before the error check, so the spinner goes away whether the

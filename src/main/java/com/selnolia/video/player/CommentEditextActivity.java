@@ -93,7 +93,7 @@ public class CommentEditextActivity extends IGMBasicActivity{
 					params.put("content", tv_comment_showet.getText().toString());
 					params.put("xid", sXid);
 					params.put("type", sType);
-					YZMApplication.getManager().request(CommentEditextActivity.this, RequestHelper.getRequestKey(CommentEditextActivity.this), "Comments/sendComment", params, null, null, new ApiCallbacks.RequestCallback() {
+					YZMApplication.getManager().request(CommentEditextActivity.this, RequestHelper.getBaseUrl(CommentEditextActivity.this), "Comments/sendComment", params, null, null, new ApiCallbacks.RequestCallback() {
 						
 						@Override
 						public void requestReturn(Context context, JSONObject response) {
@@ -143,7 +143,7 @@ public class CommentEditextActivity extends IGMBasicActivity{
 					params.put("content", tv_comment_showet.getText().toString());
 					params.put("xid", sXid);
 					params.put("type", sType);
-					YZMApplication.getManager().request(CommentEditextActivity.this, RequestHelper.getRequestKey(CommentEditextActivity.this), "Comments/sendComment", params, null, null, new ApiCallbacks.RequestCallback() {
+					YZMApplication.getManager().request(CommentEditextActivity.this, RequestHelper.getBaseUrl(CommentEditextActivity.this), "Comments/sendComment", params, null, null, new ApiCallbacks.RequestCallback() {
 						
 						@Override
 						public void requestReturn(Context context, JSONObject response) {

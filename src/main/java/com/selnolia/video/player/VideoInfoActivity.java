@@ -30,11 +30,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belmefen.framework.network.http.ApiCallbacks;
-import com.belmefen.framework.network.http.DataManager;
+import com.belmefen.framework.network.api.ApiCallbacks;
+import com.belmefen.framework.data.manager.DataManager;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.storage.LocalStorage;
-import com.belmefen.framework.library.net.RequestHelper;
+import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.CircleImage.MyCircleImageView;
 import com.belmefen.framework.library.widget.SweetAlert.SweetAlertDialog;
@@ -288,12 +288,12 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         mParams.put("vid", sVid);
         Map<String, String> params = null;
         if (ViewHelper.isLoggedIn(thisActivity)) {
-            params = YZMApplication.getInstance().addUserParams(thisActivity, mParams);
+            params = YZMApplication.getInstance().addCommonParams(thisActivity, mParams);
         } else {
             params = mParams;
         }
-        DataManager dataManager = YZMApplication.getDataManager();
-        dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "/Barrage/initConnect", params, null, null, new ApiCallbacks.RequestListener() {
+        DataManager dataManager = YZMApplication.getManager();
+        dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "/Barrage/initConnect", params, null, null, new ApiCallbacks.RequestCallback() {
             @Override
             public void requestReturn(Context context, JSONObject oResult) {
                 int nErr = oResult.optInt("err");
@@ -301,7 +301,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                     // Err 2 means the login has expired. Parsing below still runs, and the err ==
                     // "0" check keeps the error response from being used.
                     if (nErr == 2) {
-                        YZMApplication.getInstance().onLoginExpired(context);
+                        YZMApplication.getInstance().clearLoginInfo(context);
                     }
                 }
 
@@ -344,18 +344,18 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         mParams.put("vid", sVid);
         Map<String, String> params = null;
         if (ViewHelper.isLoggedIn(thisActivity)) {
-            params = YZMApplication.getInstance().addUserParams(thisActivity, mParams);
+            params = YZMApplication.getInstance().addCommonParams(thisActivity, mParams);
         } else {
             params = mParams;
         }
-        DataManager dataManager = YZMApplication.getDataManager();
-        dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "Comments/getVideoCommentList", params, null, null, new ApiCallbacks.RequestListener() {
+        DataManager dataManager = YZMApplication.getManager();
+        dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Comments/getVideoCommentList", params, null, null, new ApiCallbacks.RequestCallback() {
             @Override
             public void requestReturn(Context context, JSONObject oResult) {
                 int nErr = oResult.optInt("err");
                 if (nErr != 0) {
                     if (nErr == 2) {
-                        YZMApplication.getInstance().onLoginExpired(context);
+                        YZMApplication.getInstance().clearLoginInfo(context);
                     }
                 }
                 // Replaces the whole list; null is allowed here because getCount normalises it.
@@ -370,14 +370,14 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         mParams.put("vid", sVid);
         // Unlike the other requests, the related-video list is always fetched without user params.
         Map<String, String> params = mParams;
-        DataManager dataManager = YZMApplication.getDataManager();
-        dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "Video/getVideoList", params, null, null, new ApiCallbacks.RequestListener() {
+        DataManager dataManager = YZMApplication.getManager();
+        dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Video/getVideoList", params, null, null, new ApiCallbacks.RequestCallback() {
             @Override
             public void requestReturn(Context context, JSONObject oResult) {
                 int nErr = oResult.optInt("err");
                 if (nErr != 0) {
                     if (nErr == 2) {
-                        YZMApplication.getInstance().onLoginExpired(context);
+                        YZMApplication.getInstance().clearLoginInfo(context);
                     }
                 }
                 videoJSON = oResult.optJSONArray("list");
@@ -390,19 +390,19 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
     public void onRefresh() {
         Map<String, String> params = new ArrayMap<>();
         if (ViewHelper.isLoggedIn(thisActivity)) {
-            params = YZMApplication.getInstance().addUserParams(thisActivity, params);
+            params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
         }
 
         // User params are merged before vid, so vid is always set on the map that is sent.
         params.put("vid", "" + sVid);
-        DataManager dataManager = YZMApplication.getDataManager();
-        dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "Video/getVideoInfoByVid", params, null, null, new ApiCallbacks.RequestListener() {
+        DataManager dataManager = YZMApplication.getManager();
+        dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Video/getVideoInfoByVid", params, null, null, new ApiCallbacks.RequestCallback() {
             @Override
             public void requestReturn(Context context, JSONObject oResult) {
                 int nErr = oResult.optInt("err");
                 if (nErr != 0) {
                     if (nErr == 2) {
-                        YZMApplication.getInstance().onLoginExpired(context);
+                        YZMApplication.getInstance().clearLoginInfo(context);
                     }
                 }
                 // optJSONObject gives null when the response has no "info". videoObj is read by
@@ -419,14 +419,14 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 final ArrayMap<String, String> mParams = new ArrayMap<>();
                 // Reuses the params variable for a new map without vid; the auth request only
                 // carries user params.
-                params = YZMApplication.getInstance().addUserParams(thisActivity, mParams);
-                YZMApplication.getDataManager().request(thisActivity, RequestHelper.getServerUrl(thisActivity), "/Barrage/initAuth", params, null, null, new ApiCallbacks.RequestListener() {
+                params = YZMApplication.getInstance().addCommonParams(thisActivity, mParams);
+                YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "/Barrage/initAuth", params, null, null, new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject oResult) {
                         int nErr = oResult.optInt("err");
                         if (nErr != 0) {
                             if (nErr == 2) {
-                                YZMApplication.getInstance().onLoginExpired(context);
+                                YZMApplication.getInstance().clearLoginInfo(context);
                             }
                         }
                         try {
@@ -457,19 +457,19 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         mParams.put("cid", cid);
         Map<String, String> params = null;
         if (ViewHelper.isLoggedIn(thisActivity)) {
-            params = YZMApplication.getInstance().addUserParams(thisActivity, mParams);
+            params = YZMApplication.getInstance().addCommonParams(thisActivity, mParams);
         } else {
             params = mParams;
         }
-        Map<String, String> params2 = YZMApplication.getInstance().addUserParams(thisActivity, params);
-        DataManager dataManager = YZMApplication.getDataManager();
+        Map<String, String> params2 = YZMApplication.getInstance().addCommonParams(thisActivity, params);
+        DataManager dataManager = YZMApplication.getManager();
         // The local flag is only flipped after a successful response, unlike like and favorite
         // which flip before the reply.
         if (videoObj.optInt("isSubscribe") == 1) {
-            dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/removeSubscribeChannel", params2, null, null, new ApiCallbacks.RequestListener() {
+            dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/removeSubscribeChannel", params2, null, null, new ApiCallbacks.RequestCallback() {
                 @Override
                 public void requestReturn(Context context, JSONObject oResult) {
-                    if (YZMApplication.getInstance().handleError(context, oResult)) {
+                    if (YZMApplication.getInstance().handleErrorResponse(context, oResult)) {
 
                     } else {
                         try {
@@ -484,10 +484,10 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 }
             });
         } else {
-            dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/addSubscribeChannel", params2, null, null, new ApiCallbacks.RequestListener() {
+            dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/addSubscribeChannel", params2, null, null, new ApiCallbacks.RequestCallback() {
                 @Override
                 public void requestReturn(Context context, JSONObject oResult) {
-                    if (YZMApplication.getInstance().handleError(context, oResult)) {
+                    if (YZMApplication.getInstance().handleErrorResponse(context, oResult)) {
 
                     } else {
                         try {
@@ -510,18 +510,18 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         mParams.put("vid", sVid);
         Map<String, String> params = null;
         if (ViewHelper.isLoggedIn(thisActivity)) {
-            params = YZMApplication.getInstance().addUserParams(thisActivity, mParams);
+            params = YZMApplication.getInstance().addCommonParams(thisActivity, mParams);
         } else {
             params = mParams;
         }
-        Map<String, String> params2 = YZMApplication.getInstance().addUserParams(thisActivity, params);
-        DataManager dataManager = YZMApplication.getDataManager();
+        Map<String, String> params2 = YZMApplication.getInstance().addCommonParams(thisActivity, params);
+        DataManager dataManager = YZMApplication.getManager();
         // The response changes nothing locally; the UI already shows the new state.
         if (videoObj.optInt("isLike") == 1) {
-            dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/removeLikeVideo", params2, null, null, new ApiCallbacks.RequestListener() {
+            dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/removeLikeVideo", params2, null, null, new ApiCallbacks.RequestCallback() {
                 @Override
                 public void requestReturn(Context context, JSONObject oResult) {
-                    if (YZMApplication.getInstance().handleError(context, oResult)) {
+                    if (YZMApplication.getInstance().handleErrorResponse(context, oResult)) {
 
                     } else {
 
@@ -529,10 +529,10 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 }
             });
         } else {
-            dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/addLikeVideo", params2, null, null, new ApiCallbacks.RequestListener() {
+            dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/addLikeVideo", params2, null, null, new ApiCallbacks.RequestCallback() {
                 @Override
                 public void requestReturn(Context context, JSONObject oResult) {
-                    if (YZMApplication.getInstance().handleError(context, oResult)) {
+                    if (YZMApplication.getInstance().handleErrorResponse(context, oResult)) {
 
                     } else {
 
@@ -550,17 +550,17 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         mParams.put("vid", sVid);
         Map<String, String> params = null;
         if (ViewHelper.isLoggedIn(thisActivity)) {
-            params = YZMApplication.getInstance().addUserParams(thisActivity, mParams);
+            params = YZMApplication.getInstance().addCommonParams(thisActivity, mParams);
         } else {
             params = mParams;
         }
-        Map<String, String> params2 = YZMApplication.getInstance().addUserParams(thisActivity, params);
-        DataManager dataManager = YZMApplication.getDataManager();
+        Map<String, String> params2 = YZMApplication.getInstance().addCommonParams(thisActivity, params);
+        DataManager dataManager = YZMApplication.getManager();
         if (videoObj.optInt("isFavorite") == 1) {
-            dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/removeFavoriteVideo", params2, null, null, new ApiCallbacks.RequestListener() {
+            dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/removeFavoriteVideo", params2, null, null, new ApiCallbacks.RequestCallback() {
                 @Override
                 public void requestReturn(Context context, JSONObject oResult) {
-                    if (YZMApplication.getInstance().handleError(context, oResult)) {
+                    if (YZMApplication.getInstance().handleErrorResponse(context, oResult)) {
 
                     } else {
 
@@ -568,10 +568,10 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 }
             });
         } else {
-            dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/addFavoriteVideo", params2, null, null, new ApiCallbacks.RequestListener() {
+            dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/addFavoriteVideo", params2, null, null, new ApiCallbacks.RequestCallback() {
                 @Override
                 public void requestReturn(Context context, JSONObject oResult) {
-                    if (YZMApplication.getInstance().handleError(context, oResult)) {
+                    if (YZMApplication.getInstance().handleErrorResponse(context, oResult)) {
 
                     } else {
 
@@ -623,7 +623,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
     public void loadVideoPlay() {
 
         LocalStorage ls = new LocalStorage(thisActivity);
-        JSONArray jA = ls.readArray("VideoHistory");
+        JSONArray jA = ls.loadArray("VideoHistory");
         if (jA == null) {
             jA = new JSONArray();
         }
@@ -658,7 +658,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
             } catch (Exception e) {
                 // Construction failure leaves leVideoPlayer null, so the next tap on the cell
                 // tries again.
-                ViewHelper.showMessage(thisActivity, 2, "播放器初始化失败，请重新点击播放");
+                ViewHelper.showAlert(thisActivity, 2, "播放器初始化失败，请重新点击播放");
                 return;
             }
             leVideoPlayListener = new VideoViewListener() {
@@ -702,11 +702,11 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
 
             Map<String, String> mParams = new ArrayMap<>();
             mParams.put("vid", sVid);
-            DataManager dataManager = YZMApplication.getDataManager();
-            dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "Video/getVideoUrl", mParams, null, null, new ApiCallbacks.RequestListener() {
+            DataManager dataManager = YZMApplication.getManager();
+            dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Video/getVideoUrl", mParams, null, null, new ApiCallbacks.RequestCallback() {
                 @Override
                 public void requestReturn(Context context, JSONObject oResult) {
-                    if (YZMApplication.getInstance().handleError(context, oResult)) {
+                    if (YZMApplication.getInstance().handleErrorResponse(context, oResult)) {
 
                     } else {
                         // Title is copied into the play-URL info before initUI so the player has
@@ -745,7 +745,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
 
 
         } else {
-            ViewHelper.showMessage(thisActivity, 2, "播放器初始化失败");
+            ViewHelper.showAlert(thisActivity, 2, "播放器初始化失败");
         }
 
     }
@@ -829,7 +829,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         } else {
             Map<String, String> mParams = new ArrayMap<>();
             mParams.put("vid", sVid);
-            YZMApplication.getDataManager().request(thisActivity, RequestHelper.getServerUrl(thisActivity), "Video/getShareInfo", mParams, null, null, new ApiCallbacks.RequestListener() {
+            YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Video/getShareInfo", mParams, null, null, new ApiCallbacks.RequestCallback() {
                 @Override
                 public void requestReturn(Context context, JSONObject oResult) {
                     if (oResult.optInt("err") == 0) {
@@ -1351,7 +1351,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                                     if (shareObj != null) {
                                         showShare();
                                     } else {
-                                        ViewHelper.showMessage(thisActivity, 2, "当前视频分享不可用");
+                                        ViewHelper.showAlert(thisActivity, 2, "当前视频分享不可用");
                                     }
                                 }
                             }
@@ -1505,15 +1505,15 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                                     Map<String, String> mParams = new ArrayMap<>();
                                     mParams.put("xid", sVcid);
                                     mParams.put("type", "video");
-                                    Map<String, String> params = YZMApplication.getInstance().addUserParams(thisActivity, mParams);
-                                    DataManager dataManager = YZMApplication.getDataManager();
+                                    Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, mParams);
+                                    DataManager dataManager = YZMApplication.getManager();
                                     // Only an agree is sent; tapping an already agreed comment
                                     // does nothing.
                                     if (jsonObject.optInt("meAgree") == 0) {
-                                        dataManager.request(thisActivity, RequestHelper.getServerUrl(thisActivity), "Comments/agreeCommont", params, null, null, new ApiCallbacks.RequestListener() {
+                                        dataManager.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Comments/agreeCommont", params, null, null, new ApiCallbacks.RequestCallback() {
                                             @Override
                                             public void requestReturn(Context context, JSONObject oResult) {
-                                                if (YZMApplication.getInstance().handleError(context, oResult)) {
+                                                if (YZMApplication.getInstance().handleErrorResponse(context, oResult)) {
 
                                                 } else {
                                                     iVAgree.setImageResource(R.drawable.comment_like_yes);

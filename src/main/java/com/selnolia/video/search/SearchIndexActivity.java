@@ -98,7 +98,7 @@ public class SearchIndexActivity extends IGMBasicActivity implements XListView.I
 		
 		historyStorage = new LocalStorage(thisActivity);
 		// Storage returns null before anything was saved, so an empty array stands in.
-		historyArray = historyStorage.get("history");
+		historyArray = historyStorage.loadArray("history");
 		if (historyArray == null) {
 			historyArray = new JSONArray();
 		}
@@ -128,7 +128,7 @@ public class SearchIndexActivity extends IGMBasicActivity implements XListView.I
 			intent.putExtra("title", str);
 			intent.setClass(thisActivity, SearchListActivity.class);
 			thisActivity.startActivity(intent);
-			historyStorage.save(historyArray, "history");
+			historyStorage.saveArray(historyArray, "history");
 			historyAdapter.notifyDataSetChanged();
 		}
 		
@@ -162,7 +162,7 @@ public class SearchIndexActivity extends IGMBasicActivity implements XListView.I
 					intent.setClass(thisActivity, SearchListActivity.class);
 					thisActivity.startActivity(intent);
 					
-					historyStorage.save(historyArray, "history");
+					historyStorage.saveArray(historyArray, "history");
 					
 					// Input is cleared only after the title has been read for the intent and the
 					// history.
@@ -225,7 +225,7 @@ public class SearchIndexActivity extends IGMBasicActivity implements XListView.I
 					// Removes the array element captured for this row, then saves and redraws
 					// right away so storage and list agree.
 					historyArray.remove(position);
-					historyStorage.save(historyArray, "history");
+					historyStorage.saveArray(historyArray, "history");
 					historyAdapter.notifyDataSetChanged();
 				}
 			});

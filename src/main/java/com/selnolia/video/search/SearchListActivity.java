@@ -69,7 +69,7 @@ public class SearchListActivity extends IGMBasicActivity implements XListView.IX
 		params.put("title", "" + keyword);
 		params.put("page", "" + page);
 		params.put("row", YZMApplication.getInstance().getPageSize());
-		YZMApplication.getManager().request(this, RequestHelper.getRequestKey(this), "Search/getVideoList", params, null, null, new ApiCallbacks.RequestCallback() {
+		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "Search/getVideoList", params, null, null, new ApiCallbacks.RequestCallback() {
 			@Override
 			public void requestReturn(Context context, JSONObject response) {
 				if (!YZMApplication.getInstance().handleErrorResponse(context, response)) {
@@ -97,7 +97,7 @@ public class SearchListActivity extends IGMBasicActivity implements XListView.IX
 		params.put("title", "" + keyword);
 		params.put("page", "" + page);
 		params.put("row", YZMApplication.getInstance().getPageSize());
-		YZMApplication.getManager().request(this, RequestHelper.getRequestKey(this), "Search/getVideoList", params, null, null, new ApiCallbacks.RequestCallback() {
+		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "Search/getVideoList", params, null, null, new ApiCallbacks.RequestCallback() {
 			@Override
 			public void requestReturn(Context context, JSONObject response) {
 				listView.stopRefresh();

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belmefen.framework.http.request.callback.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
@@ -91,7 +91,7 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
                 // Only logged-in users reach the reply screen, which receives the topic id as
                 // "id". Others are sent to login and are not forwarded to the reply screen
                 // afterwards.
-                if (ViewHelper.isLogin(thisActivity)) {
+                if (ViewHelper.isLoggedIn(thisActivity)) {
                     Intent i = new Intent();
                     i.putExtra("id", topicObj.optString("id"));
                     i.setClass(thisActivity, TopicReplyActivity.class);
@@ -224,7 +224,7 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
         initParams.put("row", YZMApplication.getInstance().getPageSize());
         initParams.put("topicId", topicObj.optString("id"));
 
-        YZMApplication.getManager().request(this.thisActivity, RequestHelper.getBaseUrl(this.thisActivity), "Topic/talks", initParams, null, null, new ApiCallbacks() {
+        YZMApplication.getManager().request(this.thisActivity, RequestHelper.getBaseUrl(this.thisActivity), "Topic/talks", initParams, null, null, new ApiCallbacks.RequestCallback() {
 
             @Override
             public void requestReturn(Context context, JSONObject json) {
@@ -252,7 +252,7 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
         initParams.put("row", YZMApplication.getInstance().getPageSize());
         initParams.put("topicId", topicObj.optString("id"));
 
-        YZMApplication.getManager().request(this.thisActivity, RequestHelper.getBaseUrl(this.thisActivity), "Topic/talks", initParams, null, null, new ApiCallbacks() {
+        YZMApplication.getManager().request(this.thisActivity, RequestHelper.getBaseUrl(this.thisActivity), "Topic/talks", initParams, null, null, new ApiCallbacks.RequestCallback() {
 
             @Override
             public void requestReturn(Context context, JSONObject json) {

@@ -132,17 +132,17 @@ public class TopicPhotoActivity extends IGMBasicActivity {
          * Thumbnails use no_pic as the placeholder. RGB_565 with power-of-two sampling keeps
          * decoded bitmaps small.
          */
-        private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().a(R.drawable.no_pic).b(R.drawable.no_pic).c(R.drawable.no_pic)
-                .a(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
+        private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.no_pic).showImageForEmptyUri(R.drawable.no_pic).showImageOnFail(R.drawable.no_pic)
+                .cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
         public PhotoGridAdapter() {
             super();
             // The memory cache holds images decoded at up to 480x800. Tasks run in FIFO order, so
             // thumbnails load in the order they are requested.
             this.loaderConfig = new ImageLoaderConfiguration.Builder(thisActivity).memoryCacheExtraOptions(480, 800)
-                    .a(480, 800, null).a(3).b(3).tasksProcessingOrder(QueueProcessingType.FIFO).a()
-                    .a(new com.nostra13.universalimageloader.a.b.a.b(2 * 1024 * 1024)).c(2 * 1024 * 1024).d(13)
-                    .e(50 * 1024 * 1024).f(100).a(new com.nostra13.universalimageloader.a.a.b.b()).build();
+                    .diskCacheExtraOptions(480, 800, null).threadPoolSize(3).threadPriority(3).tasksProcessingOrder(QueueProcessingType.FIFO).denyCacheImageMultipleSizesInMemory()
+                    .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024)).memoryCacheSize(2 * 1024 * 1024).memoryCacheSizePercentage(13)
+                    .diskCacheSize(50 * 1024 * 1024).diskCacheFileCount(100).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()).build();
             // The adapter is built only in onAlbumsLoaded, so this init runs once the album list
             // is ready.
             this.imageLoader = ImageLoader.getInstance();

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belmefen.framework.http.request.callback.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.request.RequestHelper;
 import com.selnolia.video.R;
@@ -64,7 +64,7 @@ public class TopicReplyActivity extends IGMBasicActivity {
                 initParams.put("context", contentEdit.getText().toString());
                 initParams.put("topic_id", topicId);
 
-                YZMApplication.getManager().request(TopicReplyActivity.this, RequestHelper.getBaseUrl(TopicReplyActivity.this), "Topic/sendTalk", initParams, null, null, new ApiCallbacks() {
+                YZMApplication.getManager().request(TopicReplyActivity.this, RequestHelper.getBaseUrl(TopicReplyActivity.this), "Topic/sendTalk", initParams, null, null, new ApiCallbacks.RequestCallback() {
 
                     @Override
                     public void requestReturn(Context context, JSONObject json) {

@@ -8,10 +8,10 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belmefen.framework.net.api.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicActivity;
-import com.belmefen.framework.library.net.RequestHelper;
-import com.belmefen.framework.library.widget.ViewHelper;
+import com.belmefen.framework.library.request.RequestHelper;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 
@@ -67,13 +67,13 @@ public class TopicSendActivity extends IGMBasicActivity {
                 // posts the topic as text only, with no upload step.
                 if (selectedImagePaths == null || selectedImagePaths.size() == 0) {
                     ArrayMap<String, String> map = new ArrayMap<String, String>();
-                    Map<String, String> mParams = YZMApplication.getRequestUtils().buildParams(thisActivity, map);
+                    Map<String, String> mParams = YZMApplication.getInstance().addCommonParams(thisActivity, map);
                     mParams.put("context", contentEdit.getText().toString());
-                    YZMApplication.getRequestClient().request(thisActivity, RequestHelper.getRequestConfig(thisActivity),
+                    YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity),
                             "Topic/sendTopic", mParams, null, null, new ApiCallbacks.RequestCallback() {
                         @Override
                         public void requestReturn(Context paramContext, JSONObject jsonObject) {
-                            if (!YZMApplication.getRequestUtils().isRequestFailed(paramContext, jsonObject)) {
+                            if (!YZMApplication.getInstance().handleErrorResponse(paramContext, jsonObject)) {
                                 Intent intent = new Intent();
                                 // Sends the same broadcast as the text-only path, so listeners on
                                 // this action see both kinds of post alike.
@@ -92,12 +92,12 @@ public class TopicSendActivity extends IGMBasicActivity {
                     // uploadedImageUrls follows reply order, not selection order.
                     for (int i = 0; i < selectedImagePaths.size(); i++) {
                         ArrayMap<String, String> map = new ArrayMap<String, String>();
-                        Map<String, String> mParams = YZMApplication.getRequestUtils().buildParams(thisActivity, map);
-                        YZMApplication.getRequestClient().request(thisActivity, RequestHelper.getRequestConfig(thisActivity),
+                        Map<String, String> mParams = YZMApplication.getInstance().addCommonParams(thisActivity, map);
+                        YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity),
                                 "Topic/sendImage", mParams, "img", new FileBody(new File(selectedImagePaths.get(i))), new ApiCallbacks.RequestCallback() {
                             @Override
                             public void requestReturn(Context paramContext, JSONObject jsonObject) {
-                                if (!YZMApplication.getRequestUtils().isRequestFailed(paramContext, jsonObject)) {
+                                if (!YZMApplication.getInstance().handleErrorResponse(paramContext, jsonObject)) {
                                     JSONObject info = jsonObject.optJSONObject("info");
                                     String url = info.optString("url");
                                     uploadedImageUrls.add(url);
@@ -109,19 +109,19 @@ public class TopicSendActivity extends IGMBasicActivity {
                                 if (selectedImagePaths.size() <= uploadedImageUrls.size()) {
                                     // all images answered: send the topic with the uploaded image urls
                                     ArrayMap<String, String> map = new ArrayMap<String, String>();
-                                    Map<String, String> mParams = YZMApplication.getRequestUtils().buildParams(thisActivity, map);
+                                    Map<String, String> mParams = YZMApplication.getInstance().addCommonParams(thisActivity, map);
                                     mParams.put("context", contentEdit.getText().toString());
                                     for (int i = 0; i < uploadedImageUrls.size(); i++) {
                                         // Image URLs are sent as numbered keys. With two uploaded
                                         // images this sends img0 and img1.
                                         mParams.put("img" + i, uploadedImageUrls.get(i));
                                     }
-                                    YZMApplication.getRequestClient().request(thisActivity, RequestHelper.getRequestConfig(thisActivity),
+                                    YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity),
                                             "Topic/sendTopic", mParams, null, null, new ApiCallbacks.RequestCallback() {
                                         @Override
                                         public void requestReturn(Context paramContext, JSONObject jsonObject) {
-                                            if (!YZMApplication.getRequestUtils().isRequestFailed(paramContext, jsonObject)) {
-                                                ViewHelper.showToast(thisActivity, 1, "发布成功");
+                                            if (!YZMApplication.getInstance().handleErrorResponse(paramContext, jsonObject)) {
+                                                ViewHelper.showAlert(thisActivity, 1, "发布成功");
                                                 Intent intent = new Intent();
                                                 intent.setAction("com.selnolia.video");
                                                 intent.putExtra("msg", "topic_commit");

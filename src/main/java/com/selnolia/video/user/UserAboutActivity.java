@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.githang.statusbar.b;
-import com.belmefen.framework.net.api.ApiCallbacks;
+import com.githang.statusbar.StatusBarCompat;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicActivity;
-import com.belmefen.framework.library.net.RequestHelper;
+import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.widget.UpdateDialog;
 import com.umeng.fb.FeedbackAgent;
 import com.selnolia.video.R;
@@ -35,7 +35,7 @@ public class UserAboutActivity extends IGMBasicActivity {
     @Override
     public void onLoader() {
 
-        b.a(this, getResources().getColor(R.color.statusbar_basic_bg), true);
+        StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.statusbar_basic_bg), true);
 
         Button btn_back = (Button) thisActivity.findViewById(R.id.bBack);
         TextView tv_title = (TextView) thisActivity.findViewById(R.id.tVVideoTitle);
@@ -105,14 +105,14 @@ public class UserAboutActivity extends IGMBasicActivity {
             @Override
             public void onClick(View v) {
                 ArrayMap<String, String> map = new ArrayMap<String, String>();
-                Map<String, String> mParams = YZMApplication.getRequestUtils().buildParams(thisActivity, map);
+                Map<String, String> mParams = YZMApplication.getInstance().addCommonParams(thisActivity, map);
                 // Tells the config endpoint which platform's update info to return.
                 mParams.put("OS", "Android");
-                YZMApplication.getRequestClient().request(UserAboutActivity.this, RequestHelper.getRequestConfig(UserAboutActivity.this),
+                YZMApplication.getManager().request(UserAboutActivity.this, RequestHelper.getBaseUrl(UserAboutActivity.this),
                         "Utils/getConfig", mParams, null, null, new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context paramContext, org.json.JSONObject jsonObject) {
-                        // Unlike the topic requests, this reply is read without isRequestFailed. A
+                        // Unlike the topic requests, this reply is read without handleErrorResponse. A
                         // missing versionCode becomes 0, and missing strings become empty.
                         JSONObject info = jsonObject.optJSONObject("info");
                         String url = info.optString("url");

@@ -30,7 +30,7 @@ import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.request.RequestHelper;
-import com.belmefen.framework.library.utils.ViewHelper;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.CircleImage.MyCircleImageView;
 import com.belmefen.framework.library.widget.SweetAlert.SweetAlertDialog;
 import com.selnolia.video.R;
@@ -492,13 +492,13 @@ public class UserEditActivity extends IGMBasicActivity {
                 // The request body holds only the shared parameters that YZMApplication adds; the
                 // image goes as the "headface" file part.
                 Map<String, String> commonParams = YZMApplication.getInstance().addCommonParams(thisActivity, params);
-                YZMApplication.getRequestManager().upload(thisActivity, RequestHelper.getApiKey(thisActivity), "User/editHeadface", commonParams, "headface", new FileBody(new File(path)), new ApiCallbacks.ResultCallback() {
+                YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/editHeadface", commonParams, "headface", new FileBody(new File(path)), new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject jsonObject) {
                         // Only when handleErrorResponse returns false is the loading view
                         // dismissed and the body inspected.
                         if (false == YZMApplication.getInstance().handleErrorResponse(context, jsonObject)) {
-                            ViewHelper.dismissLoadingView(thisActivity, loadingView);
+                            ViewHelper.hideLoading(thisActivity, loadingView);
 
                             // An error of 0 marks success, and info.headface holds the new avatar
                             // address.

@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.githang.statusbar.b;
+import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.basic.IGMBasicActivity;
-import com.belmefen.framework.library.net.RequestHelper;
-import com.belmefen.framework.net.api.ApiRequest.ApiCallbacks;
+import com.belmefen.framework.library.request.RequestHelper;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 
@@ -75,7 +75,7 @@ public class UserEditAddressActivity extends IGMBasicActivity {
     @Override
     public void onLoader() {
 
-        b.a(this, getResources().getColor(R.color.statusbar_basic_bg), true);
+        StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.statusbar_basic_bg), true);
 
         // The spinners must be found before onRefresh, because its callback attaches their
         // adapters.
@@ -99,16 +99,16 @@ public class UserEditAddressActivity extends IGMBasicActivity {
                 maps.put("provinceid", provinceId+"");
                 maps.put("cityid", cityId+"");
                 maps.put("areaid", areaId+"");
-                Map<String, String> params = YZMApplication.getUserHelper().buildParams(thisActivity, maps);
+                Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, maps);
 
-                YZMApplication.getHttpClient().sendRequest(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setArea", params, null, null, new ApiCallbacks() {
+                YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setArea", params, null, null, new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject json) {
 
                         // On error nothing is written locally and the activity stays open.
-                        if(!YZMApplication.getUserHelper().hasError(context, json)){
+                        if(!YZMApplication.getInstance().handleErrorResponse(context, json)){
 
-                            JSONObject userInfo = YZMApplication.getUserHelper().getUserInfo();
+                            JSONObject userInfo = YZMApplication.getInstance().getExtras();
                             try{
                                 userInfo.put("provinceid", provinceId);
                                 userInfo.put("cityid", cityId);
@@ -119,7 +119,7 @@ public class UserEditAddressActivity extends IGMBasicActivity {
                             }
                             // The cached user info changes only after the server accepted the new
                             // ids, which keeps the local copy in step with the server.
-                            YZMApplication.getUserHelper().saveUserInfo(userInfo);
+                            YZMApplication.getInstance().setExtras(userInfo);
 
                             // An open edit screen is refreshed directly. Any other listener learns
                             // of the change from the broadcast with action com.selnolia.video and
@@ -149,7 +149,7 @@ public class UserEditAddressActivity extends IGMBasicActivity {
 
 
         // Stored ids seed the initial selection. A missing key reads as 0 through optInt.
-        JSONObject userInfo = YZMApplication.getUserHelper().getUserInfo();
+        JSONObject userInfo = YZMApplication.getInstance().getExtras();
 
         if(userInfo != null){
             provinceId = userInfo.optInt("provinceid");
@@ -160,10 +160,10 @@ public class UserEditAddressActivity extends IGMBasicActivity {
 
         // The area list request is sent with no parameters.
         Map<String,String> params = new ArrayMap<>();
-        YZMApplication.getHttpClient().sendRequest(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Utils/getAreas", params, null, null, new ApiCallbacks() {
+        YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Utils/getAreas", params, null, null, new ApiCallbacks.RequestCallback() {
             @Override
             public void requestReturn(Context context, JSONObject json) {
-                if(!YZMApplication.getUserHelper().hasError(context,json)){
+                if(!YZMApplication.getInstance().handleErrorResponse(context,json)){
 
                     provinceNames = new ArrayList<>();
                     cityNames = new ArrayList<>();
@@ -376,15 +376,15 @@ public class UserEditAddressActivity extends IGMBasicActivity {
             maps.put("provinceid", provinceId+"");
             maps.put("cityid", cityId+"");
             maps.put("areaid", areaId+"");
-            Map<String, String> params = YZMApplication.getUserHelper().buildParams(thisActivity, maps);
+            Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, maps);
 
-            YZMApplication.getHttpClient().sendRequest(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setArea", params, null, null, new ApiCallbacks() {
+            YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setArea", params, null, null, new ApiCallbacks.RequestCallback() {
                 @Override
                 public void requestReturn(Context context, JSONObject json) {
 
-                    if(!YZMApplication.getUserHelper().hasError(context, json)){
+                    if(!YZMApplication.getInstance().handleErrorResponse(context, json)){
 
-                        JSONObject userInfo = YZMApplication.getUserHelper().getUserInfo();
+                        JSONObject userInfo = YZMApplication.getInstance().getExtras();
                         try{
                             userInfo.put("provinceid", provinceId);
                             userInfo.put("cityid", cityId);
@@ -393,7 +393,7 @@ public class UserEditAddressActivity extends IGMBasicActivity {
                         }catch (JSONException e){
 
                         }
-                        YZMApplication.getUserHelper().saveUserInfo(userInfo);
+                        YZMApplication.getInstance().setExtras(userInfo);
 
                         if(UserEditActivity.instance != null){
                             UserEditActivity.instance.onRefresh();

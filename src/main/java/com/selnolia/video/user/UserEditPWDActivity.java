@@ -7,12 +7,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.githang.statusbar.b;
+import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.basic.IGMBasicActivity;
-import com.belmefen.framework.library.net.RequestHelper;
+import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.SweetAlert.SweetAlertDialog;
-import com.belmefen.framework.net.api.ApiRequest.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 
@@ -44,7 +44,7 @@ public class UserEditPWDActivity extends IGMBasicActivity {
     @Override
     public void onLoader() {
 
-        b.a(this, getResources().getColor(R.color.statusbar_basic_bg), true);
+        StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.statusbar_basic_bg), true);
 
         instance = this;
 
@@ -90,15 +90,15 @@ public class UserEditPWDActivity extends IGMBasicActivity {
                         maps.put("password", oldPwdEdit.getText().toString());
                         maps.put("newpassword", newPwdEdit.getText().toString());
 
-                        Map<String, String> params = YZMApplication.getUserHelper().buildParams(thisActivity, maps);
+                        Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, maps);
 
-                        YZMApplication.getHttpClient().sendRequest(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/changePWD", params, null, null, new ApiCallbacks() {
+                        YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/changePWD", params, null, null, new ApiCallbacks.RequestCallback() {
                             @Override
                             public void requestReturn(Context context, JSONObject json) {
                                 // The loading view is hidden as soon as any answer arrives,
                                 // whether it is an error or not.
                                 ViewHelper.hideLoading(thisActivity, loading);
-                                if(!YZMApplication.getUserHelper().hasError(context, json)){
+                                if(!YZMApplication.getInstance().handleErrorResponse(context, json)){
 
                                     // On success the screen closes only after the user dismisses
                                     // the dialog. On error it stays open for another try.

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.basic.IGMBasicActivity;
-import com.belmefen.framework.library.http.RequestHelper;
-import com.belmefen.framework.network.request.ApiCallbacks;
+import com.belmefen.framework.library.request.RequestHelper;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 
@@ -85,7 +85,7 @@ public class UserEditSexActivity extends IGMBasicActivity {
             	Map<String, String> cms = new ArrayMap<String, String>();
         		cms.put("sex", "" + sex);
         		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-        		YZMApplication.getRequestClient().request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/setSex", cms, null, null, new ApiCallbacks.Callback() {	
+        		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSex", cms, null, null, new ApiCallbacks.RequestCallback() {	
         			@Override
         			public void requestReturn(Context context, JSONObject datas) {
         				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
@@ -141,7 +141,7 @@ public class UserEditSexActivity extends IGMBasicActivity {
 			Map<String, String> cms = new ArrayMap<String, String>();
     		cms.put("sex", "" + sex);
     		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-    		YZMApplication.getRequestClient().request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/setSex", cms, null, null, new ApiCallbacks.Callback() {	
+    		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSex", cms, null, null, new ApiCallbacks.RequestCallback() {	
     			@Override
     			public void requestReturn(Context context, JSONObject datas) {
     				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){

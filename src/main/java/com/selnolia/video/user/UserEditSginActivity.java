@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.basic.IGMBasicActivity;
-import com.belmefen.framework.library.http.RequestHelper;
-import com.belmefen.framework.network.request.ApiCallbacks;
+import com.belmefen.framework.library.request.RequestHelper;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 
@@ -56,7 +56,7 @@ public class UserEditSginActivity extends IGMBasicActivity {
 	            	Map<String, String> cms = new ArrayMap<String, String>();
 	        		cms.put("sgin", "" + signEdit.getText());
 	        		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-	        		YZMApplication.getRequestClient().request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/setSgin", cms, null, null, new ApiCallbacks.Callback() {	
+	        		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSgin", cms, null, null, new ApiCallbacks.RequestCallback() {	
 	        			@Override
 	        			public void requestReturn(Context context, JSONObject datas) {
 	        				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
@@ -115,7 +115,7 @@ public class UserEditSginActivity extends IGMBasicActivity {
             	Map<String, String> cms = new ArrayMap<String, String>();
         		cms.put("sgin", "" + signEdit.getText());
         		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-        		YZMApplication.getRequestClient().request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/setSgin", cms, null, null, new ApiCallbacks.Callback() {	
+        		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSgin", cms, null, null, new ApiCallbacks.RequestCallback() {	
         			@Override
         			public void requestReturn(Context context, JSONObject datas) {
         				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){

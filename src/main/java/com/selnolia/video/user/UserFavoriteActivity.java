@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.basic.IGMBasicActivity;
-import com.belmefen.framework.library.http.RequestHelper;
-import com.belmefen.framework.library.ui.ViewHelper;
+import com.belmefen.framework.library.request.RequestHelper;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.XListView.XListView;
-import com.belmefen.framework.network.request.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.selnolia.library.AppUtils;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
@@ -128,7 +128,7 @@ public class UserFavoriteActivity extends IGMBasicActivity implements XListView.
 		cms.put("page", "" + page);
 		cms.put("row", YZMApplication.getInstance().getPageSize());
 		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-		YZMApplication.getRequestClient().request(this, RequestHelper.getServerUrl(this), "User/getVideoFavorite", cms, null, null, new ApiCallbacks.Callback() {
+		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "User/getVideoFavorite", cms, null, null, new ApiCallbacks.RequestCallback() {
 			@Override
 			public void requestReturn(Context context, JSONObject datas) {
 				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
@@ -157,7 +157,7 @@ public class UserFavoriteActivity extends IGMBasicActivity implements XListView.
 		cms.put("page", "" + page);
 		cms.put("row", YZMApplication.getInstance().getPageSize());
 		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-		YZMApplication.getRequestClient().request(this, RequestHelper.getServerUrl(this), "User/getVideoFavorite", cms, null, null, new ApiCallbacks.Callback() {
+		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "User/getVideoFavorite", cms, null, null, new ApiCallbacks.RequestCallback() {
 			public void requestReturn(android.content.Context context, JSONObject datas) {
 				listView.stopRefresh();
 				listView.stopLoadMore();

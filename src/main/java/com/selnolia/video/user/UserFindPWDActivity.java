@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.basic.IGMBasicActivity;
-import com.belmefen.framework.library.http.RequestHelper;
-import com.belmefen.framework.library.ui.ViewHelper;
+import com.belmefen.framework.library.request.RequestHelper;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.SweetAlert.SweetAlertDialog;
-import com.belmefen.framework.network.request.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.selnolia.library.AppUtils;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
@@ -74,7 +74,7 @@ public class UserFindPWDActivity extends IGMBasicActivity{
 					final View loadingView = ViewHelper.showLoading(thisActivity);
 					Map<String, String> cms = new ArrayMap<String, String>();
 					cms.put("phone", phoneEdit.getText().toString());
-					YZMApplication.getRequestClient().request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/getPhoneCode", cms, null, null, new ApiCallbacks.Callback() {
+					YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/getPhoneCode", cms, null, null, new ApiCallbacks.RequestCallback() {
 						@Override
 						public void requestReturn(Context context, JSONObject datas) {
 							ViewHelper.hideLoading(thisActivity, loadingView);
@@ -85,7 +85,7 @@ public class UserFindPWDActivity extends IGMBasicActivity{
 								YZMApplication.getInstance().countDownRetry();
 								
 								startCountdown();
-								AppUtils.showMessage(thisActivity, 1, datas.optString("msg"));
+								AppUtils.showAlert(thisActivity, 1, datas.optString("msg"));
 							}
 						}
 					});
@@ -109,12 +109,12 @@ public class UserFindPWDActivity extends IGMBasicActivity{
 					cms.put("phone", phoneEdit.getText().toString());
 					cms.put("code", codeEdit.getText().toString());
 					cms.put("password", passwordEdit.getText().toString());
-					YZMApplication.getRequestClient().request(thisActivity, RequestHelper.getServerUrl(thisActivity), "User/changePWDByMobile", cms, null, null, new ApiCallbacks.Callback() {
+					YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/changePWDByMobile", cms, null, null, new ApiCallbacks.RequestCallback() {
 						@Override
 						public void requestReturn(Context context, JSONObject datas) {
 							ViewHelper.hideLoading(thisActivity, loadingView);
 							if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
-								ViewHelper.showAlertWithCallback(instance, 1, "修改密码成功", new SweetAlertDialog.OnSweetClickListener() {
+								ViewHelper.showAlertWithListener(instance, 1, "修改密码成功", new SweetAlertDialog.OnSweetClickListener() {
 									@Override
 									public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 										instance.finish();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.storage.LocalStorage;
-import com.belmefen.framework.library.ui.ViewHelper;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.XListView.XListView;
 import com.selnolia.library.AppUtils;
 import com.selnolia.video.R;
@@ -90,7 +90,7 @@ public class UserHistoryActivity extends IGMBasicActivity implements XListView.I
         LocalStorage localStorage = new LocalStorage(thisActivity);
         // Replaces the whole array on each refresh, so the rows reflect storage as of the last
         // pull.
-        history = localStorage.getJSONArray("VideoHistory");
+        history = localStorage.loadArray("VideoHistory");
         adapter.notifyDataSetChanged();
         listView.stopRefresh();
         listView.stopLoadMore();

@@ -9,10 +9,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.githang.statusbar.StatusBarCompat;
-import com.belmefen.framework.net.http.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.request.RequestHelper;
-import com.belmefen.framework.library.ui.ViewHelper;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 
@@ -97,12 +97,12 @@ public class UserLoginActivity extends IGMBasicActivity {
         // Fields are checked in order and only the first empty one is reported. No request is sent
         // until both are non-empty.
         if (eTUsername.getText().length() == 0) {
-            ViewHelper.showTip(thisActivity, 2, "请输入用户名");
+            ViewHelper.showAlert(thisActivity, 2, "请输入用户名");
             return;
         }
 
         if (eTPassword.getText().length() == 0) {
-            ViewHelper.showTip(thisActivity, 2, "请输入密码");
+            ViewHelper.showAlert(thisActivity, 2, "请输入密码");
             return;
         }
 
@@ -113,8 +113,8 @@ public class UserLoginActivity extends IGMBasicActivity {
         params.put("password", eTPassword.getText().toString());
 
         YZMApplication.getManager().request(this,
-                RequestHelper.create(this),
-                "User/Login", params, null, null, new ApiCallbacks.ResponseCallback() {
+                RequestHelper.getBaseUrl(this),
+                "User/Login", params, null, null, new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject data) {
                         // Hidden before the error check so the spinner is dismissed whether login

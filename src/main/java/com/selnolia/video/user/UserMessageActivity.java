@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.githang.statusbar.StatusBarCompat;
-import com.belmefen.framework.net.http.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.widget.XListView.XListView;
@@ -105,8 +105,8 @@ public class UserMessageActivity extends IGMBasicActivity implements XListView.I
         params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
 
         YZMApplication.getManager().request(this,
-                RequestHelper.create(this),
-                "User/getSystemMessageList", params, null, null, new ApiCallbacks.ResponseCallback() {
+                RequestHelper.getBaseUrl(this),
+                "User/getSystemMessageList", params, null, null, new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject data) {
                         if (!YZMApplication.getInstance().handleErrorResponse(context, data)) {
@@ -142,8 +142,8 @@ public class UserMessageActivity extends IGMBasicActivity implements XListView.I
         params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
 
         YZMApplication.getManager().request(this,
-                RequestHelper.create(this),
-                "User/getSystemMessageList", params, null, null, new ApiCallbacks.ResponseCallback() {
+                RequestHelper.getBaseUrl(this),
+                "User/getSystemMessageList", params, null, null, new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject data) {
 

@@ -9,10 +9,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.githang.statusbar.StatusBarCompat;
-import com.belmefen.framework.net.http.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.request.RequestHelper;
-import com.belmefen.framework.library.ui.ViewHelper;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 
@@ -65,8 +65,8 @@ public class UserMessageInfoActivity extends IGMBasicActivity {
 
 
         YZMApplication.getManager().request(this,
-                RequestHelper.create(this),
-                "User/getSystemMessageInfo", params, null, null, new ApiCallbacks.ResponseCallback() {
+                RequestHelper.getBaseUrl(this),
+                "User/getSystemMessageInfo", params, null, null, new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject data) {
                         // Dismissed before the error check so the spinner goes away on both

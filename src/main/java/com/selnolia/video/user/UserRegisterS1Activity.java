@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.githang.statusbar.StatusBarCompat;
-import com.belmefen.framework.net.http.ApiCallbacks;
+import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.request.RequestHelper;
-import com.belmefen.framework.library.ui.ViewHelper;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.selnolia.library.AppUtils;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
@@ -72,14 +72,14 @@ public class UserRegisterS1Activity extends IGMBasicActivity {
 
                 // Only the length is checked here: exactly 11 characters.
                 if (eText_phone.getText().length() != 11) {
-                    ViewHelper.showTip(thisActivity, 2, "请输入正确的11位手机号");
+                    ViewHelper.showAlert(thisActivity, 2, "请输入正确的11位手机号");
                     return;
                 }
 
                 // The cooldown lives on the application object, not on this screen, so it still
                 // blocks resends after this screen is closed and reopened.
                 if (YZMApplication.getInstance().retryCount != 0) {
-                    ViewHelper.showTip(thisActivity, 2, "请在" + YZMApplication.getInstance().retryCount + "秒后重试发送验证码");
+                    ViewHelper.showAlert(thisActivity, 2, "请在" + YZMApplication.getInstance().retryCount + "秒后重试发送验证码");
                     return;
                 }
 
@@ -89,8 +89,8 @@ public class UserRegisterS1Activity extends IGMBasicActivity {
                 params.put("phone", eText_phone.getText().toString());
 
                 YZMApplication.getManager().request(thisActivity,
-                        RequestHelper.create(thisActivity),
-                        "User/getPhoneCode", params, null, null, new ApiCallbacks.ResponseCallback() {
+                        RequestHelper.getBaseUrl(thisActivity),
+                        "User/getPhoneCode", params, null, null, new ApiCallbacks.RequestCallback() {
                             @Override
                             public void requestReturn(Context context, JSONObject data) {
                                 ViewHelper.hideLoading(thisActivity, loadingView);
@@ -104,7 +104,7 @@ public class UserRegisterS1Activity extends IGMBasicActivity {
                                 YZMApplication.getInstance().countDownRetry();
                                 // Starts the button label loop, which reads the same retryCount.
                                 startCountdown();
-                                AppUtils.showMessage(thisActivity, 1, data.optString("msg"));
+                                AppUtils.showAlert(thisActivity, 1, data.optString("msg"));
                             }
                         });
             }
@@ -116,12 +116,12 @@ public class UserRegisterS1Activity extends IGMBasicActivity {
             public void onClick(View v) {
 
                 if (eText_phone.getText().length() != 11) {
-                    ViewHelper.showTip(thisActivity, 2, "请输入正确的11位手机号");
+                    ViewHelper.showAlert(thisActivity, 2, "请输入正确的11位手机号");
                     return;
                 }
 
                 if (eText_code.getText().length() == 0) {
-                    ViewHelper.showTip(thisActivity, 2, "请输入验证码");
+                    ViewHelper.showAlert(thisActivity, 2, "请输入验证码");
                     return;
                 }
 
@@ -139,8 +139,8 @@ public class UserRegisterS1Activity extends IGMBasicActivity {
                     params.put("code", eText_code.getText().toString());
 
                     YZMApplication.getManager().request(thisActivity,
-                            RequestHelper.create(thisActivity),
-                            "User/checkCode", params, null, null, new ApiCallbacks.ResponseCallback() {
+                            RequestHelper.getBaseUrl(thisActivity),
+                            "User/checkCode", params, null, null, new ApiCallbacks.RequestCallback() {
                                 @Override
                                 public void requestReturn(Context context, JSONObject data) {
                                     ViewHelper.hideLoading(thisActivity, loadingView);

@@ -11,7 +11,7 @@ import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.request.RequestHelper;
-import com.belmefen.framework.library.view.ViewHelper;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 
@@ -62,18 +62,18 @@ public class UserRegisterS2Activity extends IGMBasicActivity {
             public void onClick(View view) {
                 // The phone is checked by length only: it must be exactly 11 characters.
                 if (phone.length() != 11) {
-                    ViewHelper.showToast(thisActivity, 2, "请输入正确的11位手机号");
+                    ViewHelper.showAlert(thisActivity, 2, "请输入正确的11位手机号");
                     return;
                 }
 
                 // Lengths count characters, so "abc" passes the 3-character minimum.
                 if (usernameInput.getText().length() < 3) {
-                    ViewHelper.showToast(thisActivity, 2, "用户名不能低于3位字符");
+                    ViewHelper.showAlert(thisActivity, 2, "用户名不能低于3位字符");
                     return;
                 }
 
                 if (passwordInput.getText().length() < 6) {
-                    ViewHelper.showToast(thisActivity, 2, "密码不能低于6位字符");
+                    ViewHelper.showAlert(thisActivity, 2, "密码不能低于6位字符");
                     return;
                 }
 
@@ -91,7 +91,7 @@ public class UserRegisterS2Activity extends IGMBasicActivity {
 
 
 
-                YZMApplication.getManager().request(thisActivity, RequestHelper.getCacheKey(thisActivity),
+                YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity),
                         "User/register", params, null, null, new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject jsonObject) {

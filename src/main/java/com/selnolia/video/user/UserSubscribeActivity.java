@@ -20,7 +20,7 @@ import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.network.api.ApiCallbacks;
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.request.RequestHelper;
-import com.belmefen.framework.library.view.ViewHelper;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.CircleImage.MyCircleImageView;
 import com.belmefen.framework.library.widget.XListView.XListView;
 import com.selnolia.video.R;
@@ -102,7 +102,7 @@ public class UserSubscribeActivity extends IGMBasicActivity implements XListView
         params.put("row", YZMApplication.getInstance().getPageSize());
 
         params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
-        YZMApplication.getManager().request(this, RequestHelper.getCacheKey(this),
+        YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this),
                 "User/getChannelSubscribe", params, null, null, new ApiCallbacks.RequestCallback() {
             @Override
             public void requestReturn(Context context, JSONObject jsonObject) {
@@ -135,7 +135,7 @@ public class UserSubscribeActivity extends IGMBasicActivity implements XListView
         params.put("page", "" + page);
         params.put("row", YZMApplication.getInstance().getPageSize());
         params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
-        YZMApplication.getManager().request(this, RequestHelper.getCacheKey(this),
+        YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this),
                 "User/getChannelSubscribe", params, null, null, new ApiCallbacks.RequestCallback() {
             @Override
             public void requestReturn(Context context, JSONObject jsonObject) {
@@ -170,7 +170,7 @@ public class UserSubscribeActivity extends IGMBasicActivity implements XListView
         params.put("cid", cid);
 
         params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
-        YZMApplication.getManager().request(this, RequestHelper.getCacheKey(this),
+        YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this),
                 "User/removeSubscribeChannel", params, null, null, new ApiCallbacks.RequestCallback() {
             // JSONArray.remove needs API 19
             @TargetApi(Build.VERSION_CODES.KITKAT)

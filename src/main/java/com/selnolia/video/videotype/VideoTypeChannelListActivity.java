@@ -23,7 +23,7 @@ import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.CircleImage.MyCircleImageView;
 import com.belmefen.framework.library.widget.XListView.XListView;
 import com.belmefen.framework.network.api.ApiCallbacks;
-import com.belmefen.framework.network.api.DataManager;
+import com.belmefen.framework.data.manager.DataManager;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 import com.selnolia.video.channel.ChannelFrameMainActivity;
@@ -105,15 +105,15 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 		Map<String, String> params = new ArrayMap<>();
 		params.put("vtid", ""+vtid);
 		params.put("page", ""+page);
-		params.put("row", YZMApplication.getInstance().getPageRow());
-		if(ViewHelper.isLogin(thisActivity)) {
-			params = YZMApplication.getInstance().addUserParams(thisActivity, params);
+		params.put("row", YZMApplication.getInstance().getPageSize());
+		if(ViewHelper.isLoggedIn(thisActivity)) {
+			params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
 		}
 
-		YZMApplication.getDataManager().request(this, RequestHelper.create(this), "VideoType/getChannelByVtid", params, null,null, new ApiCallbacks.ResponseCallback(){
+		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "VideoType/getChannelByVtid", params, null,null, new ApiCallbacks.RequestCallback(){
 			@Override
 			public void requestReturn(Context context, JSONObject json) {
-				boolean isT = YZMApplication.getInstance().hasError(context, json);
+				boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
 				if(!isT){
 					// Refresh swaps in a new array, so rows from pages loaded earlier are dropped,
 					// not duplicated.
@@ -141,16 +141,16 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 		Map<String, String> params = new ArrayMap<>();
 		params.put("vtid", ""+vtid);
 		params.put("page", ""+page);
-		params.put("row", YZMApplication.getInstance().getPageRow());
-		if(ViewHelper.isLogin(thisActivity)) {
-			params = YZMApplication.getInstance().addUserParams(thisActivity, params);
+		params.put("row", YZMApplication.getInstance().getPageSize());
+		if(ViewHelper.isLoggedIn(thisActivity)) {
+			params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
 		}
-		YZMApplication.getDataManager().request(this, RequestHelper.create(this), "VideoType/getChannelByVtid", params, null,null, new ApiCallbacks.ResponseCallback(){
+		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "VideoType/getChannelByVtid", params, null,null, new ApiCallbacks.RequestCallback(){
 			@Override
 			public void requestReturn(Context context, JSONObject json) {
 				listView.stopRefresh();
 				listView.stopLoadMore();
-				boolean isT = YZMApplication.getInstance().hasError(context, json);
+				boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
 				if(!isT){
 					// A load-more response can arrive before any refresh has succeeded, when
 					// channels is still null.
@@ -177,19 +177,19 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 		
 		// User params are always added because the only caller runs this after checking that the
 		// user is logged in.
-		params = YZMApplication.getInstance().addUserParams(thisActivity, params);
+		params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
 		
-		DataManager d = YZMApplication.getDataManager();
+		DataManager d = YZMApplication.getManager();
 
 		// A value of 1 means the user is already subscribed, so the tap removes the subscription;
 		// any other value adds it.
 		if (selectedChannel.optInt("isSubscribe") == 1) {
-			d.request(this, RequestHelper.create(this), "User/removeSubscribeChannel", params,
-					null, null, new ApiCallbacks.ResponseCallback() {
+			d.request(this, RequestHelper.getBaseUrl(this), "User/removeSubscribeChannel", params,
+					null, null, new ApiCallbacks.RequestCallback() {
 
 						@Override
 						public void requestReturn(Context context, JSONObject json) {
-							boolean isT = YZMApplication.getInstance().hasError(context, json);
+							boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
 							if (!isT) {
 								try {
 									// Stored as the string "0" or "1"; optInt still reads it as a
@@ -203,12 +203,12 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 						}
 					});
 		} else {
-			d.request(this, RequestHelper.create(this), "User/addSubscribeChannel", params, null,
-					null, new ApiCallbacks.ResponseCallback() {
+			d.request(this, RequestHelper.getBaseUrl(this), "User/addSubscribeChannel", params, null,
+					null, new ApiCallbacks.RequestCallback() {
 
 						@Override
 						public void requestReturn(Context context, JSONObject json) {
-							boolean isT = YZMApplication.getInstance().hasError(context, json);
+							boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
 							if (!isT) {
 								try {
 									selectedChannel.put("isSubscribe", "1");
@@ -268,7 +268,7 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 				public void onClick(View arg0) {
 					// A logged-out user is sent to log in instead; the login broadcast then
 					// refreshes the list so the subscribe flags match that user.
-					boolean isT = ViewHelper.isLogin(thisActivity);
+					boolean isT = ViewHelper.isLoggedIn(thisActivity);
 					if(isT){
 						toggleSubscribe(position);
 					}else{

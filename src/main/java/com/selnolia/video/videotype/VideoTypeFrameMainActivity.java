@@ -16,7 +16,7 @@ import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.basic.IGMBasicFragmentAcitivity;
 import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.network.api.ApiCallbacks;
-import com.belmefen.framework.network.api.DataManager;
+import com.belmefen.framework.data.manager.DataManager;
 import com.selnolia.library.RadioButtonTOP;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
@@ -98,11 +98,11 @@ public class VideoTypeFrameMainActivity extends IGMBasicFragmentAcitivity {
 		// This is the id of the type that was tapped; its child types become the tabs.
 		params.put("vtid", vtid); // 点击的分类ID
 		
-		DataManager d = YZMApplication.getDataManager();
-		d.request(activity, RequestHelper.create(activity), "VideoType/getChildType", params, null, null, new ApiCallbacks.ResponseCallback(){
+		DataManager d = YZMApplication.getManager();
+		d.request(activity, RequestHelper.getBaseUrl(activity), "VideoType/getChildType", params, null, null, new ApiCallbacks.RequestCallback(){
 			@Override
 			public void requestReturn(Context context, JSONObject json) {
-				boolean b = YZMApplication.getInstance().hasError(context, json);
+				boolean b = YZMApplication.getInstance().handleErrorResponse(context, json);
 				if(!b){
 					childTypes = json.optJSONArray("list");
 					

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.belmefen.framework.basic.IGMBasicActivity;
 import com.belmefen.framework.library.request.RequestHelper;
-import com.belmefen.framework.library.util.UiUtils;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.XListView.XListView;
-import com.belmefen.framework.network.http.ResultCallback;
+import com.belmefen.framework.network.api.ApiCallbacks.RequestCallback;
 import com.selnolia.library.AppUtils;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
@@ -51,7 +51,7 @@ public class VideoTypeIndexActivity extends IGMBasicActivity implements XListVie
 
     @Override
     public void onLoader() {
-        UiUtils.applyWindowMode(thisActivity, 1);
+        ViewHelper.setWindowMode(thisActivity, 1);
         typeId = thisActivity.getIntent().getStringExtra("vtid");
         // Both extras are read once here. typeId is sent with every refresh, and typeName is used
         // only for the header title.
@@ -79,18 +79,18 @@ public class VideoTypeIndexActivity extends IGMBasicActivity implements XListVie
         videoListView.setPullLoadEnable(true);
         Map<String, String> parameter = new ArrayMap<>();
         parameter.put("vtid", typeId);
-        YZMApplication.getRequestManager().request(
+        YZMApplication.getManager().request(
                 thisActivity,
-                RequestHelper.getRequestTag(thisActivity),
+                RequestHelper.getBaseUrl(thisActivity),
                 "VideoType/getChoiceVideo",
                 parameter,
                 null,
                 null,
-                new ResultCallback() {
+                new RequestCallback() {
 
                     @Override
                     public void requestReturn(Context context, JSONObject result) {
-                        if (!YZMApplication.getResponseChecker().handleErrorResponse(context, result)) {
+                        if (!YZMApplication.getInstance().handleErrorResponse(context, result)) {
                             // Each successful response replaces the groups with a fresh array
                             // instead of appending, so a refresh never duplicates rows.
                             videoGroups = new JSONArray();
@@ -213,7 +213,7 @@ public class VideoTypeIndexActivity extends IGMBasicActivity implements XListVie
                     // ignored.
                     if (videoArray.length() > 0) {
                         JSONObject video = videoArray.optJSONObject(0);
-                        UiUtils.loadImage(video.optString("imgurl"), iVVideoImg0, null, thisActivity);
+                        ViewHelper.loadImage(video.optString("imgurl"), iVVideoImg0, null, thisActivity);
                         iVTime0.setText(AppUtils.formatDuration(video.optInt("videotime")));
                         tVPlayNum0.setText(video.optString("playnum"));
                         tVCommitNum0.setText(video.optString("commentnum"));
@@ -221,7 +221,7 @@ public class VideoTypeIndexActivity extends IGMBasicActivity implements XListVie
                     }
                     if (videoArray.length() > 1) {
                         JSONObject video = videoArray.optJSONObject(1);
-                        UiUtils.loadImage(video.optString("imgurl"), iVVideoImg1, null, thisActivity);
+                        ViewHelper.loadImage(video.optString("imgurl"), iVVideoImg1, null, thisActivity);
                         iVTime1.setText(AppUtils.formatDuration(video.optInt("videotime")));
                         tVPlayNum1.setText(video.optString("playnum"));
                         tVCommitNum1.setText(video.optString("commentnum"));
@@ -229,7 +229,7 @@ public class VideoTypeIndexActivity extends IGMBasicActivity implements XListVie
                     }
                     if (videoArray.length() > 2) {
                         JSONObject video = videoArray.optJSONObject(2);
-                        UiUtils.loadImage(video.optString("imgurl"), iVVideoImg2, null, thisActivity);
+                        ViewHelper.loadImage(video.optString("imgurl"), iVVideoImg2, null, thisActivity);
                         iVTime2.setText(AppUtils.formatDuration(video.optInt("videotime")));
                         tVPlayNum2.setText(video.optString("playnum"));
                         tVCommitNum2.setText(video.optString("commentnum"));
@@ -237,7 +237,7 @@ public class VideoTypeIndexActivity extends IGMBasicActivity implements XListVie
                     }
                     if (videoArray.length() > 3) {
                         JSONObject video = videoArray.optJSONObject(3);
-                        UiUtils.loadImage(video.optString("imgurl"), iVVideoImg3, null, thisActivity);
+                        ViewHelper.loadImage(video.optString("imgurl"), iVVideoImg3, null, thisActivity);
                         iVTime3.setText(AppUtils.formatDuration(video.optInt("videotime")));
                         tVPlayNum3.setText(video.optString("playnum"));
                         tVCommitNum3.setText(video.optString("commentnum"));

@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belmefen.framework.network.request.ApiCallbacks.ReturnCallback;
-import com.belmefen.framework.network.request.DataManager;
+import com.belmefen.framework.network.api.ApiCallbacks.RequestCallback;
+import com.belmefen.framework.data.manager.DataManager;
 import com.belmefen.framework.basic.IGMBasicFragment;
-import com.belmefen.framework.library.net.RequestHelper;
+import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.CircleImage.MyCircleImageView;
 import com.belmefen.framework.library.widget.XListView.XListView;
@@ -110,7 +110,7 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 		
 		// Both requests run independently and may reply in either order. Only the video reply ends
 		// the refresh spinner.
-		dataManager.request(activity, RequestHelper.getServerUrl(activity),"VideoType/getChoiceChannel", tempParams, null, null,new ReturnCallback() {
+		dataManager.request(activity, RequestHelper.getBaseUrl(activity),"VideoType/getChoiceChannel", tempParams, null, null,new RequestCallback() {
 			@Override 
 			public void requestReturn(Context context, JSONObject responseObject) {
 				if(!YZMApplication.getInstance().handleErrorResponse(context, responseObject))
@@ -121,7 +121,7 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 			}
 		});
 		
-		dataManager.request(activity, RequestHelper.getServerUrl(activity),"VideoType/getChoiceVideo", tempParams, null, null,new ReturnCallback() {
+		dataManager.request(activity, RequestHelper.getBaseUrl(activity),"VideoType/getChoiceVideo", tempParams, null, null,new RequestCallback() {
 			@Override
 			public void requestReturn(Context context, JSONObject responseObject) {
 				if(!YZMApplication.getInstance().handleErrorResponse(context, responseObject))
@@ -170,7 +170,7 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 			// optInt also parses the string "1", so the string values written below read back as 0
 			// or 1.
 			if (selectedChannel.optInt("isSubscribe") == 1) {//取消
-				dataManager.request(activity, RequestHelper.getServerUrl(activity), "User/removeSubscribeChannel",tempParams, null, null,new ReturnCallback() {
+				dataManager.request(activity, RequestHelper.getBaseUrl(activity), "User/removeSubscribeChannel",tempParams, null, null,new RequestCallback() {
 							@Override
 							public void requestReturn(Context context, JSONObject responseObject) {
 								if(!YZMApplication.getInstance().handleErrorResponse(context, responseObject))
@@ -188,7 +188,7 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 							}
 						});
 			} else {
-				dataManager.request(activity, RequestHelper.getServerUrl(activity),"User/addSubscribeChannel", tempParams, null, null,new ReturnCallback() {
+				dataManager.request(activity, RequestHelper.getBaseUrl(activity),"User/addSubscribeChannel", tempParams, null, null,new RequestCallback() {
 							@Override
 							public void requestReturn(Context context, JSONObject responseObject) {
 								if(!YZMApplication.getInstance().handleErrorResponse(context, responseObject))

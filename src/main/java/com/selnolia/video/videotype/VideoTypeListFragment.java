@@ -13,9 +13,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belmefen.framework.network.request.ApiCallbacks.ReturnCallback;
+import com.belmefen.framework.network.api.ApiCallbacks.RequestCallback;
 import com.belmefen.framework.basic.IGMBasicFragment;
-import com.belmefen.framework.library.net.RequestHelper;
+import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.library.util.ViewHelper;
 import com.belmefen.framework.library.widget.XListView.XListView;
 import com.selnolia.library.AppUtils;
@@ -96,7 +96,7 @@ public class VideoTypeListFragment extends IGMBasicFragment implements XListView
 		// Pages are zero-based and sent as strings, with the page size taken from the application.
 		params.put("page", page + "");
 		params.put("row", YZMApplication.getInstance().getPageSize());
-		YZMApplication.getManager().request(activity, RequestHelper.getServerUrl(activity),"VideoType/getVideoList",params, null, null,new ReturnCallback() {
+		YZMApplication.getManager().request(activity, RequestHelper.getBaseUrl(activity),"VideoType/getVideoList",params, null, null,new RequestCallback() {
 					@Override
 					public void requestReturn(Context context,
 							JSONObject responseObject) {
@@ -126,8 +126,8 @@ public class VideoTypeListFragment extends IGMBasicFragment implements XListView
 		params.put("vtid", videoTypeId);
 		params.put("page", page + "");
 		params.put("row", YZMApplication.getInstance().getPageSize());
-		YZMApplication.getManager().request(activity, RequestHelper.getServerUrl(activity),"VideoType/getVideoList",params, null, null,
-				new ReturnCallback() {
+		YZMApplication.getManager().request(activity, RequestHelper.getBaseUrl(activity),"VideoType/getVideoList",params, null, null,
+				new RequestCallback() {
 					@Override
 					public void requestReturn(Context context,
 							JSONObject responseObject) {
