@@ -1,11 +1,16 @@
 package com.selnolia.video;
 
 import android.os.Looper;
+import android.support.v4.util.ArrayMap;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
@@ -27,6 +32,19 @@ public abstract class AppTest {
             server = ApiServer.start();
             System.setProperty("api.base.url", server.baseUrl());
         }
+    }
+
+    /** Logs in through the app's own request and saveLoginInfo, as the login screen does. */
+    protected static void logIn(String username, String password) throws Exception {
+        final android.content.Context app = RuntimeEnvironment.getApplication();
+        final JSONObject[] answer = new JSONObject[1];
+        Map<String, String> params = new ArrayMap<>();
+        params.put("username", username);
+        params.put("password", password);
+        YZMApplication.getManager().request(app, server.baseUrl(), "User/Login", params, null, null,
+                (context, json) -> answer[0] = json);
+        waitFor(() -> answer[0] != null);
+        YZMApplication.getInstance().saveLoginInfo(app, answer[0].getJSONObject("info"));
     }
 
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
