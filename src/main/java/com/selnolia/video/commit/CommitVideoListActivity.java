@@ -126,6 +126,7 @@ public class CommitVideoListActivity extends IGMBasicActivity implements
 
 	@Override
 	public void onRefresh() {
+		page = 0;
 		commentList.setPullLoadEnable(true);
 		final DataManager dataManager = YZMApplication.getManager();
 		Map<String, String> params = new ArrayMap<String, String>();
