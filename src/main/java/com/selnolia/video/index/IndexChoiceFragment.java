@@ -106,10 +106,10 @@ public class IndexChoiceFragment extends IGMBasicFragment implements
 							banners = response.optJSONArray("list");
 							LayoutInflater inflater = (LayoutInflater) activity
 									.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-							// A new header is inflated on every successful banner response, but
-							// only the first one is added to the list.
-							View headView = inflater.inflate(
-									R.layout.choice_adv_cell, null);
+							// The header is inflated once; a refresh rebinds the one already in
+							// the list.
+							View headView = headerCount == 0 ? inflater.inflate(
+									R.layout.choice_adv_cell, null) : (View) viewPager.getParent();
 
 							final TextView title = (TextView) headView
 									.findViewById(R.id.tView_title);
@@ -144,11 +144,11 @@ public class IndexChoiceFragment extends IGMBasicFragment implements
 													int position,
 													float positionOffset,
 													int positionOffsetPixels) {
-												// This keeps the lookup inside the banner array
-												// before the title is read.
-												if (position < banners.length()) {
+												// The pager loops, so the position wraps round
+												// the banner array before the title is read.
+												if (banners.length() > 0) {
 													JSONObject item = banners
-															.optJSONObject(position);
+															.optJSONObject(position % banners.length());
 													title.setText(item
 															.optString("title"));
 												}
@@ -160,8 +160,11 @@ public class IndexChoiceFragment extends IGMBasicFragment implements
 											}
 										});
 
-								// The banner header is added to the list only once
+								// The banner header and its dot listener are added only once
 								if (headerCount == 0) {
+									MyOnPageChangeListener dotListener = new MyOnPageChangeListener();
+									dotListener.fragment = IndexChoiceFragment.this;
+									viewPager.addOnPageChangeListener(dotListener);
 									listView.addHeaderView(headView);
 									headerCount++;
 								}
