@@ -24,14 +24,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected static ApiServer server;
-
+    /** One server per JVM: test classes with other Robolectric settings run in other sandboxes. */
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server == null) {
-            server = ApiServer.start();
-            System.setProperty("api.base.url", server.baseUrl());
+        if (System.getProperty("api.base.url") == null) {
+            System.setProperty("api.base.url", ApiServer.start().baseUrl());
         }
+    }
+
+    protected static String baseUrl() {
+        return System.getProperty("api.base.url");
     }
 
     /** Logs in through the app's own request and saveLoginInfo, as the login screen does. */
@@ -41,7 +43,7 @@ public abstract class AppTest {
         Map<String, String> params = new ArrayMap<>();
         params.put("username", username);
         params.put("password", password);
-        YZMApplication.getManager().request(app, server.baseUrl(), "User/Login", params, null, null,
+        YZMApplication.getManager().request(app, baseUrl(), "User/Login", params, null, null,
                 (context, json) -> answer[0] = json);
         waitFor(() -> answer[0] != null);
         YZMApplication.getInstance().saveLoginInfo(app, answer[0].getJSONObject("info"));

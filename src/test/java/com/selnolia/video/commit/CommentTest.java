@@ -164,7 +164,7 @@ public class CommentTest extends VideoScreenTest {
         params.put("xid", vid);
         params.put("type", "video");
         params.put("content", content);
-        YZMApplication.getManager().request(RuntimeEnvironment.getApplication(), server.baseUrl(), "Comments/sendComment", params, null, null,
+        YZMApplication.getManager().request(RuntimeEnvironment.getApplication(), baseUrl(), "Comments/sendComment", params, null, null,
                 (context, json) -> answer[0] = json);
         waitFor(() -> answer[0] != null);
         assertEquals(0, answer[0].optInt("err"));

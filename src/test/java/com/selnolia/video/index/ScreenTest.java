@@ -96,7 +96,7 @@ abstract class ScreenTest extends AppTest {
             params.put(kv[i], kv[i + 1]);
         }
         YZMApplication.getInstance().addCommonParams(RuntimeEnvironment.getApplication(), params);
-        YZMApplication.getManager().request(RuntimeEnvironment.getApplication(), server.baseUrl(), path, params, null, null,
+        YZMApplication.getManager().request(RuntimeEnvironment.getApplication(), baseUrl(), path, params, null, null,
                 (context, json) -> answer[0] = json);
         waitFor(() -> answer[0] != null);
         assertEquals(answer[0].optString("msg"), 0, answer[0].optInt("err"));

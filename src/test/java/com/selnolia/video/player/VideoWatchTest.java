@@ -165,7 +165,7 @@ public class VideoWatchTest extends VideoScreenTest {
      */
     @Test
     public void danmakuReachesPlayerBuiltFirst() throws Exception {
-        Socket hold = new Socket("127.0.0.1", new URL(server.baseUrl()).getPort());
+        Socket hold = new Socket("127.0.0.1", new URL(baseUrl()).getPort());
         hold.getOutputStream().write("POST /Utils/getConfig HTTP/1.1\r\nHost: x\r\nContent-Length: 1\r\n\r\n".getBytes("UTF-8"));
         Thread.sleep(200);
         VideoInfoActivity a;

@@ -100,7 +100,7 @@ public abstract class AccountBase extends AppTest {
         for (int i = 0; i < kv.length; i += 2) {
             params.put(kv[i], kv[i + 1]);
         }
-        YZMApplication.getManager().request(RuntimeEnvironment.getApplication(), server.baseUrl(), path, params,
+        YZMApplication.getManager().request(RuntimeEnvironment.getApplication(), baseUrl(), path, params,
                 null, null, (context, json) -> answer[0] = json);
         waitFor(() -> answer[0] != null);
         return answer[0];

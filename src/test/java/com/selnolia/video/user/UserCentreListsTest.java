@@ -80,7 +80,7 @@ public class UserCentreListsTest extends AppTest {
             params.put(kv[i], kv[i + 1]);
         }
         final JSONObject[] answer = new JSONObject[1];
-        YZMApplication.getManager().request(app, server.baseUrl(), path,
+        YZMApplication.getManager().request(app, baseUrl(), path,
                 YZMApplication.getInstance().addCommonParams(app, params), null, null, (c, json) -> answer[0] = json);
         waitFor(() -> answer[0] != null);
         assertEquals(answer[0].toString(), 0, answer[0].optInt("err"));
