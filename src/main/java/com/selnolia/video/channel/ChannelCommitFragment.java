@@ -105,6 +105,7 @@ public class ChannelCommitFragment extends IGMBasicFragment implements XListView
 
 	@Override
 	public void onRefresh() {
+		page = 0;
 		listView.setPullLoadEnable(true);
 		
 		Map<String, String> params = new ArrayMap<String, String>();
@@ -145,6 +146,7 @@ public class ChannelCommitFragment extends IGMBasicFragment implements XListView
 	public void onLoadMore() {
 		
 		// Appends to comments, so a refresh must have filled it first.
+		page++;
 		Map<String, String> params = new ArrayMap<String, String>();
 		if (ViewHelper.isLoggedIn(activity)) {
 			params = YZMApplication.getInstance().addCommonParams(activity, params);

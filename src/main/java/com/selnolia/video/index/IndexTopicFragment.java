@@ -157,7 +157,8 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
 
     @Override
     public void onRefresh() {
-        // The lists are cleared only while the page counter is 0.
+        // A refresh starts again from the first page, so the lists are cleared.
+        page = 0;
         if (page == 0) {
             topics = new JSONArray();
             keywords = new JSONArray();

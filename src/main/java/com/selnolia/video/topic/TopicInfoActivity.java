@@ -83,6 +83,7 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
             topicObj = new JSONObject(topicObjString);
         } catch (JSONException e) {
             this.thisActivity.finish();
+            return;
         }
 
         talkLayout.setOnClickListener(new View.OnClickListener() {
@@ -210,11 +211,11 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
     }
 
     /**
-     * Discards the loaded replies only when page is 0. On any other page it requests that page
-     * again and appends the rows to the existing list.
+     * Starts again from page 0 and discards the loaded replies.
      */
     @Override
     public void onRefresh() {
+        page = 0;
         if (page == 0) {
             replies = new JSONArray();
         }

@@ -99,6 +99,10 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
             Toast.makeText(getApplicationContext(), "擦，一张图片没扫描到", Toast.LENGTH_SHORT).show();
             return;
         }
+        // the folder tapped in TopicPhotoActivity ("Path") rather than the fullest one
+        if (getIntent().getStringExtra("Path") != null) {
+            selectedDir = new File(getIntent().getStringExtra("Path"));
+        }
         fileNames = Arrays.asList(selectedDir.list());
         adapter = new PhotoGridAdapter(getApplicationContext(), fileNames, R.layout.photo_album_grid_item, selectedDir.getAbsolutePath());
         gridView.setAdapter(adapter);
