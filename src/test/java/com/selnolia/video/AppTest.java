@@ -30,8 +30,10 @@ public abstract class AppTest {
     public static void startServer() throws Exception {
         if (server == null) {
             server = ApiServer.start();
-            System.setProperty("api.base.url", server.baseUrl());
         }
+        // Each Robolectric sandbox (e.g. another graphics mode) has its own server: point the app
+        // at this one for every class.
+        System.setProperty("api.base.url", server.baseUrl());
     }
 
     /** Logs in through the app's own request and saveLoginInfo, as the login screen does. */

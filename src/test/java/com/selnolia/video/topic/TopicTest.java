@@ -54,8 +54,6 @@ import static com.selnolia.video.channel.ChannelTest.text;
 import static com.selnolia.video.search.SearchTest.discoverTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
