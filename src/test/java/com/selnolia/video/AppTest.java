@@ -1,7 +1,15 @@
 package com.selnolia.video;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.util.ArrayMap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belmefen.framework.library.util.ViewHelper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,15 +47,58 @@ public abstract class AppTest {
 
     /** Logs in through the app's own request and saveLoginInfo, as the login screen does. */
     protected static void logIn(String username, String password) throws Exception {
-        final android.content.Context app = RuntimeEnvironment.getApplication();
-        final JSONObject[] answer = new JSONObject[1];
+        JSONObject answer = call("User/Login", "username", username, "password", password);
+        YZMApplication.getInstance().saveLoginInfo(RuntimeEnvironment.getApplication(), answer.getJSONObject("info"));
+    }
+
+    /** Sends a request through the app's DataManager (with the user params when logged in) and returns the answer. */
+    protected static JSONObject call(String path, String... keyValues) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         Map<String, String> params = new ArrayMap<>();
-        params.put("username", username);
-        params.put("password", password);
-        YZMApplication.getManager().request(app, baseUrl(), "User/Login", params, null, null,
-                (context, json) -> answer[0] = json);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        if (ViewHelper.isLoggedIn(app)) {
+            YZMApplication.getInstance().addCommonParams(app, params);
+        }
+        final JSONObject[] answer = new JSONObject[1];
+        YZMApplication.getManager().request(app, baseUrl(), path, params, null, null, (c, json) -> answer[0] = json);
         waitFor(() -> answer[0] != null);
-        YZMApplication.getInstance().saveLoginInfo(app, answer[0].getJSONObject("info"));
+        return answer[0];
+    }
+
+    /** Asserts that the answer reports success (err 0) and returns it. */
+    protected static JSONObject ok(JSONObject answer) {
+        assertEquals(answer.toString(), 0, answer.optInt("err"));
+        return answer;
+    }
+
+    /** The text of the TextView id under root. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Data rows an XListView holds (without its header and footer). */
+    protected static int rows(ListView list) {
+        return list.getAdapter().getCount() - 2;
+    }
+
+    /** Data row k of an XListView as the adapter makes it (its header is position 0). */
+    protected static View cell(ListView list, int k) {
+        return list.getAdapter().getView(k + 1, null, list);
+    }
+
+    /** Taps the XListView's "加载更多" footer and waits until the page has come in. */
+    protected static void loadMore(ListView list) throws Exception {
+        View footerRow = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        final TextView footer = (TextView) ((ViewGroup) footerRow).getChildAt(0);
+        footer.performClick();
+        assertEquals("加载中...", footer.getText().toString());
+        waitFor(() -> footer.getText().toString().equals("加载更多"));
     }
 
     protected static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,11 +1,8 @@
 package com.selnolia.video.channel;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.util.ArrayMap;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,12 +12,10 @@ import android.widget.TextView;
 
 import com.selnolia.video.AppTest;
 import com.selnolia.video.R;
-import com.selnolia.video.YZMApplication;
 import com.selnolia.video.commit.CommitSendActivity;
 import com.selnolia.video.player.VideoInfoActivity;
 import com.selnolia.video.user.UserLoginActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -67,42 +61,6 @@ public class ChannelTest extends AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-    }
-
-    /** Data row k as the adapter makes it, wherever it is. */
-    public static View cell(ListView list, int k) {
-        return list.getAdapter().getView(k + 1, null, list);
-    }
-
-    /** Data rows the list holds (without its header and footer). */
-    public static int rows(ListView list) {
-        return list.getAdapter().getCount() - 2;
-    }
-
-    /** Scrolls to the list's end, taps its "加载更多" footer and waits until the page has come. */
-    public static void loadMore(ListView list) throws Exception {
-        scroll(list, list.getCount() - 2); // the last data row to the top (the footer cannot be selected)
-        final TextView footer = (TextView) ((ViewGroup) list.getChildAt(list.getChildCount() - 1)).getChildAt(0);
-        footer.performClick();
-        assertEquals("加载中...", footer.getText().toString());
-        waitFor(() -> footer.getText().toString().equals("加载更多"));
-    }
-
-    public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Sends a request as the logged-in user (uid and sign added), as the app's screens do. */
-    public static JSONObject call(String path, String... kv) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Map<String, String> params = YZMApplication.getInstance().addCommonParams(app, new ArrayMap<String, String>());
-        for (int i = 0; i < kv.length; i += 2) {
-            params.put(kv[i], kv[i + 1]);
-        }
-        final JSONObject[] answer = new JSONObject[1];
-        YZMApplication.getManager().request(app, baseUrl(), path, params, null, null, (c, json) -> answer[0] = json);
-        waitFor(() -> answer[0] != null);
-        return answer[0];
     }
 
     @Test

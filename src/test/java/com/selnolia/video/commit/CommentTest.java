@@ -2,27 +2,20 @@ package com.selnolia.video.commit;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selnolia.video.R;
-import com.selnolia.video.YZMApplication;
 import com.selnolia.video.player.CommentEditextActivity;
 import com.selnolia.video.player.VideoInfoActivity;
 import com.selnolia.video.player.VideoScreenTest;
 import com.selnolia.video.user.UserLoginActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,7 +74,7 @@ public class CommentTest extends VideoScreenTest {
         logIn("小明", "123456");
         String tag = "第" + System.nanoTime() + "条";
         for (int i = 0; i < 12; i++) {
-            post("2", tag + i);
+            ok(call("Comments/sendComment", "xid", "2", "type", "video", "content", tag + i));
         }
         CommitVideoListActivity a = Robolectric.buildActivity(CommitVideoListActivity.class, new Intent().putExtra("vid", "2")).setup().get();
         final ListView list = (ListView) a.findViewById(R.id.lVChannelCommit);
@@ -155,27 +148,6 @@ public class CommentTest extends VideoScreenTest {
         ((EditText) send.findViewById(R.id.eTContent)).setText(content);
         send.findViewById(R.id.bRight).performClick();
         return send;
-    }
-
-    /** Posts a video comment through the app's request, as setup of the paging test. */
-    private static void post(String vid, String content) throws Exception {
-        final JSONObject[] answer = new JSONObject[1];
-        Map<String, String> params = YZMApplication.getInstance().addCommonParams(RuntimeEnvironment.getApplication(), new ArrayMap<String, String>());
-        params.put("xid", vid);
-        params.put("type", "video");
-        params.put("content", content);
-        YZMApplication.getManager().request(RuntimeEnvironment.getApplication(), baseUrl(), "Comments/sendComment", params, null, null,
-                (context, json) -> answer[0] = json);
-        waitFor(() -> answer[0] != null);
-        assertEquals(0, answer[0].optInt("err"));
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter().getCount() - 2;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int thumb(View row) {

@@ -65,7 +65,7 @@ public class ChoiceTest extends ScreenTest {
         final ListView hot = (ListView) main.findViewById(R.id.lVChoico);
         waitFor(() -> hot.getHeaderViewsCount() == 2 && hot.getAdapter().getCount() > 4);
         final int before = comments(hot, "流行歌曲吉他弹唱");
-        send("Comments/sendComment", "type", "video", "xid", "1", "content", "好听 " + System.nanoTime());
+        ok(call("Comments/sendComment", "type", "video", "xid", "1", "content", "好听 " + System.nanoTime()));
         assertEquals(before, comments(hot, "流行歌曲吉他弹唱"));
 
         pullDown(hot);

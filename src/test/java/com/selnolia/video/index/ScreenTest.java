@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.util.ArrayMap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,14 +14,11 @@ import android.widget.TextView;
 
 import com.selnolia.video.AppTest;
 import com.selnolia.video.FrameMainActivity;
-import com.selnolia.video.YZMApplication;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +36,6 @@ abstract class ScreenTest extends AppTest {
     /** The row at a list position (list headers counted), as the list builds it. */
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void tapRow(ListView list, int position) {
@@ -71,7 +63,7 @@ abstract class ScreenTest extends AppTest {
     }
 
     /** Taps the list's "加载更多" footer and waits until the next page has been handled. */
-    static void loadMore(ListView list) throws Exception {
+    protected static void loadMore(ListView list) throws Exception {
         final TextView footer = (TextView) ((ViewGroup) row(list, list.getAdapter().getCount() - 1)).getChildAt(0);
         assertEquals("加载更多", footer.getText().toString());
         footer.performClick();
@@ -86,20 +78,5 @@ abstract class ScreenTest extends AppTest {
     static void frame(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    /** Sends a request of the logged-in user, with the params the app adds, and returns the answer. */
-    static JSONObject send(String path, String... kv) throws Exception {
-        final JSONObject[] answer = new JSONObject[1];
-        Map<String, String> params = new ArrayMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            params.put(kv[i], kv[i + 1]);
-        }
-        YZMApplication.getInstance().addCommonParams(RuntimeEnvironment.getApplication(), params);
-        YZMApplication.getManager().request(RuntimeEnvironment.getApplication(), baseUrl(), path, params, null, null,
-                (context, json) -> answer[0] = json);
-        waitFor(() -> answer[0] != null);
-        assertEquals(answer[0].optString("msg"), 0, answer[0].optInt("err"));
-        return answer[0];
     }
 }

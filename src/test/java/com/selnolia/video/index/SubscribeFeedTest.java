@@ -22,7 +22,7 @@ public class SubscribeFeedTest extends ScreenTest {
     @Test
     public void feedFollowsLoginLogoutAndSubscriptions() throws Exception {
         logIn("小明", "123456");
-        send("User/addSubscribeChannel", "cid", "2");
+        ok(call("User/addSubscribeChannel", "cid", "2"));
         YZMApplication.getInstance().clearLoginInfo(RuntimeEnvironment.getApplication());
 
         FrameMainActivity main = startMain();
@@ -48,7 +48,7 @@ public class SubscribeFeedTest extends ScreenTest {
         loadMore(feed); // at most 8 videos: page 1 adds none, and none twice
         assertEquals(rows, feed.getAdapter().getCount());
 
-        send("User/removeSubscribeChannel", "cid", "2");
+        ok(call("User/removeSubscribeChannel", "cid", "2"));
         pullDown(feed);
         waitFor(() -> feed.getAdapter().getCount() == rows - 4);
         for (int i = 1; i < rows - 5; i++) {
@@ -62,7 +62,7 @@ public class SubscribeFeedTest extends ScreenTest {
     @Test
     public void firstPageIsKeptForTheNextStart() throws Exception {
         logIn("小明", "123456");
-        send("User/addSubscribeChannel", "cid", "2");
+        ok(call("User/addSubscribeChannel", "cid", "2"));
         FrameMainActivity main = startMain();
         final ListView feed = (ListView) main.findViewById(R.id.sublistView);
         waitFor(() -> feed.getAdapter().getCount() >= 2 + 4);
@@ -80,7 +80,7 @@ public class SubscribeFeedTest extends ScreenTest {
         } finally {
             System.setProperty("api.base.url", server);
         }
-        send("User/removeSubscribeChannel", "cid", "2");
+        ok(call("User/removeSubscribeChannel", "cid", "2"));
     }
 
     private static String time(View row) {

@@ -39,10 +39,6 @@ public abstract class VideoScreenTest extends AppTest {
         return c;
     }
 
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The on-screen view of a list position (the header of an XListView is position 0). */
     protected static View row(ListView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -17,10 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-import static com.selnolia.video.channel.ChannelTest.loadMore;
 import static com.selnolia.video.channel.ChannelTest.row;
-import static com.selnolia.video.channel.ChannelTest.rows;
-import static com.selnolia.video.channel.ChannelTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -44,13 +44,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import static com.selnolia.video.channel.ChannelTest.call;
-import static com.selnolia.video.channel.ChannelTest.cell;
-import static com.selnolia.video.channel.ChannelTest.loadMore;
 import static com.selnolia.video.channel.ChannelTest.row;
-import static com.selnolia.video.channel.ChannelTest.rows;
 import static com.selnolia.video.channel.ChannelTest.scroll;
-import static com.selnolia.video.channel.ChannelTest.text;
 import static com.selnolia.video.search.SearchTest.discoverTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,22 +18,18 @@ import com.selnolia.video.FrameMainActivity;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the account tests: the main screen's user centre, opened screens, alerts, SMS codes. */
@@ -89,21 +84,8 @@ public abstract class AccountBase extends AppTest {
         call("User/getPhoneCode", "phone", phone);
         String code = smsCode(phone);
         call("User/checkCode", "phone", phone, "code", code);
-        JSONObject answer = call("User/register", "phone", phone, "code", code, "username", name, "password", "123456");
-        assertEquals(answer.toString(), 0, answer.optInt("err"));
+        ok(call("User/register", "phone", phone, "code", code, "username", name, "password", "123456"));
         return new String[] {name, phone};
-    }
-
-    private static JSONObject call(String path, String... kv) throws Exception {
-        final JSONObject[] answer = new JSONObject[1];
-        Map<String, String> params = new ArrayMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            params.put(kv[i], kv[i + 1]);
-        }
-        YZMApplication.getManager().request(RuntimeEnvironment.getApplication(), baseUrl(), path, params,
-                null, null, (context, json) -> answer[0] = json);
-        waitFor(() -> answer[0] != null);
-        return answer[0];
     }
 
     protected static FrameMainActivity mainScreen() {
@@ -137,14 +119,6 @@ public abstract class AccountBase extends AppTest {
             }
         }
         return url == null ? "" : url;
-    }
-
-    protected static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Logs in, opens the main screen and waits until the user centre shows the user's head row. */
