@@ -2,6 +2,8 @@ package com.selnolia.video;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.util.ArrayMap;
 import android.view.View;
@@ -111,5 +113,11 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** Draws one frame of the window, which moves on running scroll animations. */
+    protected static void frame(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }
