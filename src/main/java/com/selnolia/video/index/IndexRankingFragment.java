@@ -113,9 +113,10 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 	@Override
 	public void onRefresh() {
 		String rid = sectionList.optJSONObject(selectedIndex).optString("rid");
-		// Cleared before the request, so after an error response the list keeps only the header
-		// row at the next redraw.
+		// Cleared before the request and the list told, so until the answer, and after an error
+		// response, it shows only the header row.
 		rankingList = new JSONArray();
+		adapter.notifyDataSetChanged();
 		Map<String, String> param = new ArrayMap<String, String>();
 		param.put("rid", rid);
 		YZMApplication.getManager().request(
@@ -145,13 +146,13 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 	
 	/**
 	 * The three select methods differ only in the index 0, 1 or 2. The header highlight follows
-	 * selectedIndex, but it is only redrawn by notifyDataSetChanged, which runs only after a
-	 * successful response.
+	 * selectedIndex and is redrawn by the notifyDataSetChanged after the list is cleared.
 	 */
 	private void selectFirstTab() {
 		selectedIndex = 0;
 		selectedRid = sectionList.optJSONObject(0).optString("rid");
 		rankingList = new JSONArray();
+		adapter.notifyDataSetChanged();
 		Map<String, String> param = new ArrayMap<String, String>();
 		param.put("rid", selectedRid);
 		YZMApplication.getManager().request(
@@ -177,6 +178,7 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 		// Needs sectionList to have at least two entries; optJSONObject returns null past the end.
 		selectedRid = sectionList.optJSONObject(1).optString("rid");
 		rankingList = new JSONArray();
+		adapter.notifyDataSetChanged();
 		Map<String, String> param = new ArrayMap<String, String>();
 		param.put("rid", selectedRid);
 		YZMApplication.getManager().request(
@@ -202,6 +204,7 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 		// Needs at least three entries in sectionList.
 		selectedRid = sectionList.optJSONObject(2).optString("rid");
 		rankingList = new JSONArray();
+		adapter.notifyDataSetChanged();
 		Map<String, String> param = new ArrayMap<String, String>();
 		param.put("rid", selectedRid);
 		YZMApplication.getManager().request(
