@@ -16,12 +16,25 @@ import com.belmefen.framework.library.util.ViewHelper;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executors;
 
 import apiserver.ApiServer;
 
@@ -35,12 +48,85 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    /** One server per JVM: test classes with other Robolectric settings run in other sandboxes. */
+    /** Next answers set by answerNext, keyed by path; JVM-wide, as the proxy is. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Queue<String[]>> overrides() {
+        return (Map<String, Queue<String[]>>) System.getProperties().get("api.overrides");
+    }
+
+    /**
+     * One server per JVM: test classes with other Robolectric settings run in other sandboxes.
+     * The app talks to it through a proxy, which answerNext can make answer otherwise or later.
+     */
     @BeforeClass
     public static void startServer() throws Exception {
         if (System.getProperty("api.base.url") == null) {
-            System.setProperty("api.base.url", ApiServer.start().baseUrl());
+            String server = ApiServer.start().baseUrl();
+            Map<String, Queue<String[]>> overrides = new ConcurrentHashMap<>();
+            System.getProperties().put("api.overrides", overrides);
+            HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            proxy.setExecutor(Executors.newCachedThreadPool());
+            proxy.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/", "").toLowerCase();
+                Queue<String[]> next = overrides.get(path);
+                String[] rule = next == null ? null : next.poll();
+                byte[] body;
+                int status = 200;
+                try {
+                    if (rule != null) {
+                        Thread.sleep(Long.parseLong(rule[1]));
+                    }
+                    if (rule != null && rule[0] != null) {
+                        body = rule[0].getBytes(StandardCharsets.UTF_8);
+                        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                    } else {
+                        HttpURLConnection c = (HttpURLConnection) new URL(server + exchange.getRequestURI().toString().replaceFirst("^/+", "")).openConnection();
+                        c.setRequestMethod(exchange.getRequestMethod());
+                        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                        if (type != null) {
+                            c.setRequestProperty("Content-Type", type);
+                        }
+                        byte[] sent = exchange.getRequestBody().readAllBytes();
+                        if (sent.length > 0) {
+                            c.setDoOutput(true);
+                            c.getOutputStream().write(sent);
+                        }
+                        status = c.getResponseCode();
+                        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+                        body = in == null ? new byte[0] : in.readAllBytes();
+                        if (c.getContentType() != null) {
+                            exchange.getResponseHeaders().set("Content-Type", c.getContentType());
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            proxy.start();
+            System.setProperty("api.base.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/");
         }
+    }
+
+    /**
+     * The next request to path (as "Index/getHotVideo") gets json instead of the server's answer,
+     * or the server's own when json is null, after delayMs. Calls for one path queue up in order.
+     */
+    protected static void answerNext(String path, String json, long delayMs) {
+        overrides().computeIfAbsent(path.toLowerCase(), k -> new ConcurrentLinkedQueue<>()).add(new String[]{json, String.valueOf(delayMs)});
+    }
+
+    /** The next request to path gets an ordinary failure, err 1 with a message. */
+    protected static void failNext(String path) {
+        answerNext(path, "{\"err\":1,\"msg\":\"出错了\"}", 0);
+    }
+
+    /** Drops the answers set and not yet used, so that one test's leftovers reach no other. */
+    @After
+    public void clearOverrides() {
+        overrides().clear();
     }
 
     protected static String baseUrl() {
