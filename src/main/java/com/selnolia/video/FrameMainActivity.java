@@ -216,6 +216,11 @@ public class FrameMainActivity extends IGMBasicFragmentAcitivity
             public void requestReturn(Context c, JSONObject result)
             {
                 JSONObject data = result.optJSONObject("info");
+                // An error reply carries no info object: there is nothing to check.
+                if (data == null)
+                {
+                    return;
+                }
                 String downUrl = data.optString("url");
                 String msg = data.optString("message");
                 String remoteVerName = data.optString("versionName");

@@ -76,7 +76,8 @@ public class IndexChoiceFragment extends IGMBasicFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				if (hotVideos != null) {
+				// Header and footer rows report id -1 and open nothing.
+				if (hotVideos != null && arg3 >= 0) {
 					// The id, not the position, indexes hotVideos. With the banner header in
 					// place, position 1 is the first video while its id is 0.
 					JSONObject item = hotVideos.optJSONObject((int) arg3);
@@ -183,8 +184,8 @@ public class IndexChoiceFragment extends IGMBasicFragment implements
 						if (!YZMApplication.getInstance().handleErrorResponse(context, response)) {
 							hotVideos = response.optJSONArray("list");
 							adapter.notifyDataSetChanged();
-							listView.stopRefresh();
 						}
+						listView.stopRefresh();
 					}
 				});
 	}

@@ -112,6 +112,11 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 	 */
 	@Override
 	public void onRefresh() {
+		// Until the sections have come in there is no tab to reload.
+		if (sectionList == null) {
+			listView.stopRefresh();
+			return;
+		}
 		String rid = sectionList.optJSONObject(selectedIndex).optString("rid");
 		// Cleared before the request and the list told, so until the answer, and after an error
 		// response, it shows only the header row.
@@ -125,7 +130,8 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 				
 				@Override
 				public void requestReturn(Context context, JSONObject responseData) {
-					if (!YZMApplication.getInstance().handleErrorResponse(context, responseData)) {
+					// The answer for a tab left meanwhile is dropped.
+					if (rid.equals(selectedRid) && !YZMApplication.getInstance().handleErrorResponse(context, responseData)) {
 						// optJSONArray returns null when "list" is missing or not an array.
 						// getCount then returns 0, and the header row disappears too.
 						rankingList = responseData.optJSONArray("list");
@@ -164,7 +170,7 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 						listView.stopRefresh();
 						listView.stopLoadMore();
 						
-						if (!YZMApplication.getInstance().handleErrorResponse(context, responseData)) {
+						if (param.get("rid").equals(selectedRid) && !YZMApplication.getInstance().handleErrorResponse(context, responseData)) {
 							rankingList = responseData.optJSONArray("list");
 							adapter.notifyDataSetChanged();
 						}
@@ -190,7 +196,7 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 						listView.stopRefresh();
 						listView.stopLoadMore();
 						
-						if (!YZMApplication.getInstance().handleErrorResponse(context, responseData)) {
+						if (param.get("rid").equals(selectedRid) && !YZMApplication.getInstance().handleErrorResponse(context, responseData)) {
 							rankingList = responseData.optJSONArray("list");
 							adapter.notifyDataSetChanged();
 						}
@@ -216,7 +222,7 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 						listView.stopRefresh();
 						listView.stopLoadMore();
 						
-						if (!YZMApplication.getInstance().handleErrorResponse(context, responseData)) {
+						if (param.get("rid").equals(selectedRid) && !YZMApplication.getInstance().handleErrorResponse(context, responseData)) {
 							rankingList = responseData.optJSONArray("list");
 							adapter.notifyDataSetChanged();
 						}

@@ -105,14 +105,16 @@ public class IndexSubscribeFragment extends IGMBasicFragment implements XListVie
                         switch (err) {
                             case 0:
                                 // A fresh array replaces the old one, so a refresh never keeps
-                                // rows from earlier pages.
+                                // rows from earlier pages. A video the old rows lack shows the
+                                // new-video dot.
+                                JSONArray shown = subscribes;
                                 subscribes = new JSONArray();
                                 JSONArray sss = jObjResponse.optJSONArray("list");
                                 for (int i = 0 ; i < sss.length(); i++){
                                     subscribes.put(sss.optJSONObject(i));
                                     boolean no = false;
-                                    for (int j = 0; j < subscribes.length(); j++){
-                                        if (sss.optJSONObject(i).optInt("vid") !=subscribes.optJSONObject(j).optInt("vid")){
+                                    for (int j = 0; shown != null && j < shown.length(); j++){
+                                        if (sss.optJSONObject(i).optInt("vid") ==shown.optJSONObject(j).optInt("vid")){
                                             no = true;
                                         }
                                     }
@@ -157,6 +159,9 @@ public class IndexSubscribeFragment extends IGMBasicFragment implements XListVie
                         listView.stopRefresh();
                         listView.stopLoadMore();
                         int err = jObjResponse.optInt("err");
+                        // A failed page is asked for again by the next load.
+                        if (err != 0)
+                            page--;
                         switch (err){
                             case 0:
                                 // The cache can leave the list unset, so the array is created here

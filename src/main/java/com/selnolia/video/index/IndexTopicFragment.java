@@ -157,11 +157,12 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
 
     @Override
     public void onRefresh() {
-        // A refresh starts again from the first page, so the lists are cleared.
+        // A refresh starts again from the first page, so the lists are cleared and the list told.
         page = 0;
         if (page == 0) {
             topics = new JSONArray();
             keywords = new JSONArray();
+            adapter.notifyDataSetChanged();
         }
 
 
@@ -270,6 +271,8 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
                 .request(activity, RequestHelper.getBaseUrl(activity),"Topic/lists",paramMap, null, null, new ApiCallbacks.RequestCallback(){
                     @Override
                     public void requestReturn(Context context, JSONObject jObjResponse) {
+                        // Stopped before the error check, so an error stops the spinner too.
+                        listView.stopRefresh();
                         if(YZMApplication.getInstance().handleErrorResponse(context,jObjResponse))
                             return;
                         // New rows are appended, so the result depends on the clear at the top of
@@ -279,7 +282,6 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
                             topics.put(newTopics.optJSONObject(i));
                         }
                         adapter.notifyDataSetChanged();
-                        listView.stopRefresh();
                     }
 
                 });
@@ -304,8 +306,8 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
                             public void requestReturn(
                                     Context context,
                                     JSONObject jObjResponse) {
-                                // An error response adds no rows, but both spinners are still
-                                // stopped.
+                                // An error response adds no rows and steps the page back, but both
+                                // spinners are still stopped.
                                 if (!YZMApplication.getInstance().handleErrorResponse(context,
                                         jObjResponse)) {
                                     JSONArray newVideos = jObjResponse
@@ -314,6 +316,8 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
                                         topics.put(newVideos.optJSONObject(i));
                                     }
                                     adapter.notifyDataSetChanged();
+                                } else {
+                                    page--;
                                 }
                                 listView.stopRefresh();
                                 listView.stopLoadMore();
@@ -326,6 +330,15 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.selnolia.video");
         activity.registerReceiver(receiver,filter);
+    }
+
+    /**
+     * Pairs with the registration in initView, which runs again when the view is made anew.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        activity.unregisterReceiver(receiver);
     }
     /**
      * Reloads only on the "topic_commit" message. Other messages on the shared action are ignored.

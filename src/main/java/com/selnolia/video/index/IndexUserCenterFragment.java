@@ -172,6 +172,9 @@ public class IndexUserCenterFragment extends IGMBasicFragment implements XListVi
 			menuKeys[2] = "setting";
 			menuKeys[3] = "about";
 			
+			// Signed out there is no profile to reload, so the pull is turned off again.
+			listView.setPullRefreshEnable(false);
+			
 			// Guarded because the list and adapter may not be built yet when this runs.
 			if(listView != null && adapter != null) 
 				adapter.notifyDataSetChanged();

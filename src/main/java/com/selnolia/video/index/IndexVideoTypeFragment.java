@@ -59,9 +59,8 @@ public class IndexVideoTypeFragment extends IGMBasicFragment implements XListVie
 	 */
 	@Override
 	public void initView() {
-		adapter = new VideoTypeAdapter(activity);
-		
 		if(activity != null) {
+			adapter = new VideoTypeAdapter(activity);
             listView = (XListView) activity.findViewById(R.id.lVVideoType);
             listView.setPullLoadEnable(false);
             listView.setAdapter(adapter);

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.selnolia.video.FrameMainActivity;
@@ -12,8 +13,10 @@ import com.selnolia.video.R;
 import com.selnolia.video.player.VideoInfoActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 2 and 3: the choice page's banner carousel and hot videos. */
@@ -76,6 +79,20 @@ public class ChoiceTest extends ScreenTest {
         idle(6000);
         frame(main);
         assertTrue(litDot(dots) > firstDot);
+    }
+
+    @Test
+    public void bannerRowTapOpensNothingAndAFailedPullStops() throws Exception {
+        FrameMainActivity main = startMain();
+        final ListView hot = (ListView) main.findViewById(R.id.lVChoico);
+        waitFor(() -> hot.getHeaderViewsCount() == 2 && hot.getAdapter().getCount() > 4);
+        tapRow(hot, 1); // the banner header row, beside its pictures
+        assertNull(started(main));
+
+        failNext("Index/getHotVideo");
+        pullDown(hot);
+        waitFor(() -> "出错了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((ViewGroup) row(hot, 0)).getChildAt(0).getLayoutParams().height); // the pull header is gone
     }
 
     private static int rowOf(ListView list, String title) {

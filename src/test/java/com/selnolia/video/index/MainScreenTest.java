@@ -127,6 +127,16 @@ public class MainScreenTest extends ScreenTest {
         assertEquals("http://www.video-site.example/app2.apk", open.getDataString());
     }
 
+    @Test
+    public void configErrorReplyShowsNoUpdate() throws Exception {
+        failNext("Utils/getConfig");
+        answerNext("Index/getHotVideo", null, 1000); // the hot videos come well after the config
+        FrameMainActivity main = startMain();
+        final ListView hot = (ListView) main.findViewById(R.id.lVChoico);
+        waitFor(() -> hot.getAdapter().getCount() > 4);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     private static void click(FrameMainActivity main, int button) {
         main.findViewById(button).performClick();
     }

@@ -2,6 +2,7 @@ package com.selnolia.video.index;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -10,6 +11,7 @@ import com.selnolia.video.R;
 import com.selnolia.video.player.VideoInfoActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +47,17 @@ public class RankingTest extends ScreenTest {
         assertRanked(row(list, 3), "2", "独立游戏推荐", "游戏时光", "3", "2", "2", R.drawable.ranking_ico_up);
         tapRow(list, 3);
         assertOpens(main, VideoInfoActivity.class, "vid", "5");
+    }
+
+    @Test
+    public void pullBeforeTheSectionsCameStops() throws Exception {
+        failNext("Index/getRanking");
+        FrameMainActivity main = startMain();
+        main.findViewById(R.id.rBtn_phb).performClick();
+        waitFor(() -> "出错了".equals(ShadowToast.getTextOfLatestToast()));
+        ListView list = (ListView) main.findViewById(R.id.lVRanking);
+        pullDown(list);
+        assertEquals(0, ((ViewGroup) row(list, 0)).getChildAt(0).getLayoutParams().height); // the pull header is gone
     }
 
     private static void assertTab(View period, int selected) {

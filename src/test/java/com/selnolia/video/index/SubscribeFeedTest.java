@@ -83,6 +83,31 @@ public class SubscribeFeedTest extends ScreenTest {
         ok(call("User/removeSubscribeChannel", "cid", "2"));
     }
 
+    @Test
+    public void newVideoDotOnlyForVideosNotShownBefore() throws Exception {
+        logIn("小明", "123456");
+        ok(call("User/addSubscribeChannel", "cid", "3"));
+        ok(call("User/addSubscribeChannel", "cid", "2"));
+        FrameMainActivity main = startMain();
+        final ListView feed = (ListView) main.findViewById(R.id.sublistView);
+        waitFor(() -> feed.getAdapter().getCount() == 2 + 6);
+        final int rows = feed.getAdapter().getCount();
+
+        ok(call("User/removeSubscribeChannel", "cid", "2"));
+        FrameMainActivity next = startMain(); // shows the kept rows, then the server's
+        final ListView nextFeed = (ListView) next.findViewById(R.id.sublistView);
+        View dot = next.subscribeButton.findViewById(R.id.iView_circle);
+        waitFor(() -> nextFeed.getAdapter().getCount() == rows - 4);
+        assertEquals(View.GONE, dot.getVisibility()); // no video it had not shown
+
+        ok(call("User/addSubscribeChannel", "cid", "2"));
+        pullDown(nextFeed);
+        waitFor(() -> nextFeed.getAdapter().getCount() == rows);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        ok(call("User/removeSubscribeChannel", "cid", "2"));
+        ok(call("User/removeSubscribeChannel", "cid", "3"));
+    }
+
     private static String time(View row) {
         return text(row, R.id.tVChannelTitle).replaceAll(".*发表于：", "");
     }

@@ -7,11 +7,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -165,7 +167,7 @@ public class TopicTest extends AppTest {
         ((EditText) replying.findViewById(R.id.eTContent)).setText(tag + " c");
         replying.findViewById(R.id.bRight).performClick();
         waitFor(() -> replying.isFinishing() && rows(replies) == 3 && text(row(replies, 0), R.id.tVContent).equals(tag + " c")
-                && text(row(list, 0), R.id.tTalkNum).equals("3"));
+                && rows(list) > 0 && text(row(list, 0), R.id.tTalkNum).equals("3"));
         assertEquals("test", text(row(replies, 0), R.id.tVUsername));
         assertEquals(tag + " a", text(row(replies, 2), R.id.tVContent));
         assertTrue(rows(list) <= 10); // the first page again, not added to the second
@@ -201,8 +203,42 @@ public class TopicTest extends AppTest {
         ((EditText) send.findViewById(R.id.eContext)).setText(tag);
         send.findViewById(R.id.tSend).performClick();
         assertEquals(bare + 1, content.getChildCount()); // the loading view
-        waitFor(() -> send.isFinishing() && text(row(list, 0), R.id.tContent).equals(tag));
+        waitFor(() -> send.isFinishing() && rows(list) > 0 && text(row(list, 0), R.id.tContent).equals(tag));
         assertEquals(View.GONE, visibility(row(list, 0), R.id.lLimg));
+    }
+
+    @Test
+    public void pullDownReloadsTheFirstPage() throws Exception {
+        logIn("test", "123456");
+        for (int i = 1; i <= 20; i++) {
+            call("Topic/sendTopic", "context", "f" + i);
+        }
+        FrameMainActivity main = discoverTab();
+        final ListView list = (ListView) main.findViewById(R.id.lTopic);
+        waitFor(() -> rows(list) == 10);
+        loadMore(list);
+        assertEquals(20, rows(list));
+        scroll(list, -1);
+
+        answerNext("Topic/lists", null, 500);
+        drag(list, 10, 400); // pull down, then at once scroll on while the first page comes
+        drag(list, 1000, -600);
+        waitFor(() -> rows(list) == 10 && text(row(list, 0), R.id.tContent).equals("f20"));
+
+        failNext("Topic/lists");
+        drag(list, 10, 400);
+        waitFor(() -> "出错了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0).getLayoutParams().height);
+    }
+
+    /** Drags a finger on the list from y by dy (down when dy > 0) and lets go. */
+    private static void drag(ListView list, int y, int dy) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, MotionEvent.ACTION_MOVE, 100, y + dy * step / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, y + dy, 0));
     }
 
     /** Stands in for the device's MediaStore: the picture rows the test inserts, for files it writes. */
@@ -343,7 +379,7 @@ public class TopicTest extends AppTest {
 
         // sending uploads both photos and posts the topic with them; it leads the list
         send.findViewById(R.id.tSend).performClick();
-        waitFor(() -> send.isFinishing() && text(row(list, 0), R.id.tContent).equals(tag));
+        waitFor(() -> send.isFinishing() && rows(list) > 0 && text(row(list, 0), R.id.tContent).equals(tag));
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发布成功"));
         final View posted = row(list, 0);
         assertEquals(View.GONE, visibility(posted, R.id.rLImg2));

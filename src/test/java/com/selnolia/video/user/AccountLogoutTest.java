@@ -1,5 +1,8 @@
 package com.selnolia.video.user;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.belmefen.framework.library.storage.LocalStorage;
@@ -35,6 +38,13 @@ public class AccountLogoutTest extends AccountBase {
         assertTrue(profile.isFinishing());
         waitFor(() -> rows(main) == 4 && feedRows(main) == 0);
         assertLoggedOut(main);
+
+        ListView list = userCentre(main); // signed out, a pull reloads nothing and leaves no spinner
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 410, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 410, 0));
+        assertEquals(0, ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0).getLayoutParams().height);
     }
 
     @Test
