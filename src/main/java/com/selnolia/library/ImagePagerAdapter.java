@@ -1,6 +1,7 @@
 package com.selnolia.library;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,7 +44,7 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 
     @Override
     public int getCount() {
-        return loop ? Integer.MAX_VALUE : itemCount;
+        return loop && itemCount > 0 ? Integer.MAX_VALUE : itemCount;
     }
 
     private int getRealPosition(int position) {
@@ -89,7 +90,11 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
                     //调用外部打开
                     Uri uri = Uri.parse(strUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no installed app opens this link: the tap does nothing
+                    }
                 }
 
             }

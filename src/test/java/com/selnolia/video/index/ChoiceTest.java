@@ -14,7 +14,9 @@ import com.selnolia.video.player.VideoInfoActivity;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2 and 3: the choice page's banner carousel and hot videos. */
 public class ChoiceTest extends ScreenTest {
@@ -76,6 +78,26 @@ public class ChoiceTest extends ScreenTest {
         idle(6000);
         frame(main);
         assertTrue(litDot(dots) > firstDot);
+    }
+
+    @Test
+    public void noBannersThenOneWithoutALinkNeitherCrashes() throws Exception {
+        answerNext("AppAdv/getBanner", "{\"err\":0,\"msg\":\"\",\"list\":[]}", 0);
+        FrameMainActivity main = startMain();
+        final ListView hot = (ListView) main.findViewById(R.id.lVChoico);
+        waitFor(() -> hot.getHeaderViewsCount() == 2 && hot.getAdapter().getCount() > 4);
+        final ViewPager banner = (ViewPager) main.findViewById(R.id.index_viewpager);
+        frame(main);
+        assertEquals(0, banner.getChildCount());
+
+        // a banner with no link, and no app to open it: the tap opens nothing
+        answerNext("AppAdv/getBanner", "{\"err\":0,\"msg\":\"\",\"list\":[{\"title\":\"t\",\"imgurl\":\"\"}]}", 0);
+        shadowOf(main.getApplication()).checkActivities(true);
+        pullDown(hot);
+        waitFor(() -> banner.getChildCount() > 0);
+        frame(main);
+        currentBanner(banner).performClick();
+        assertNull(started(main));
     }
 
     private static int rowOf(ListView list, String title) {
