@@ -275,6 +275,29 @@ public class TopicTest extends AppTest {
     }
 
     @Test
+    public void albumShowsPicturesOfEitherCaseOnlyAndSkipsAFolderItCannotList() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        PhotoAlbumActivity none = Robolectric.buildActivity(PhotoAlbumActivity.class).setup().get();
+        none.findViewById(R.id.id_bottom_ly).performClick(); // no folders scanned: the bar opens nothing
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
+        File root = Environment.getExternalStorageDirectory();
+        ContentValues gone = new ContentValues(); // the media index still lists a folder now deleted
+        gone.put(MediaStore.Images.Media.DATA, new File(root, "Gone/v1.png").getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gone);
+        File travel = photos(new File(root, "Pictures/Travel"), "v1", "v2");
+        Files.copy(new File("stubs/apiserver/img/v3.png").toPath(), new File(travel, "V3.PNG").toPath());
+        Files.write(new File(travel, "notes.txt").toPath(), new byte[] {1});
+        new File(travel, "old").mkdir();
+
+        PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class).setup().get();
+        final GridView photos = (GridView) album.findViewById(R.id.id_gridView);
+        waitFor(() -> photos.getAdapter() != null);
+        assertEquals(3, photos.getAdapter().getCount());
+        assertEquals("3张", text(album.findViewById(android.R.id.content), R.id.id_total_count));
+    }
+
+    @Test
     public void postingATopicWithPhotosFromTheAlbum() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Robolectric.buildActivity(TopicPhotoActivity.class).setup();

@@ -103,7 +103,17 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
         if (getIntent().getStringExtra("Path") != null) {
             selectedDir = new File(getIntent().getStringExtra("Path"));
         }
-        fileNames = Arrays.asList(selectedDir.list());
+        String[] images = selectedDir.list(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String filename) {
+                if (filename.toLowerCase().endsWith(".jpg")
+                        || filename.toLowerCase().endsWith(".png")
+                        || filename.toLowerCase().endsWith(".jpeg"))
+                    return true;
+                return false;
+            }
+        });
+        fileNames = images != null ? Arrays.asList(images) : new ArrayList<String>();
         adapter = new PhotoGridAdapter(getApplicationContext(), fileNames, R.layout.photo_album_grid_item, selectedDir.getAbsolutePath());
         gridView.setAdapter(adapter);
 
@@ -211,16 +221,19 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
                         folderBean.setPath(dirPath);
                         folderBean.setName(path);
 
-                        int picSize = parentFile.list(new FilenameFilter() {
+                        String[] pics = parentFile.list(new FilenameFilter() {
                             @Override
                             public boolean accept(File dir, String filename) {
-                                if (filename.endsWith(".jpg")
-                                        || filename.endsWith(".png")
-                                        || filename.endsWith(".jpeg"))
+                                if (filename.toLowerCase().endsWith(".jpg")
+                                        || filename.toLowerCase().endsWith(".png")
+                                        || filename.toLowerCase().endsWith(".jpeg"))
                                     return true;
                                 return false;
                             }
-                        }).length;
+                        });
+                        if (pics == null)
+                            continue;
+                        int picSize = pics.length;
                         totalCount += picSize;
 
                         folderBean.setCount(picSize);
@@ -256,6 +269,8 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
         bottomBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (dirPopup == null)
+                    return;
                 dirPopup.setAnimationStyle(R.style.anim_popup_dir);
                 dirPopup.showAsDropDown(bottomBar, 0, 0);
 // 设置背景颜色变暗
@@ -272,9 +287,9 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
         fileNames = Arrays.asList(selectedDir.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                if (filename.endsWith(".jpg")
-                        || filename.endsWith(".png")
-                        || filename.endsWith(".jpeg"))
+                if (filename.toLowerCase().endsWith(".jpg")
+                        || filename.toLowerCase().endsWith(".png")
+                        || filename.toLowerCase().endsWith(".jpeg"))
                     return true;
                 return false;
             }
