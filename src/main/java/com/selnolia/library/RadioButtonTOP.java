@@ -57,9 +57,10 @@ public class RadioButtonTOP extends RelativeLayout {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RadioButtonTW, defStyle, 0);
         unselectedIcon = typedArray.getDrawable(1);
         selectedIcon = typedArray.getDrawable(0);
-        srcText = typedArray.getText(2);
+        srcText = typedArray.getText(2) != null ? typedArray.getText(2) : "";
         selectedTextColor = typedArray.getColor(3,Color.BLACK);
         unselectedTextColor = typedArray.getColor(4,Color.BLACK);
+        typedArray.recycle();
         setChecked(false);
     }
 

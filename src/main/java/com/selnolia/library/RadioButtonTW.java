@@ -33,7 +33,7 @@ public class RadioButtonTW extends RelativeLayout {
     private int unselectedColor;
 
     public RadioButtonTW(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public RadioButtonTW(Context context, AttributeSet attrs) {
@@ -51,9 +51,10 @@ public class RadioButtonTW extends RelativeLayout {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RadioButtonTW, defStyle, 0);
         unselectedIcon = typedArray.getDrawable(1);
         selectedIcon = typedArray.getDrawable(0);
-        text = typedArray.getText(2);
+        text = typedArray.getText(2) != null ? typedArray.getText(2) : "";
         selectedColor = typedArray.getColor(3,Color.BLACK);
         unselectedColor = typedArray.getColor(4,Color.BLACK);
+        typedArray.recycle();
         setChecked(false);
     }
 
