@@ -145,7 +145,7 @@ public class ChannelCommitFragment extends IGMBasicFragment implements XListView
 	@Override
 	public void onLoadMore() {
 		
-		// Appends to comments, so a refresh must have filled it first.
+		// Appends to comments, which starts empty when no refresh has filled it yet.
 		page++;
 		Map<String, String> params = new ArrayMap<String, String>();
 		if (ViewHelper.isLoggedIn(activity)) {
@@ -160,8 +160,12 @@ public class ChannelCommitFragment extends IGMBasicFragment implements XListView
 					public void requestReturn(Context context, JSONObject data) {
 						
 						if (YZMApplication.getInstance().handleErrorResponse(context, data)) {
-							
+							// The page was not loaded, so the next load-more asks for it again.
+							page--;
 						} else {
+							if (comments == null) {
+								comments = new JSONArray();
+							}
 							JSONArray list = data.optJSONArray("list");
 							for (int index = 0; index < list.length(); index++) {
 								comments.put(list.optJSONObject(index));
@@ -217,7 +221,7 @@ public class ChannelCommitFragment extends IGMBasicFragment implements XListView
 		
 		@Override 
 		public int getCount() {
-			// Zero rows until the first successful refresh.
+			// Zero rows until the first page has come in.
 			return comments == null ? 0 : comments.length();
 		}
 	}

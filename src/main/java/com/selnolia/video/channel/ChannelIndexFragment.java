@@ -228,8 +228,10 @@ public class ChannelIndexFragment extends IGMBasicFragment implements XListView.
                     tVCYLink.setText("原链接：" + channelInfo.optString("youtube_url"));
                     descriptionView.setText("说明：" + channelInfo.optString("description"));
 
-                    // Only the first entry of channelUser is shown as the channel's owner.
-                    JSONObject chnUserResult = channelInfo.optJSONArray("channelUser").optJSONObject(0);
+                    // Only the first entry of channelUser is shown as the channel's owner; without
+                    // one the owner's head and name stay empty.
+                    JSONArray chnUsers = channelInfo.optJSONArray("channelUser");
+                    JSONObject chnUserResult = chnUsers == null || chnUsers.optJSONObject(0) == null ? new JSONObject() : chnUsers.optJSONObject(0);
 
                     String headFace = chnUserResult.optString("headface");
                     String username = chnUserResult.optString("username");

@@ -40,7 +40,8 @@ public class ChannelListFragment extends IGMBasicFragment implements XListView.I
   private JSONArray    videos;
   /**
    * Page index of the last request sent. onRefresh resets it to 0, and onLoadMore advances it
-   * before sending, so the first load-more after a refresh asks for page 1.
+   * before sending (and steps it back when that page fails), so the first load-more after a
+   * refresh asks for page 1.
    */
   private int          page          = 0;
 
@@ -125,12 +126,19 @@ public class ChannelListFragment extends IGMBasicFragment implements XListView.I
             public void requestReturn(Context context, JSONObject json) {
               boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
               if (!isHaveError) {
+                if (videos == null) {
+                  videos = new JSONArray();
+                }
                 JSONArray array = json.optJSONArray("list");
                 for (int i = 0; i < array.length(); i++){
-                  // Appends to the array built by onRefresh, so pages accumulate in request order.
+                  // Appends to the array built by onRefresh (or above, before any refresh
+                  // succeeded), so pages accumulate in request order.
                   videos.put(array.optJSONObject(i));
                 }
                 adapter.notifyDataSetChanged();
+              } else {
+                // The page was not loaded, so the next load-more asks for it again.
+                page--;
               }
               videoList.stopRefresh();
               videoList.stopLoadMore();

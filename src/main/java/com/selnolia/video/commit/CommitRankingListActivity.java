@@ -169,11 +169,17 @@ public class CommitRankingListActivity extends IGMBasicActivity implements XList
       public void requestReturn(Context context, JSONObject json) {
         boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
         if (!isHaveError) {
+          if (comments == null) {
+            comments = new JSONArray();
+          }
           JSONArray array = json.optJSONArray("list");
           for (int i = 0; i < array.length(); i++){
             comments.put(array.optJSONObject(i));
           }
           commentAdapter.notifyDataSetChanged();
+        } else {
+          // The page was not loaded, so the next load-more asks for it again.
+          page--;
         }
         commentList.stopRefresh();
         commentList.stopLoadMore();

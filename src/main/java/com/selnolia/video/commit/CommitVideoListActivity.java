@@ -182,12 +182,19 @@ public class CommitVideoListActivity extends IGMBasicActivity implements
 					@Override
 					public void requestReturn(Context context, JSONObject response) {
 						if (!YZMApplication.getInstance().handleErrorResponse(context, response)) {
+							if (comments == null) {
+								comments = new JSONArray();
+							}
 							JSONArray list = response.optJSONArray("list");
 							for (int i = 0; i < list.length(); i++) {
-								// Rows are appended to the array that onRefresh created.
+								// Rows are appended to the array that onRefresh created, or the one
+								// made above when no refresh has succeeded yet.
 								comments.put(list.optJSONObject(i));
 							}
 							commentAdapter.notifyDataSetChanged();
+						} else {
+							// The page was not loaded, so the next load-more asks for it again.
+							page--;
 						}
 						commentList.stopRefresh();
 						commentList.stopLoadMore();
@@ -206,7 +213,7 @@ public class CommitVideoListActivity extends IGMBasicActivity implements
 
 		@Override
 		public int getCount() {
-			// comments is null until the first successful refresh, so the list shows no rows.
+			// comments is null until the first page has come in, so the list shows no rows.
 			return comments == null ? 0 : comments.length();
 		}
 

@@ -138,6 +138,11 @@ public class CommentEditextActivity extends IGMBasicActivity{
 				boolean isenter = false;
 				// Only the key-down half of Enter sends, so one press posts once.
 				if(KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
+					// The same blank check as the send button.
+					if(tv_comment_showet.getText().toString().replace(" ", "").isEmpty()){
+						Toast.makeText(thisActivity, "评论内容不能为空", Toast.LENGTH_SHORT).show();
+						return true;
+					}
 					Map<String, String> params = new ArrayMap<>();
 					params = YZMApplication.getInstance().addCommonParams(thisActivity, params);  
 					params.put("content", tv_comment_showet.getText().toString());

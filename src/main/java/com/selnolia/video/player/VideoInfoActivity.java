@@ -405,9 +405,11 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                         YZMApplication.getInstance().clearLoginInfo(context);
                     }
                 }
-                // optJSONObject gives null when the response has no "info". videoObj is read by
-                // getView and the like, favorite and subscribe handlers.
-                videoObj = oResult.optJSONObject("info");
+                // optJSONObject gives null when the response has no "info"; videoObj then keeps
+                // what it held, as getView and the like, favorite and subscribe handlers read it.
+                if (oResult.optJSONObject("info") != null) {
+                    videoObj = oResult.optJSONObject("info");
+                }
                 adapter.notifyDataSetChanged();
             }
         });
@@ -696,7 +698,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 oWakeLock.release();
             }
             // FULL_WAKE_LOCK keeps the screen and keyboard backlight on during playback; it is
-            // released in onDestroy.
+            // released when the player closes or the screen pauses, and taken again on resume.
             oWakeLock = oPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "YZM Video Lock");
             oWakeLock.acquire();
 
@@ -802,6 +804,8 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 // Cleared so the next tap on the player cell builds a new player through
                 // initVideoPlay.
                 leVideoPlayer = null;
+                if (oWakeLock != null && oWakeLock.isHeld())
+                    oWakeLock.release();
 
                 bBack.setVisibility(View.VISIBLE);
 
@@ -973,6 +977,8 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         if (leVideoPlayer != null) {
             leVideoPlayer.onResume();
             leVideoPlayer.danmarkuResume();
+            if (oWakeLock != null && !oWakeLock.isHeld())
+                oWakeLock.acquire();
         }
     }
 
@@ -983,6 +989,8 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
             leVideoPlayer.onPause();
             leVideoPlayer.danmarkuPause();
         }
+        if (oWakeLock != null && oWakeLock.isHeld())
+            oWakeLock.release();
     }
 
     @Override
@@ -992,8 +1000,8 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
             leVideoPlayer.onDestroy();
         }
         unRegReceiver();
-        // Only released when loadVideoPlay created the lock.
-        if (oPowerManager != null && oWakeLock != null)
+        // Only released when loadVideoPlay created the lock and it is still held.
+        if (oPowerManager != null && oWakeLock != null && oWakeLock.isHeld())
             oWakeLock.release();
 
     }

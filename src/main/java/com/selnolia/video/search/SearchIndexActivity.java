@@ -59,7 +59,7 @@ public class SearchIndexActivity extends IGMBasicActivity implements XListView.I
 
 	@Override
 	public void onLoader() {
-		// instance always points to the most recently loaded search screen.
+		// instance points to the most recently loaded search screen while it lives.
 		instance = this;
 		StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.statusbar_basic_bg), true);
 		Button button = (Button) thisActivity.findViewById(R.id.bBack);
@@ -182,6 +182,15 @@ public class SearchIndexActivity extends IGMBasicActivity implements XListView.I
 				cancelButton.setVisibility(View.GONE);
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A closed screen is not kept by the static field.
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	/**

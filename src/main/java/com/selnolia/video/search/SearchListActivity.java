@@ -90,7 +90,7 @@ public class SearchListActivity extends IGMBasicActivity implements XListView.IX
 
 	@Override
 	public void onLoadMore() {
-		// page advances before the request and stays advanced if the request fails.
+		// page advances before the request and steps back if the request fails.
 		++page;
 		
 		Map<String, String> params = new ArrayMap<>();
@@ -114,6 +114,8 @@ public class SearchListActivity extends IGMBasicActivity implements XListView.IX
 						videoList.put(array.optJSONObject(i));
 					}
 					resultAdapter.notifyDataSetChanged();
+				} else {
+					page--;
 				}
 			}
 		});	

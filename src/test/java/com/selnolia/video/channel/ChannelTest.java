@@ -16,11 +16,13 @@ import com.selnolia.video.commit.CommitSendActivity;
 import com.selnolia.video.player.VideoInfoActivity;
 import com.selnolia.video.user.UserLoginActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -174,5 +176,35 @@ public class ChannelTest extends AppTest {
         sender.findViewById(R.id.bRight).performClick();
         waitFor(() -> sender.isFinishing() && text(row(list, 0), R.id.tVContent).equals(tag + "new"));
         assertEquals(10, rows(list));
+    }
+
+    /** A channel without an owner shows; load more before any page has come in starts the list. */
+    @Test
+    public void noOwnerAndLoadMoreAfterFailedFirstPages() throws Exception {
+        JSONObject info = ok(call("Channel/getChannelInfo", "cid", "1"));
+        info.getJSONObject("info").remove("channelUser");
+        String videos = ok(call("Channel/getVideoList", "cid", "1", "page", "0", "row", "10")).toString();
+        String comments = ok(call("Comments/getChannelCommentList", "cid", "1", "page", "0", "row", "10")).toString();
+        answerNext("Channel/getChannelInfo", info.toString(), 0);
+        failNext("Channel/getVideoList"); // the home tab's four
+        failNext("Channel/getVideoList"); // the video tab's first page
+        failNext("Comments/getChannelCommentList");
+        final int toasts = ShadowToast.shownToastCount();
+        ChannelFrameMainActivity page = open("1");
+        final ListView list = (ListView) page.findViewById(R.id.lVChannelIndex);
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 3 && text(row(list, 0), R.id.tVChannel).equals("音乐现场"));
+        assertEquals("", text(row(list, 0), R.id.tVUsername));
+
+        page.findViewById(R.id.rBtn_video).performClick();
+        ListView all = (ListView) page.findViewById(R.id.lVChannelVideo);
+        answerNext("Channel/getVideoList", videos, 0);
+        loadMore(all);
+        assertEquals("夏日流行金曲串烧", text(row(all, 0), R.id.tVVideo0));
+
+        page.findViewById(R.id.rBtn_commit).performClick();
+        ListView said = (ListView) page.findViewById(R.id.lVChannelCommit);
+        answerNext("Comments/getChannelCommentList", comments, 0);
+        loadMore(said);
+        assertEquals("每期都看，求更新", text(row(said, 0), R.id.tVContent));
     }
 }

@@ -142,6 +142,20 @@ public class CommentTest extends VideoScreenTest {
         assertFalse(send.isFinishing());
     }
 
+    /** Job 6: load more after a failed first page starts the list with the page it gets. */
+    @Test
+    public void loadMoreAfterFailedFirstPage() throws Exception {
+        String page = ok(call("Comments/getVideoCommentList", "vid", "3", "page", "0", "row", "10")).toString();
+        failNext("Comments/getVideoCommentList");
+        final int toasts = ShadowToast.shownToastCount();
+        CommitVideoListActivity a = Robolectric.buildActivity(CommitVideoListActivity.class, new Intent().putExtra("vid", "3")).setup().get();
+        final ListView list = (ListView) a.findViewById(R.id.lVChannelCommit);
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+        answerNext("Comments/getVideoCommentList", page, 0);
+        loadMore(list);
+        waitFor(() -> texts(list).contains("太好听了，单曲循环中"));
+    }
+
     /** Opens the send screen with the caller's intent, types the text and taps send. */
     private static CommitSendActivity sendComment(Intent intent, String content) {
         CommitSendActivity send = Robolectric.buildActivity(CommitSendActivity.class, intent).setup().get();

@@ -2,6 +2,7 @@ package com.selnolia.video.player;
 
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belmefen.framework.library.storage.LocalStorage;
+import com.belmefen.framework.library.util.ViewHelper;
 import com.selnolia.video.R;
 
 import android.content.Intent;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.Socket;
@@ -189,5 +192,35 @@ public class VideoWatchTest extends VideoScreenTest {
         }
         assertEquals("127.0.0.1", ReflectionHelpers.getField(player, "danmuHost"));
         assertEquals(9501, (int) ReflectionHelpers.getField(player, "danmuPort"));
+    }
+
+    /** The screen lock is held only while a player plays on screen: not paused, not after it closes. */
+    @Test
+    public void wakeLockOnlyWhilePlaying() throws Exception {
+        ActivityController<VideoInfoActivity> c = openVideo("2");
+        VideoInfoActivity a = c.get();
+        a.findViewById(R.id.bPlay).performClick();
+        tap(dialog(), "继续");
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        c.pause();
+        assertFalse(lock.isHeld());
+        c.resume();
+        assertTrue(lock.isHeld());
+        ((ViewGroup) a.findViewById(R.id.rLVideo)).getChildAt(0).findViewById(R.id.bLeBack).performClick();
+        assertFalse(lock.isHeld());
+        c.pause().stop().destroy();
+    }
+
+    /** An info answer with no info (here a lapsed login) leaves the screen up; the reload after the logout fills it. */
+    @Test
+    public void infoAnswerWithoutInfo() throws Exception {
+        logIn("小明", "123456");
+        answerNext("Video/getVideoInfoByVid", "{\"err\":2,\"msg\":\"请重新登录\"}", 0);
+        answerNext("Video/getVideoInfoByVid", null, 1000);
+        final VideoInfoActivity a = Robolectric.buildActivity(VideoInfoActivity.class, new Intent().putExtra("vid", "3")).setup().get();
+        waitFor(() -> !ViewHelper.isLoggedIn(a));
+        cell((ListView) a.findViewById(R.id.lVVideoInfo), 0);
+        waitFor(() -> text(a, R.id.tVTitle).equals("夏日流行金曲串烧"));
     }
 }
