@@ -230,7 +230,7 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
             @Override
             public void requestReturn(Context context, JSONObject json) {
                 // handleErrorResponse returning true means the response was an error. Rows are
-                // appended and the refresh indicator stopped only on a non-error response.
+                // appended only on a non-error response; the refresh indicator stops after either.
                 if (!YZMApplication.getInstance().handleErrorResponse(context, json)) {
                     JSONArray replyArray = json.optJSONArray("list");
                     // Rows are appended in server order; the floor number shown for each comes
@@ -239,8 +239,8 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
                         replies.put(replyArray.optJSONObject(i));
                     }
                     replyAdapter.notifyDataSetChanged();
-                    replyList.stopRefresh();
                 }
+                replyList.stopRefresh();
             }
         });
     }
@@ -263,6 +263,9 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
                         replies.put(replyArray.optJSONObject(i));
                     }
                     replyAdapter.notifyDataSetChanged();
+                } else {
+                    // the page was not shown: the next load-more asks for it again
+                    page--;
                 }
                 // Both indicators stop after every response, error or not.
                 replyList.stopRefresh();

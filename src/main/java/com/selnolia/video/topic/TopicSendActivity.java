@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class TopicSendActivity extends IGMBasicActivity {
 
     /**
-     * Assigned in onLoader and never cleared here, so it holds the most recently loaded instance
-     * of this screen.
+     * Assigned in onLoader and cleared when that instance is destroyed, so it holds the most
+     * recently loaded instance of this screen while it lives.
      */
     public static TopicSendActivity instance;
 
@@ -60,8 +60,8 @@ public class TopicSendActivity extends IGMBasicActivity {
             @Override
             public void onClick(View v) {
 
-                // The spinner stays up on success because the activity finishes; it is hidden only
-                // when the server reports failure.
+                // The spinner stays up on success because the activity finishes; it is hidden
+                // when the server reports a failed upload or post.
                 final View loadingView = ViewHelper.showLoading(thisActivity);
                 // The list is null until showSelectedImages runs, and an empty selection also
                 // posts the topic as text only, with no upload step.
@@ -89,7 +89,9 @@ public class TopicSendActivity extends IGMBasicActivity {
 
                 } else {
                     // Every image upload starts at once. Replies can arrive in any order, so
-                    // uploadedImageUrls follows reply order, not selection order.
+                    // uploadedImageUrls follows reply order, not selection order. It starts empty on
+                    // each send, so uploads of an earlier, failed send are not counted again.
+                    uploadedImageUrls = new ArrayList<String>();
                     for (int i = 0; i < selectedImagePaths.size(); i++) {
                         ArrayMap<String, String> map = new ArrayMap<String, String>();
                         Map<String, String> mParams = YZMApplication.getInstance().addCommonParams(thisActivity, map);
@@ -101,11 +103,13 @@ public class TopicSendActivity extends IGMBasicActivity {
                                     JSONObject info = jsonObject.optJSONObject("info");
                                     String url = info.optString("url");
                                     uploadedImageUrls.add(url);
+                                } else {
+                                    ViewHelper.hideLoading(thisActivity, loadingView);
                                 }
 
                                 // Only successful uploads add a URL. If an upload fails, the count
                                 // stays below the selection size and this block never runs for
-                                // that selection.
+                                // this send; the loading view is hidden so it can be sent again.
                                 if (selectedImagePaths.size() <= uploadedImageUrls.size()) {
                                     // all images answered: send the topic with the uploaded image urls
                                     ArrayMap<String, String> map = new ArrayMap<String, String>();
@@ -220,6 +224,14 @@ public class TopicSendActivity extends IGMBasicActivity {
                     showSelectedImages(sp);
                     break;
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
         }
     }
 

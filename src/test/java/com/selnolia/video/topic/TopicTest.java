@@ -26,6 +26,7 @@ import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
 import com.selnolia.video.user.UserLoginActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -203,6 +204,43 @@ public class TopicTest extends AppTest {
         assertEquals(bare + 1, content.getChildCount()); // the loading view
         waitFor(() -> send.isFinishing() && text(row(list, 0), R.id.tContent).equals(tag));
         assertEquals(View.GONE, visibility(row(list, 0), R.id.lLimg));
+    }
+
+    @Test
+    public void aFailedUploadOrPostCanBeSentAgainAndPostsOnce() throws Exception {
+        logIn("test", "123456");
+        final TopicSendActivity send = Robolectric.buildActivity(TopicSendActivity.class).setup().get();
+        final ViewGroup content = (ViewGroup) send.findViewById(android.R.id.content);
+        final int bare = content.getChildCount();
+        String tag = "u" + System.nanoTime();
+        ((EditText) send.findViewById(R.id.eContext)).setText(tag);
+        send.showSelectedImages(Arrays.asList("stubs/apiserver/img/v1.png", "stubs/apiserver/img/v2.png")); // as the album does
+
+        // the uploads fail: their message, and the loading view goes
+        failNext("Topic/sendImage");
+        failNext("Topic/sendImage");
+        send.findViewById(R.id.tSend).performClick();
+        waitFor(() -> content.getChildCount() == bare && ShadowToast.shownToastCount() == 2);
+        assertEquals("出错了", ShadowToast.getTextOfLatestToast());
+
+        // the uploads pass but the post fails; sent once more, it posts once, with the two photos
+        failNext("Topic/sendTopic");
+        send.findViewById(R.id.tSend).performClick();
+        waitFor(() -> content.getChildCount() == bare && ShadowToast.shownToastCount() == 3);
+        assertFalse(send.isFinishing());
+        send.findViewById(R.id.tSend).performClick();
+        waitFor(() -> send.isFinishing());
+        int posts = 0;
+        JSONArray topics = call("Topic/lists", "page", "0", "row", "10").getJSONArray("list");
+        for (int i = 0; i < topics.length(); i++) {
+            JSONObject topic = topics.getJSONObject(i);
+            if (topic.getString("context").equals(tag)) {
+                posts++;
+                assertFalse(topic.isNull("img_1"));
+                assertTrue(topic.isNull("img_2"));
+            }
+        }
+        assertEquals(1, posts);
     }
 
     /** Stands in for the device's MediaStore: the picture rows the test inserts, for files it writes. */
