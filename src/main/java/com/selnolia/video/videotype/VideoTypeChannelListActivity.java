@@ -162,6 +162,8 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 						channels.put(array.optJSONObject(i));
 					}
 					adapter.notifyDataSetChanged();
+				} else {
+					page--;
 				}
 			}
 		});
@@ -169,7 +171,7 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 
 	// 订阅、取消订阅
 	public void toggleSubscribe(final int position) {
-		selectedChannel = channels.optJSONObject(position);
+		final JSONObject selectedChannel = channels.optJSONObject(position);
 		String cid = selectedChannel.optString("cid");
 		
 		Map<String, String> params = new ArrayMap<String, String>();

@@ -29,7 +29,8 @@ import org.json.JSONObject;
 public class VideoTypeFrameMainActivity extends IGMBasicFragmentAcitivity {
 
 	/**
-	 * Set in onLoader and never cleared here, so it holds the most recently loaded instance.
+	 * Set in onLoader and cleared when that instance is destroyed, so it holds the most recently
+	 * loaded instance while it lives.
 	 */
 	public static VideoTypeFrameMainActivity currentActivity = null;
 	public ViewPager viewPager;
@@ -44,8 +45,8 @@ public class VideoTypeFrameMainActivity extends IGMBasicFragmentAcitivity {
 	private RadioButtonTOP[] navButtons;
 	
 	
-	public static VideoTypeIndexFragment indexFragment;
-	public static VideoTypeListFragment[] listFragments;
+	public VideoTypeIndexFragment indexFragment;
+	public VideoTypeListFragment[] listFragments;
 	
 	@Override
 	public int getLayoutId() {
@@ -236,6 +237,14 @@ public class VideoTypeFrameMainActivity extends IGMBasicFragmentAcitivity {
 		public CharSequence getPageTitle(int position){
 			selectNavButton(position);
 			return null;
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (currentActivity == this) {
+			currentActivity = null;
 		}
 	}
 	

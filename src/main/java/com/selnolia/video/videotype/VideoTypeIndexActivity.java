@@ -134,6 +134,9 @@ public class VideoTypeIndexActivity extends IGMBasicActivity implements XListVie
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            // A recycled row holds another row's data, or the other layout (header or group), and
+            // is filled only when built, so every row is built anew.
+            convertView = null;
             if (convertView == null) {
                 //获得载体
                 if (position == 0) {

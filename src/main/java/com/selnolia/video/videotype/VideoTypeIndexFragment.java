@@ -48,15 +48,15 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 	private JSONArray channels, videoGroups;
 	private LoginReceiver receiver;
 	/**
-	 * These are static, so every instance shares them. The request parameters and the header row
-	 * read them when they run.
+	 * Set by this fragment's own category screen. The request parameters and the header row read
+	 * them when they run.
 	 */
-	public static String videoTypeId, videoTypeName, bannerImageUrl;
+	public String videoTypeId, videoTypeName, bannerImageUrl;
 	/**
 	 * After a successful subscribe or unsubscribe, this receives the toggled channel at the same
 	 * index it has in channels.
 	 */
-	public static JSONArray cachedChannels;
+	public JSONArray cachedChannels;
 
 	@Override
 	public int getLayoutId() {
@@ -149,7 +149,8 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 		listView.stopLoadMore();
 	}
 	/**
-	 * The reply handlers below read this field when the reply arrives, not when the tap happened.
+	 * Unused: toggleSubscribe keeps each tap's channel in a local, so a second tap before the first
+	 * reply cannot change which channel that reply updates.
 	 */
 	private JSONObject selectedChannel;
 
@@ -158,7 +159,7 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 	 * parameters are always added here, whether or not the user is logged in.
 	 */
 	public void toggleSubscribe(final int channelIndex) {
-		selectedChannel = channels.optJSONObject(channelIndex);
+		final JSONObject selectedChannel = channels.optJSONObject(channelIndex);
 		if (selectedChannel != null) {
 			String cid = selectedChannel.optString("cid");
 			Map<String, String> params = new ArrayMap<String, String>();
@@ -350,8 +351,8 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 				tVDescribe.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						VideoTypeFrameMainActivity.currentActivity.viewPager.setCurrentItem(position);
-						VideoTypeFrameMainActivity.currentActivity.selectNavButton(position);
+						((VideoTypeFrameMainActivity) getActivity()).viewPager.setCurrentItem(position);
+						((VideoTypeFrameMainActivity) getActivity()).selectNavButton(position);
 					}
 				});
 

@@ -120,7 +120,7 @@ public class VideoTypeListFragment extends IGMBasicFragment implements XListView
 
 	@Override
 	public void onLoadMore() {
-		// The counter advances before the request and is not rolled back on an error reply.
+		// The counter advances before the request and is rolled back on an error reply.
 		page++;
 		Map<String, String> params = new ArrayMap<String, String>(); 
 		params.put("vtid", videoTypeId);
@@ -133,7 +133,11 @@ public class VideoTypeListFragment extends IGMBasicFragment implements XListView
 							JSONObject responseObject) {
 						if(!YZMApplication.getInstance().handleErrorResponse(context, responseObject))
 						{
-							
+							// Load-more can answer before any refresh has succeeded, when videos
+							// is still null.
+							if (videos == null) {
+								videos = new JSONArray();
+							}
 							JSONArray array = responseObject.optJSONArray("list");
 							for (int i = 0; i < array.length(); i++) {
 								// New rows are appended after the pages already loaded. An empty
@@ -141,6 +145,8 @@ public class VideoTypeListFragment extends IGMBasicFragment implements XListView
 								videos.put(array.optJSONObject(i));
 							}
 							adapter.notifyDataSetChanged();
+						} else {
+							page--;
 						}
 						
 						listView.stopRefresh();

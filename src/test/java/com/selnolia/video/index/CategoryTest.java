@@ -13,11 +13,13 @@ import com.selnolia.video.channel.ChannelFrameMainActivity;
 import com.selnolia.video.player.VideoInfoActivity;
 import com.selnolia.video.videotype.VideoTypeChannelListActivity;
 import com.selnolia.video.videotype.VideoTypeFrameMainActivity;
+import com.selnolia.video.videotype.VideoTypeIndexActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.selnolia.video.channel.ChannelTest.scroll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -84,7 +86,7 @@ public class CategoryTest extends ScreenTest {
             assertEquals(tab == 2 ? 0xFF71BFDB : 0xFFA6A6A6, colour);
         }
 
-        final ListView rockList = (ListView) VideoTypeFrameMainActivity.listFragments[1].rootView.findViewById(R.id.lVVideoTypeList);
+        final ListView rockList = (ListView) category.listFragments[1].rootView.findViewById(R.id.lVVideoTypeList);
         waitFor(() -> rockList.getAdapter().getCount() == 3 + 2); // list header, section, 2 videos, footer
         View first = row(rockList, 2);
         assertEquals("吉他摇滚solo教学", text(first, R.id.tVVideoTitle));
@@ -114,6 +116,49 @@ public class CategoryTest extends ScreenTest {
         waitFor(() -> text(channel(row(mine, 1), 1), R.id.tVSubscribe).equals(flipped));
         channel(row(mine, 1), 1).findViewById(R.id.tVSubscribe).performClick();
         waitFor(() -> text(channel(row(mine, 1), 1), R.id.tVSubscribe).equals(was));
+    }
+
+    @Test
+    public void aSecondCategoryScreenLeavesTheFirstItsOwnPages() throws Exception {
+        VideoTypeFrameMainActivity music = openMusicCategory();
+        answerNext("VideoType/getChildType", "{\"err\":0,\"list\":[{\"vtid\":21,\"vtname\":\"单机\"}]}", 0);
+        Intent intent = new Intent().putExtra("vtid", "2").putExtra("vtname", "游戏");
+        final VideoTypeFrameMainActivity games = Robolectric.buildActivity(VideoTypeFrameMainActivity.class, intent).setup().get();
+        waitFor(() -> ((ViewPager) games.findViewById(R.id.vPager_type_tab)).getAdapter() != null);
+        ListView index = (ListView) music.findViewById(R.id.lVVideoTypeIndex);
+        assertEquals("音乐区值得订阅的有趣频道", text(row(index, 1), R.id.tVTitle));
+        row(index, 3).findViewById(R.id.tVDescribe).performClick(); // 更多视频 > of 摇滚
+        assertEquals(2, ((ViewPager) music.findViewById(R.id.vPager_type_tab)).getCurrentItem());
+    }
+
+    @Test
+    public void childPageLoadsMoreAfterAFailedFirstLoad() throws Exception {
+        failNext("VideoType/getVideoList");
+        failNext("VideoType/getVideoList");
+        final VideoTypeFrameMainActivity category = openMusicCategory();
+        waitFor(() -> category.listFragments[1].rootView != null);
+        ListView rock = (ListView) category.listFragments[1].rootView.findViewById(R.id.lVVideoTypeList);
+        loadMore(rock);
+        assertEquals(1 + 2, rock.getAdapter().getCount()); // the section row alone
+    }
+
+    @Test
+    public void typeIndexRowsKeepTheirLayoutWhenScrolled() throws Exception {
+        Intent intent = new Intent().putExtra("vtid", "1").putExtra("vtname", "音乐");
+        VideoTypeIndexActivity screen = Robolectric.buildActivity(VideoTypeIndexActivity.class, intent).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.lVVideoTypeIndex);
+        waitFor(() -> list.getAdapter().getCount() == 2 + 3);
+        String[] titles = {"音乐值得订阅的有趣频道", "流行", "摇滚"};
+        scroll(list, -1);
+        for (int dy : new int[] {300, -300}) {
+            list.scrollListBy(dy); // a drag down the groups and back up
+            for (int i = 0; i < list.getChildCount(); i++) {
+                int position = list.getFirstVisiblePosition() + i;
+                if (position >= 1 && position <= 3) {
+                    assertEquals(titles[position - 1], text(list.getChildAt(i), R.id.tVTitle));
+                }
+            }
+        }
     }
 
     /** Opens 分类 and taps "更多音乐视频", then opens the category screen with the intent that tap sent. */

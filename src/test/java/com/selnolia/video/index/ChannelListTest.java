@@ -58,6 +58,22 @@ public class ChannelListTest extends ScreenTest {
         waitFor(() -> icon(row(again, 2)) == was);
     }
 
+    @Test
+    public void twoQuickTapsEachFlipTheirOwnCard() throws Exception {
+        logIn("test", "123456");
+        ok(call("User/addSubscribeChannel", "cid", "1"));
+        ok(call("User/removeSubscribeChannel", "cid", "3"));
+        final ListView list = (ListView) openMusicChannels().findViewById(R.id.lVVideoTypeChannel);
+        answerNext("User/removeSubscribeChannel", "{\"err\":0}", 500); // the first tap's answer comes last
+        answerNext("User/addSubscribeChannel", "{\"err\":0}", 0);
+        row(list, 1).findViewById(R.id.iVSubscribe).performClick();
+        row(list, 2).findViewById(R.id.iVSubscribe).performClick();
+        waitFor(() -> icon(row(list, 1)) == R.drawable.channel_subscribe_btn_add
+                && icon(row(list, 2)) == R.drawable.channel_subscribe_btn_remove);
+        assertEquals("音乐现场", text(row(list, 1), R.id.tVVideoTitle));
+        assertEquals("吉他小站", text(row(list, 2), R.id.tVVideoTitle));
+    }
+
     /** Opens 分类 and taps "音乐频道 >", then opens the channel list with the intent that tap sent. */
     private static VideoTypeChannelListActivity openMusicChannels() throws Exception {
         FrameMainActivity main = startMain();
