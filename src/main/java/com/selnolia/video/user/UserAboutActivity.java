@@ -1,5 +1,6 @@
 package com.selnolia.video.user;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -75,7 +76,11 @@ public class UserAboutActivity extends IGMBasicActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // Starts the store screen in a new task instead of this app's task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app store is installed to show the listing.
+                }
 
             }
         });
@@ -112,8 +117,11 @@ public class UserAboutActivity extends IGMBasicActivity {
                         "Utils/getConfig", mParams, null, null, new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context paramContext, org.json.JSONObject jsonObject) {
-                        // Unlike the topic requests, this reply is read without handleErrorResponse. A
-                        // missing versionCode becomes 0, and missing strings become empty.
+                        // An error reply is reported and read no further. A missing versionCode
+                        // becomes 0, and missing strings become empty.
+                        if (YZMApplication.getInstance().handleErrorResponse(paramContext, jsonObject)) {
+                            return;
+                        }
                         JSONObject info = jsonObject.optJSONObject("info");
                         String url = info.optString("url");
                         String message = info.optString("message");

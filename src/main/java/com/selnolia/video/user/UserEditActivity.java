@@ -383,6 +383,7 @@ public class UserEditActivity extends IGMBasicActivity {
                             headBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                     } else if (scheme.startsWith("file://")) {
                         headBitmap = BitmapFactory.decodeFile(imageUri.getPath());
@@ -420,6 +421,7 @@ public class UserEditActivity extends IGMBasicActivity {
                             headBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                     } else if (scheme.startsWith("file://")) {
                         headBitmap = BitmapFactory.decodeFile(imageUri.getPath());
@@ -464,6 +466,8 @@ public class UserEditActivity extends IGMBasicActivity {
                         headBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // An earlier pick's bitmap would be sent in its place, so this one stops.
+                        return;
                     }
                 } else if (scheme.startsWith("file://")) {
                     headBitmap = BitmapFactory.decodeFile(uri.getPath());

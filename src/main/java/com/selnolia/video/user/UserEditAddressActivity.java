@@ -178,19 +178,19 @@ public class UserEditAddressActivity extends IGMBasicActivity {
                         if(areaList.optJSONObject(i).optInt("parent_id") == 0){
                             provinceNames.add(areaList.optJSONObject(i).optString("area_name"));
                             if(areaList.optJSONObject(i).optInt("id") == provinceId){
-                                provinceIndex = i;
+                                provinceIndex = provinceNames.size() - 1;
                             }
                         }
                         if(areaList.optJSONObject(i).optInt("parent_id") == provinceId){
                             cityNames.add(areaList.optJSONObject(i).optString("area_name"));
                             if(areaList.optJSONObject(i).optInt("id") == cityId){
-                                cityIndex = i-i;
+                                cityIndex = cityNames.size() - 1;
                             }
                         }
                         if(areaList.optJSONObject(i).optInt("parent_id") == cityId){
                             areaNames.add(areaList.optJSONObject(i).optString("area_name"));
                             if(areaList.optJSONObject(i).optInt("id") == areaId){
-                                areaIndex = i-i;
+                                areaIndex = areaNames.size() - 1;
                             }
                         }
                     }
@@ -246,7 +246,8 @@ public class UserEditAddressActivity extends IGMBasicActivity {
 
     /**
      * On a province change, the listener finds the province id by name and rebuilds the city and
-     * area lists. It then moves both lower spinners back to their first entry.
+     * area lists. It then selects the stored city and area where they are listed, else the first
+     * entry.
      */
     class ProvinceSelectListener implements AdapterView.OnItemSelectedListener {
 
@@ -254,10 +255,11 @@ public class UserEditAddressActivity extends IGMBasicActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             cityNames = new ArrayList<>();
             areaNames = new ArrayList<>();
-            // The match is by name across the whole list. If several entries share the name, the
-            // last one in areaList wins.
+            cityIndex = 0;
+            areaIndex = 0;
+            // The match is by name among the provinces, as a city may bear a province's name.
             for(int i=0; i<areaList.length(); i++){
-                if(areaList.optJSONObject(i).optString("area_name").equals(provinceNames.get(position))){
+                if(areaList.optJSONObject(i).optInt("parent_id") == 0 && areaList.optJSONObject(i).optString("area_name").equals(provinceNames.get(position))){
                     provinceId = areaList.optJSONObject(i).optInt("id");
                 }
             }
@@ -267,13 +269,13 @@ public class UserEditAddressActivity extends IGMBasicActivity {
                 if(areaList.optJSONObject(i).optInt("parent_id") == provinceId){
                     cityNames.add(areaList.optJSONObject(i).optString("area_name"));
                     if(areaList.optJSONObject(i).optInt("id") == cityId){
-                        cityIndex = i-i;
+                        cityIndex = cityNames.size() - 1;
                     }
                 }
                 if(areaList.optJSONObject(i).optInt("parent_id") == cityId){
                     areaNames.add(areaList.optJSONObject(i).optString("area_name"));
                     if(areaList.optJSONObject(i).optInt("id") == areaId){
-                        areaIndex = i-i;
+                        areaIndex = areaNames.size() - 1;
                     }
                 }
             }
@@ -294,8 +296,8 @@ public class UserEditAddressActivity extends IGMBasicActivity {
             //添加事件Spinner事件监听
             areaSpinner.setOnItemSelectedListener(new AreaSelectListener());
 
-            citySpinner.setSelection(0);
-            areaSpinner.setSelection(0);
+            citySpinner.setSelection(cityIndex);
+            areaSpinner.setSelection(areaIndex);
         }
 
         @Override
@@ -305,7 +307,7 @@ public class UserEditAddressActivity extends IGMBasicActivity {
     }
 
     /**
-     * On a city change, the listener finds the city id by name, with the last match winning, and
+     * On a city change, the listener finds the city id by name among the province's cities, and
      * rebuilds only the area list.
      */
     class CitySelectListener implements AdapterView.OnItemSelectedListener {
@@ -313,8 +315,9 @@ public class UserEditAddressActivity extends IGMBasicActivity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             areaNames = new ArrayList<>();
+            areaIndex = 0;
             for (int i = 0; i < areaList.length(); i++) {
-                if (areaList.optJSONObject(i).optString("area_name").equals(cityNames.get(position))) {
+                if (areaList.optJSONObject(i).optInt("parent_id") == provinceId && areaList.optJSONObject(i).optString("area_name").equals(cityNames.get(position))) {
                     cityId = areaList.optJSONObject(i).optInt("id");
                 }
             }
@@ -322,7 +325,7 @@ public class UserEditAddressActivity extends IGMBasicActivity {
                 if(areaList.optJSONObject(i).optInt("parent_id") == cityId){
                     areaNames.add(areaList.optJSONObject(i).optString("area_name"));
                     if(areaList.optJSONObject(i).optInt("id") == areaId){
-                        areaIndex = i-i;
+                        areaIndex = areaNames.size() - 1;
                     }
                 }
             }
@@ -334,7 +337,7 @@ public class UserEditAddressActivity extends IGMBasicActivity {
             //添加事件Spinner事件监听
             areaSpinner.setOnItemSelectedListener(new AreaSelectListener());
 
-            areaSpinner.setSelection(0);
+            areaSpinner.setSelection(areaIndex);
         }
 
         @Override
@@ -344,15 +347,14 @@ public class UserEditAddressActivity extends IGMBasicActivity {
     }
 
     /**
-     * Selecting an area only updates areaId. The name is matched across all levels, and the last
-     * matching entry in areaList wins.
+     * Selecting an area only updates areaId. The name is matched among the city's areas.
      */
     class AreaSelectListener implements AdapterView.OnItemSelectedListener {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             for(int i=0; i<areaList.length(); i++){
-                if(areaList.optJSONObject(i).optString("area_name").equals(areaNames.get(position))){
+                if(areaList.optJSONObject(i).optInt("parent_id") == cityId && areaList.optJSONObject(i).optString("area_name").equals(areaNames.get(position))){
                     areaId = areaList.optJSONObject(i).optInt("id");
                 }
             }

@@ -83,7 +83,8 @@ public class UserEditSexActivity extends IGMBasicActivity {
             @Override
             public void onClick(View view) {
             	Map<String, String> cms = new ArrayMap<String, String>();
-        		cms.put("sex", "" + sex);
+        		final String sent = sex;
+        		cms.put("sex", "" + sent);
         		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
         		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSex", cms, null, null, new ApiCallbacks.RequestCallback() {	
         			@Override
@@ -94,7 +95,7 @@ public class UserEditSexActivity extends IGMBasicActivity {
 								// The cached profile is updated only after the server accepts the
 								// change. Then the edit screen is refreshed and the broadcast is
 								// sent, before this screen closes.
-								extras.put("sex", sex);
+								extras.put("sex", sent);
 							} catch (JSONException e) {
 							}
         					YZMApplication.getInstance().setExtras(extras);
@@ -139,7 +140,8 @@ public class UserEditSexActivity extends IGMBasicActivity {
 		// from the success callback, so it stays open when handleErrorResponse reports an error.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			Map<String, String> cms = new ArrayMap<String, String>();
-    		cms.put("sex", "" + sex);
+    		final String sent = sex;
+    		cms.put("sex", "" + sent);
     		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
     		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSex", cms, null, null, new ApiCallbacks.RequestCallback() {	
     			@Override
@@ -147,7 +149,7 @@ public class UserEditSexActivity extends IGMBasicActivity {
     				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
     					JSONObject extras = YZMApplication.getInstance().getExtras();
     					try {
-							extras.put("sex", sex);
+							extras.put("sex", sent);
 						} catch (JSONException e) {
 						}
     					YZMApplication.getInstance().setExtras(extras);

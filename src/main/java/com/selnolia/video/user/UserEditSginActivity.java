@@ -54,7 +54,8 @@ public class UserEditSginActivity extends IGMBasicActivity {
             		thisActivity.finish();
             	}else{
 	            	Map<String, String> cms = new ArrayMap<String, String>();
-	        		cms.put("sgin", "" + signEdit.getText());
+	        		final String sgin = "" + signEdit.getText();
+	        		cms.put("sgin", sgin);
 	        		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
 	        		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSgin", cms, null, null, new ApiCallbacks.RequestCallback() {	
 	        			@Override
@@ -62,10 +63,9 @@ public class UserEditSginActivity extends IGMBasicActivity {
 	        				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
 	        					JSONObject extras = YZMApplication.getInstance().getExtras();
 	        					try {
-									// The field is read again when the reply arrives. Text typed
-									// while the request was in flight is cached, even though it
-									// was not the text sent.
-									extras.put("sgin", "" + signEdit.getText());
+									// The text sent is cached, not what the field holds by the
+									// time the reply arrives.
+									extras.put("sgin", sgin);
 								} catch (JSONException e) {
 								}
 	        					YZMApplication.getInstance().setExtras(extras);
@@ -113,7 +113,8 @@ public class UserEditSginActivity extends IGMBasicActivity {
         		thisActivity.finish();
         	}else{
             	Map<String, String> cms = new ArrayMap<String, String>();
-        		cms.put("sgin", "" + signEdit.getText());
+        		final String sgin = "" + signEdit.getText();
+        		cms.put("sgin", sgin);
         		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
         		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSgin", cms, null, null, new ApiCallbacks.RequestCallback() {	
         			@Override
@@ -121,7 +122,7 @@ public class UserEditSginActivity extends IGMBasicActivity {
         				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
         					JSONObject extras = YZMApplication.getInstance().getExtras();
         					try {
-								extras.put("sgin", "" + signEdit.getText());
+								extras.put("sgin", sgin);
 							} catch (JSONException e) {
 							}
         					YZMApplication.getInstance().setExtras(extras);

@@ -172,6 +172,9 @@ public class UserFavoriteActivity extends IGMBasicActivity implements XListView.
 						videos.put(items.optJSONObject(i));
 					}
 					adapter.notifyDataSetChanged();
+				}else{
+					// The failed page is asked for again by the next load-more.
+					page -= 1;
 				}
 			};
 		});

@@ -165,6 +165,9 @@ public class UserMessageActivity extends IGMBasicActivity implements XListView.I
                                 messages.put(tmp.optJSONObject(i));
                             }
                             adapter.notifyDataSetChanged();
+                        } else {
+                            // The failed page is asked for again by the next load-more.
+                            page--;
                         }
                     }
                 });

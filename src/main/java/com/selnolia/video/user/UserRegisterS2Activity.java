@@ -105,9 +105,11 @@ public class UserRegisterS2Activity extends IGMBasicActivity {
                             YZMApplication.getInstance().saveLoginInfo(thisActivity, info);
 
 
-                            // Closes step one and, if it is open, the login screen, so pressing
-                            // back after registering does not return to them.
-                            UserRegisterS1Activity.instance.finish();
+                            // Closes step one and the login screen, where they are open, so
+                            // pressing back after registering does not return to them.
+                            if (UserRegisterS1Activity.instance != null) {
+                                UserRegisterS1Activity.instance.finish();
+                            }
                             if (UserLoginActivity.instance != null) {
                                 UserLoginActivity.instance.finish();
                             }

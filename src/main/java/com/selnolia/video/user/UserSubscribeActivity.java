@@ -154,17 +154,20 @@ public class UserSubscribeActivity extends IGMBasicActivity implements XListView
                         allList.put(list.optJSONObject(i));
                     }
                     adapter.notifyDataSetChanged();
+                } else {
+                    // The failed page is asked for again by the next load-more.
+                    page--;
                 }
             }
         });
     }
 
     /**
-     * position is the allList index at click time. The same index is removed once the server
-     * confirms.
+     * position is the allList index at click time. The row with its cid is removed once the
+     * server confirms, wherever rows have moved to by then.
      */
     public void unsubscribe(final int position) {
-        String cid = allList.optJSONObject(position).optString("cid");
+        final String cid = allList.optJSONObject(position).optString("cid");
 
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("cid", cid);
@@ -180,7 +183,12 @@ public class UserSubscribeActivity extends IGMBasicActivity implements XListView
                 if (!error) {
                     // Removal happens only on a successful response, so the row stays when the
                     // request fails.
-                    allList.remove(position);
+                    for (int i = 0; i < allList.length(); i++) {
+                        if (cid.equals(allList.optJSONObject(i).optString("cid"))) {
+                            allList.remove(i);
+                            break;
+                        }
+                    }
                     adapter.notifyDataSetChanged();
                 }
             }

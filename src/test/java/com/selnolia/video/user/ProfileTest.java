@@ -112,6 +112,37 @@ public class ProfileTest extends AccountBase {
     }
 
     @Test
+    public void editAreaShowsTheStoredOneAndSavesTheIdsOfThePickedNames() throws Exception {
+        String[] user = newUser();
+        logIn(user[0], "123456");
+        ok(call("User/setArea", "provinceid", "2", "cityid", "12", "areaid", "121"));
+        UserEditActivity profile = openProfile(mainScreenAs(user[0], "123456"));
+        // Provinces listed among their cities; 北京市 names a province and its city, 朝阳区 two areas.
+        answerNext("Utils/getAreas", "{\"err\":0,\"list\":[" + String.join(",", area(11, 1, "北京市"), area(111, 11, "朝阳区"),
+                area(1, 0, "北京市"), area(2, 0, "吉林省"), area(21, 2, "吉林市"), area(12, 2, "长春市"),
+                area(211, 12, "南关区"), area(121, 12, "朝阳区")) + "]}", 0);
+        tap(profile, R.id.rLAddress);
+        UserEditAddressActivity screen = opened(profile, UserEditAddressActivity.class);
+        final Spinner province = (Spinner) screen.findViewById(R.id.sProvince);
+        waitFor(() -> province.getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("吉林省", province.getSelectedItem());
+        assertEquals("长春市", ((Spinner) screen.findViewById(R.id.sCity)).getSelectedItem());
+        assertEquals("朝阳区", ((Spinner) screen.findViewById(R.id.sArea)).getSelectedItem());
+        select(province, 0);
+        assertEquals("北京市", ((Spinner) screen.findViewById(R.id.sCity)).getSelectedItem());
+        assertEquals("朝阳区", ((Spinner) screen.findViewById(R.id.sArea)).getSelectedItem());
+        pressBack(screen);
+        waitFor(screen::isFinishing);
+        JSONObject saved = ok(call("User/getUserInfo")).getJSONObject("info");
+        assertEquals("1 11 111", saved.optInt("provinceid") + " " + saved.optInt("cityid") + " " + saved.optInt("areaid"));
+    }
+
+    private static String area(int id, int parent, String name) {
+        return "{\"id\":" + id + ",\"parent_id\":" + parent + ",\"area_name\":\"" + name + "\"}";
+    }
+
+    @Test
     public void changePasswordChecksOldNewAndRepeat() throws Exception {
         String[] user = newUser();
         UserEditActivity profile = openProfile(mainScreenAs(user[0], "123456"));

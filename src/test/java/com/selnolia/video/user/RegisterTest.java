@@ -63,6 +63,24 @@ public class RegisterTest extends AccountBase {
     }
 
     @Test
+    public void stepTwoRestoredInANewProcessRegisters() throws Exception {
+        String phone = newPhone();
+        ok(call("User/getPhoneCode", "phone", phone));
+        String code = smsCode(phone);
+        ok(call("User/checkCode", "phone", phone, "code", code));
+        // Android restores step two from its intent alone: the new process has no step one.
+        UserRegisterS1Activity.instance = null;
+        UserRegisterS2Activity step2 = Robolectric.buildActivity(UserRegisterS2Activity.class,
+                new Intent().putExtra("phone", phone).putExtra("code", code)).setup().get();
+        final String name = "r" + System.nanoTime();
+        type(step2, R.id.eText_username, name);
+        type(step2, R.id.eText_password, "654321");
+        tap(step2, R.id.btn_register);
+        waitFor(step2::isFinishing);
+        assertEquals(name, new LocalStorage(step2).getString("username"));
+    }
+
+    @Test
     public void stepChecksPhoneWaitAndCodeThenNameAndPassword() throws Exception {
         UserRegisterS1Activity step1 = Robolectric.buildActivity(UserRegisterS1Activity.class).setup().get();
         type(step1, R.id.eText_phone, "1390000000");

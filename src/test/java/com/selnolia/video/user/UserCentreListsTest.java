@@ -153,4 +153,24 @@ public class UserCentreListsTest extends AppTest {
         assertEquals(ChannelFrameMainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("cid"));
     }
+
+    @Test
+    public void unsubscribeAnsweredAfterARefreshRemovesItsOwnRow() throws Exception {
+        logIn("test", "123456");
+        ok(call("User/removeSubscribeChannel", "cid", "3"));
+        ok(call("User/addSubscribeChannel", "cid", "1"));
+        ok(call("User/addSubscribeChannel", "cid", "2"));
+        UserSubscribeActivity screen = openRow("我的订阅", UserSubscribeActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        waitFor(() -> rows(list) == 2);
+        // 游戏时光 is dropped, answered late; meanwhile 吉他小站 is subscribed elsewhere and the list pulled.
+        answerNext("User/removeSubscribeChannel", null, 3000);
+        cell(list, 0).findViewById(R.id.iVSubscribe).performClick();
+        ok(call("User/addSubscribeChannel", "cid", "3"));
+        screen.onRefresh();
+        waitFor(() -> rows(list) == 3);
+        waitFor(() -> rows(list) == 2);
+        assertEquals("吉他小站", text(cell(list, 0), R.id.tVVideoTitle));
+        assertEquals("音乐现场", text(cell(list, 1), R.id.tVVideoTitle));
+    }
 }

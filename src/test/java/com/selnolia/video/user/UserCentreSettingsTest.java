@@ -61,6 +61,10 @@ public class UserCentreSettingsTest extends AppTest {
         screen.findViewById(R.id.tVUpdate).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals("发现新版本 1.0.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // A failed check is told as such.
+        failNext("Utils/getConfig");
+        screen.findViewById(R.id.tVUpdate).performClick();
+        waitFor(() -> "出错了".equals(ShadowToast.getTextOfLatestToast()));
 
         screen.findViewById(R.id.tVAgreement).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
