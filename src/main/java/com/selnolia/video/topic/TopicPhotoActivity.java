@@ -291,13 +291,13 @@ public class TopicPhotoActivity extends IGMBasicActivity {
                     album.setTitle(path);
                     albumMap.put(dirPath, album);
                     // The count comes from listing the folder on disk, not from the cursor. It
-                    // counts names ending in .jpg, .png or .jpeg, case-sensitively: a.jpg, b.PNG
-                    // and c.gif give 1.
+                    // counts names ending in .jpg, .png or .jpeg, in any case: a.jpg, b.PNG and
+                    // c.gif give 2.
                     String[] temp = parentFile.list(new FilenameFilter() {
 
                         @Override
                         public boolean accept(File dir, String filename) {
-                            if (filename.endsWith(".jpg") || filename.endsWith(".png") || filename.endsWith(".jpeg"))
+                            if (filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".png") || filename.toLowerCase().endsWith(".jpeg"))
                                 return true;
                             return false;
                         }

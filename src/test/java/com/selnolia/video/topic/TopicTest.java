@@ -380,6 +380,7 @@ public class TopicTest extends AppTest {
         Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
         File root = Environment.getExternalStorageDirectory();
         File camera = photos(new File(root, "DCIM/Camera"), "v1", "v2");
+        Files.copy(new File(camera, "v1.png").toPath(), new File(camera, "V5.PNG").toPath()); // counted in any case
         photos(new File(root, "Pictures/Travel"), "v3", "v4", "banner");
 
         logIn("test", "123456");
@@ -400,7 +401,7 @@ public class TopicTest extends AppTest {
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         scroll(grid, -1);
         assertEquals("/Camera", text(grid.getChildAt(0), R.id.photo_showName));
-        assertEquals("2张", text(grid.getChildAt(0), R.id.photo_showCount));
+        assertEquals("3张", text(grid.getChildAt(0), R.id.photo_showCount));
         assertEquals("/Travel", text(grid.getChildAt(1), R.id.photo_showName));
         assertEquals("3张", text(grid.getChildAt(1), R.id.photo_showCount));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -411,7 +412,7 @@ public class TopicTest extends AppTest {
         PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class, open).setup().get();
         final GridView photos = (GridView) album.findViewById(R.id.id_gridView);
         waitFor(() -> photos.getAdapter() != null);
-        assertEquals(2, photos.getAdapter().getCount());
+        assertEquals(3, photos.getAdapter().getCount());
         scroll(photos, -1);
         final ImageView photo = (ImageView) photos.getChildAt(1).findViewById(R.id.id_item_image);
         waitFor(() -> loaded(photo));

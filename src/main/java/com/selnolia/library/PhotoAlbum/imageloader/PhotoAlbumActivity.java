@@ -67,6 +67,20 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
     private List<String> fileNames;
 
     /**
+     * Pictures by their ending, in any case: .jpg, .png, .jpeg; the scan and both grids use it.
+     */
+    private final FilenameFilter imageFilter = new FilenameFilter() {
+        @Override
+        public boolean accept(File dir, String filename) {
+            if (filename.toLowerCase().endsWith(".jpg")
+                    || filename.toLowerCase().endsWith(".png")
+                    || filename.toLowerCase().endsWith(".jpeg"))
+                return true;
+            return false;
+        }
+    };
+
+    /**
      * 存储所有的文件夹路径。
      */
     private HashSet<String> dirPaths = new HashSet<String>();
@@ -103,16 +117,7 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
         if (getIntent().getStringExtra("Path") != null) {
             selectedDir = new File(getIntent().getStringExtra("Path"));
         }
-        String[] images = selectedDir.list(new FilenameFilter() {
-            @Override
-            public boolean accept(File dir, String filename) {
-                if (filename.toLowerCase().endsWith(".jpg")
-                        || filename.toLowerCase().endsWith(".png")
-                        || filename.toLowerCase().endsWith(".jpeg"))
-                    return true;
-                return false;
-            }
-        });
+        String[] images = selectedDir.list(imageFilter);
         fileNames = images != null ? Arrays.asList(images) : new ArrayList<String>();
         adapter = new PhotoGridAdapter(getApplicationContext(), fileNames, R.layout.photo_album_grid_item, selectedDir.getAbsolutePath());
         gridView.setAdapter(adapter);
@@ -221,16 +226,7 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
                         folderBean.setPath(dirPath);
                         folderBean.setName(path);
 
-                        String[] pics = parentFile.list(new FilenameFilter() {
-                            @Override
-                            public boolean accept(File dir, String filename) {
-                                if (filename.toLowerCase().endsWith(".jpg")
-                                        || filename.toLowerCase().endsWith(".png")
-                                        || filename.toLowerCase().endsWith(".jpeg"))
-                                    return true;
-                                return false;
-                            }
-                        });
+                        String[] pics = parentFile.list(imageFilter);
                         if (pics == null)
                             continue;
                         int picSize = pics.length;
@@ -284,16 +280,7 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
     @Override
     public void onDirSelected(AlbumFolder folderBean) {
         selectedDir = new File(folderBean.getPath());
-        fileNames = Arrays.asList(selectedDir.list(new FilenameFilter() {
-            @Override
-            public boolean accept(File dir, String filename) {
-                if (filename.toLowerCase().endsWith(".jpg")
-                        || filename.toLowerCase().endsWith(".png")
-                        || filename.toLowerCase().endsWith(".jpeg"))
-                    return true;
-                return false;
-            }
-        }));
+        fileNames = Arrays.asList(selectedDir.list(imageFilter));
 
         adapter = new PhotoGridAdapter(getApplicationContext(), fileNames, R.layout.photo_album_grid_item, selectedDir.getAbsolutePath());
         gridView.setAdapter(adapter);
