@@ -42,7 +42,6 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 	private ChannelAdapter adapter;
 	private XListView listView;
 	private String vtid;
-	private JSONObject selectedChannel;
 	
 	
 	@Override

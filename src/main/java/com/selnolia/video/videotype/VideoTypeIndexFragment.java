@@ -149,12 +149,6 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 		listView.stopLoadMore();
 	}
 	/**
-	 * Unused: toggleSubscribe keeps each tap's channel in a local, so a second tap before the first
-	 * reply cannot change which channel that reply updates.
-	 */
-	private JSONObject selectedChannel;
-
-	/**
 	 * An index outside channels gives null from optJSONObject, and nothing is sent. Common
 	 * parameters are always added here, whether or not the user is logged in.
 	 */
