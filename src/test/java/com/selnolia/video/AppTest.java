@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belmefen.framework.data.manager.DataManager;
 import com.belmefen.framework.library.util.ViewHelper;
 
 import org.json.JSONObject;
@@ -113,20 +114,57 @@ public abstract class AppTest {
     /**
      * The next request to path (as "Index/getHotVideo") gets json instead of the server's answer,
      * or the server's own when json is null, after delayMs. Calls for one path queue up in order.
+     * The requests already on their way are answered first, so that none of them takes it.
      */
-    protected static void answerNext(String path, String json, long delayMs) {
+    protected static void answerNext(String path, String json, long delayMs) throws Exception {
+        settle();
         overrides().computeIfAbsent(path.toLowerCase(), k -> new ConcurrentLinkedQueue<>()).add(new String[]{json, String.valueOf(delayMs)});
     }
 
     /** The next request to path gets an ordinary failure, err 1 with a message. */
-    protected static void failNext(String path) {
+    protected static void failNext(String path) throws Exception {
         answerNext(path, "{\"err\":1,\"msg\":\"出错了\"}", 0);
     }
 
-    /** Drops the answers set and not yet used, so that one test's leftovers reach no other. */
+    /**
+     * Ends a test once its requests and image loads have been answered and handled, and drops the
+     * answers set and not yet used, so that one test's leftovers reach no other.
+     */
     @After
-    public void clearOverrides() {
+    public void clearOverrides() throws Exception {
+        settle();
         overrides().clear();
+    }
+
+    /**
+     * Runs the main looper until no request or image load that the app started is on its way and
+     * what their answers posted has run. Quiet is taken from two looks in a row, as what an answer
+     * starts shows in the second, and a load handed to a pool's thread in neither for a moment.
+     */
+    protected static void settle() throws Exception {
+        final int[] quiet = {0};
+        waitFor(() -> (quiet[0] = working() ? 0 : quiet[0] + 1) == 2);
+    }
+
+    /** Whether a thread other than this one runs a request, an image load or other app code. */
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = thread.getValue();
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            if (stack.length == 0 && thread.getKey().getName().matches("Thread-\\d+")) {
+                return true; // a request's thread, started and not yet running
+            }
+            for (StackTraceElement frame : stack) {
+                String name = frame.getClassName();
+                if (name.startsWith(DataManager.class.getName()) || name.startsWith("com.selnolia.")
+                        || name.startsWith("com.nostra13.universalimageloader.core.") && !name.contains(".assist.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected static String baseUrl() {

@@ -137,6 +137,7 @@ public class CategoryTest extends ScreenTest {
         failNext("VideoType/getVideoList");
         final VideoTypeFrameMainActivity category = openMusicCategory();
         waitFor(() -> category.listFragments[1].rootView != null);
+        settle(); // both child pages' first loads have failed before the load-more asks
         ListView rock = (ListView) category.listFragments[1].rootView.findViewById(R.id.lVVideoTypeList);
         loadMore(rock);
         assertEquals(1 + 2, rock.getAdapter().getCount()); // the section row alone
