@@ -710,7 +710,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 public void requestReturn(Context context, JSONObject oResult) {
                     if (YZMApplication.getInstance().handleErrorResponse(context, oResult)) {
 
-                    } else {
+                    } else if (leVideoPlayer != null) { // none when the player was closed before the address came
                         // Title is copied into the play-URL info before initUI so the player has
                         // it to show.
                         videoCCObj = oResult.optJSONObject("info");

@@ -150,6 +150,7 @@ public class VideoWatchTest extends VideoScreenTest {
         assertEquals(1, rLVideo.getChildCount());
         assertEquals(history.toString(), new LocalStorage(a).loadArray("VideoHistory").toString());
         ((LeVideoVIew) rLVideo.getChildAt(0)).findViewById(R.id.bLeBack).performClick();
+        settle(); // the address asked for comes after the player closed, and is dropped
 
         // Without the LeCloud core no player is built.
         YZMApplication.cdeStarted = false;
