@@ -235,15 +235,15 @@ public class YZMApplication extends IGMApplication {
 		LocalStorage cache = new LocalStorage(context);
 		// One timestamp goes into both the sign and the "timestamp" param, so both must come from
 		// this single call.
-		String key = SignHelper.getTimestamp();
+		String timestamp = SignHelper.getTimestamp();
 		String phoneKey = cache.getString("key");
-		String sign = SignHelper.hash(phoneKey + key + "sam");
+		String sign = SignHelper.hash(phoneKey + timestamp + "sam");
 		
 		params.put("version", getVersionName());
 		params.put("uid", cache.getString("uid"));
 		// "key" carries the computed sign, not the stored key.
 		params.put("key", sign);
-		params.put("timestamp", key);
+		params.put("timestamp", timestamp);
 		
 		return params;
 	}
