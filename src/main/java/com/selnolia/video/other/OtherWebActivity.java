@@ -80,11 +80,11 @@ public class OtherWebActivity extends IGMBasicActivity {
 				// request succeeds or fails.
 				ViewHelper.hideLoading(thisActivity, loadingView);
 				if (!YZMApplication.getInstance().handleErrorResponse(context, response)) {
-					JSONObject video_info = response.optJSONObject("info");
-					titleView.setText(video_info.optString("title"));
+					JSONObject articleInfo = response.optJSONObject("info");
+					titleView.setText(articleInfo.optString("title"));
 					// The body is an HTML string loaded against an about:blank base, so relative
 					// URLs in the content resolve against that base.
-					contentView.loadDataWithBaseURL("about:blank", video_info.optString("content"), "text/html", "utf-8", null);
+					contentView.loadDataWithBaseURL("about:blank", articleInfo.optString("content"), "text/html", "utf-8", null);
 				}
 			}
 		});
