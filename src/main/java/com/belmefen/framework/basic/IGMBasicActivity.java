@@ -3,6 +3,7 @@ package com.belmefen.framework.basic;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.widget.ViewDragHelper;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -36,7 +37,7 @@ public abstract class IGMBasicActivity extends Activity {
             mHelper = new SwipeBackHelper(this);
             mHelper.init();
             mGestureBackLayout = getGestureBackLayout();
-            mGestureBackLayout.setEdgeTrackingEnabled(1);
+            mGestureBackLayout.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
         }
         MobclickAgent.a(true);
         // onLoader runs after setContentView and gesture setup, so subclasses can look up views

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.ViewDragHelper;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -32,7 +33,7 @@ public abstract class IGMBasicFragmentAcitivity extends FragmentActivity {
             gestureHelper = new SwipeBackHelper(this);
             gestureHelper.init();
             gestureBackLayout = getGestureBackLayout();
-            gestureBackLayout.setEdgeTrackingEnabled(1);
+            gestureBackLayout.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
         }
         // activity is set before onLoader and before onResume and onPause pass it to
         // MobclickAgent.
