@@ -1,6 +1,7 @@
 package com.selnolia.video;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
 import android.widget.ImageView;
@@ -26,7 +27,7 @@ public class LaunchActivity extends IGMBasicFragmentAcitivity
     @Override
     public void onLoader() {
 
-        ViewHelper.setWindowMode(activity,1);
+        ViewHelper.setWindowMode(activity,ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         //开启动画
         AnimationDrawable animationDrawable;
