@@ -13,7 +13,7 @@ public class SwipeBackUtils {
 
     public static void prepareFinish(Activity activity) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activity.setTranslucent(true);
                 return;
             }
