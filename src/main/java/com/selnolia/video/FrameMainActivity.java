@@ -101,7 +101,7 @@ public class FrameMainActivity extends IGMBasicFragmentAcitivity
         StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.statusbar_basic_bg),true);
 
         //-------需要申请存储空间的权限 start-------
-        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Integer.valueOf(Build.VERSION.SDK) > 19)
+        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.KITKAT)
         {
             //申请WRITE_EXTERNAL_STORAGE权限
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, writePermissionRequest);
@@ -322,7 +322,7 @@ public class FrameMainActivity extends IGMBasicFragmentAcitivity
             case writePermissionRequest:
                 // Build.VERSION.SDK is a string, hence Integer.valueOf. A value above 19 means API
                 // 20 or newer.
-                if(( grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)  && Integer.valueOf(Build.VERSION.SDK) > 19 && permissionRetryCount < 2)
+                if(( grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)  && Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.KITKAT && permissionRetryCount < 2)
                 {
                     permissionRetryCount++;
                     ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, writePermissionRequest);
@@ -330,7 +330,7 @@ public class FrameMainActivity extends IGMBasicFragmentAcitivity
                 break;
 
             case phoneStatePermissionRequest:
-                if(( grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)  && Integer.valueOf(Build.VERSION.SDK) > 19 && permissionRetryCount < 2)
+                if(( grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)  && Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.KITKAT && permissionRetryCount < 2)
                 {
                     permissionRetryCount++;
                     ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, phoneStatePermissionRequest);
