@@ -72,12 +72,12 @@ public class YZMApplication extends IGMApplication {
 		String processName = null;
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(ACTIVITY_SERVICE);
-		List l = am.getRunningAppProcesses();
+		List processes = am.getRunningAppProcesses();
 		// getRunningAppProcesses can return null; that is treated as no match.
-		if (l == null) {
+		if (processes == null) {
 			return null;
 		}
-		Iterator i = l.iterator();
+		Iterator i = processes.iterator();
 		while (i.hasNext()) {
 			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i
 					.next());
