@@ -315,8 +315,7 @@ public class YZMApplication extends IGMApplication {
 		        PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);           
 		        // For example, versionCode 12 gives "android_12"; if the package lookup fails,
 		        // "build" is left out but "version" is still added.
-		        String build = "android_" + packageInfo.versionCode;
-		        params.put("build", build);
+		        params.put("build", "android_" + packageInfo.versionCode);
 		    } catch (PackageManager.NameNotFoundException e) { }
 		 
 		params.put("version", getVersionName());	
@@ -381,8 +380,7 @@ public class YZMApplication extends IGMApplication {
 		YZMApplication.getInstance().retryCount--;
 		
 		// A Handler created with no arguments needs a Looper on the calling thread.
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {				
 				YZMApplication.this.countDownRetry();
