@@ -72,12 +72,12 @@ public class YZMApplication extends IGMApplication {
 		String processName = null;
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(ACTIVITY_SERVICE);
-		List l = am.getRunningAppProcesses();
+		List processes = am.getRunningAppProcesses();
 		// getRunningAppProcesses can return null; that is treated as no match.
-		if (l == null) {
+		if (processes == null) {
 			return null;
 		}
-		Iterator i = l.iterator();
+		Iterator i = processes.iterator();
 		while (i.hasNext()) {
 			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i
 					.next());
@@ -235,15 +235,15 @@ public class YZMApplication extends IGMApplication {
 		LocalStorage cache = new LocalStorage(context);
 		// One timestamp goes into both the sign and the "timestamp" param, so both must come from
 		// this single call.
-		String key = SignHelper.getTimestamp();
+		String timestamp = SignHelper.getTimestamp();
 		String phoneKey = cache.getString("key");
-		String sign = SignHelper.hash(phoneKey + key + "sam");
+		String sign = SignHelper.hash(phoneKey + timestamp + "sam");
 		
 		params.put("version", getVersionName());
 		params.put("uid", cache.getString("uid"));
 		// "key" carries the computed sign, not the stored key.
 		params.put("key", sign);
-		params.put("timestamp", key);
+		params.put("timestamp", timestamp);
 		
 		return params;
 	}
@@ -315,8 +315,7 @@ public class YZMApplication extends IGMApplication {
 		        PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);           
 		        // For example, versionCode 12 gives "android_12"; if the package lookup fails,
 		        // "build" is left out but "version" is still added.
-		        String build = "android_" + packageInfo.versionCode;
-		        params.put("build", build);
+		        params.put("build", "android_" + packageInfo.versionCode);
 		    } catch (PackageManager.NameNotFoundException e) { }
 		 
 		params.put("version", getVersionName());	
@@ -381,8 +380,7 @@ public class YZMApplication extends IGMApplication {
 		YZMApplication.getInstance().retryCount--;
 		
 		// A Handler created with no arguments needs a Looper on the calling thread.
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {				
 				YZMApplication.this.countDownRetry();
