@@ -74,13 +74,13 @@ public class IndexChoiceFragment extends IGMBasicFragment implements
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Header and footer rows report id -1 and open nothing.
-				if (hotVideos != null && arg3 >= 0) {
+				if (hotVideos != null && id >= 0) {
 					// The id, not the position, indexes hotVideos. With the banner header in
 					// place, position 1 is the first video while its id is 0.
-					JSONObject item = hotVideos.optJSONObject((int) arg3);
+					JSONObject item = hotVideos.optJSONObject((int) id);
 					String vid = item.optString("vid");
 					Intent i = new Intent();
 					i.putExtra("vid", vid);
@@ -246,18 +246,17 @@ public class IndexChoiceFragment extends IGMBasicFragment implements
 			if (fragment.banners.length() == 0) {
 				fragment.indicator.setCurrentPage(0);
 			} else {
-				int number = position % fragment.banners.length();
-				fragment.indicator.setCurrentPage(number);
+				fragment.indicator.setCurrentPage(position % fragment.banners.length());
 			}
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
