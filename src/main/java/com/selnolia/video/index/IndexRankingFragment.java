@@ -85,10 +85,10 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 			}
 		});
 		
-		ArrayMap<String, String> path = new ArrayMap<String, String>();
+		ArrayMap<String, String> params = new ArrayMap<String, String>();
 		YZMApplication.getManager().request(
 			activity, RequestHelper.getBaseUrl(activity),
-			"Index/getRanking", path, null, null, new ApiCallbacks.RequestCallback() {
+			"Index/getRanking", params, null, null, new ApiCallbacks.RequestCallback() {
 				
 				@Override
 				public void requestReturn(Context context, JSONObject responseData) {
@@ -245,12 +245,12 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view,cell;
+			View cell;
 			// the first row is the section header with the tab buttons
 			if (position == 0) {				
-				LayoutInflater mInflater = (LayoutInflater) activity		
+				LayoutInflater inflater = (LayoutInflater) activity		
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				cell = mInflater.inflate(R.layout.ranking_top_section_cell, null);
+				cell = inflater.inflate(R.layout.ranking_top_section_cell, null);
 				ImageView iVAdv = (ImageView) cell.findViewById(R.id.iVAdv);
 				TextView tVB1 = (TextView) cell.findViewById(R.id.tVB1);
 				TextView tVB2 = (TextView) cell.findViewById(R.id.tVB2);
@@ -294,11 +294,11 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 					tVB2.setTextColor(Color.parseColor("#535353"));
 					tVB3.setBackgroundColor(Color.parseColor("#ffffff"));
 					tVB3.setTextColor(Color.parseColor("#535353"));
-					JSONObject c = sectionList.optJSONObject(0);
-					ViewHelper.loadImage(c.optString("imgurl"), iVAdv, null, activity);
-					tVTime.setText(c.optString("datatime"));
-					tVQs.setText("第" + c.optString("periods") + "期");
-					tVCommit.setText("（" + c.optString("rccount") + "）");
+					JSONObject section = sectionList.optJSONObject(0);
+					ViewHelper.loadImage(section.optString("imgurl"), iVAdv, null, activity);
+					tVTime.setText(section.optString("datatime"));
+					tVQs.setText("第" + section.optString("periods") + "期");
+					tVCommit.setText("（" + section.optString("rccount") + "）");
 					
 					// Reads selectedRid when clicked, not when the header was bound.
 					lLCommit.setOnClickListener(new OnClickListener() {
@@ -319,11 +319,11 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 					tVB2.setTextColor(Color.parseColor("#ffffff"));
 					tVB3.setBackgroundColor(Color.parseColor("#ffffff"));
 					tVB3.setTextColor(Color.parseColor("#535353"));
-					JSONObject c = sectionList.optJSONObject(1);
-					ViewHelper.loadImage(c.optString("imgurl"), iVAdv, null, activity);
-					tVTime.setText(c.optString("datatime"));
-					tVQs.setText("第" + c.optString("periods") + "期");
-					tVCommit.setText("（" + c.optString("rccount") + "）");
+					JSONObject section = sectionList.optJSONObject(1);
+					ViewHelper.loadImage(section.optString("imgurl"), iVAdv, null, activity);
+					tVTime.setText(section.optString("datatime"));
+					tVQs.setText("第" + section.optString("periods") + "期");
+					tVCommit.setText("（" + section.optString("rccount") + "）");
 					
 					lLCommit.setOnClickListener(new OnClickListener() {
 						
@@ -343,11 +343,11 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 					tVB2.setTextColor(Color.parseColor("#535353"));
 					tVB3.setBackgroundColor(Color.parseColor("#71bfdb"));
 					tVB3.setTextColor(Color.parseColor("#ffffff"));
-					JSONObject c = sectionList.optJSONObject(2);
-					ViewHelper.loadImage(c.optString("imgurl"), iVAdv, null, activity);
-					tVTime.setText(c.optString("datatime"));
-					tVQs.setText("第" + c.optString("periods") + "期");
-					tVCommit.setText("（" + c.optString("rccount") + "）");		
+					JSONObject section = sectionList.optJSONObject(2);
+					ViewHelper.loadImage(section.optString("imgurl"), iVAdv, null, activity);
+					tVTime.setText(section.optString("datatime"));
+					tVQs.setText("第" + section.optString("periods") + "期");
+					tVCommit.setText("（" + section.optString("rccount") + "）");		
 
 					lLCommit.setOnClickListener(new OnClickListener() {
 						
@@ -362,9 +362,9 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 				}
 			}
 			else {
-				LayoutInflater mInflater = (LayoutInflater) activity		
+				LayoutInflater inflater = (LayoutInflater) activity		
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				cell = mInflater.inflate(R.layout.ranking_music_cell, null);
+				cell = inflater.inflate(R.layout.ranking_music_cell, null);
 				ImageView iVIco = (ImageView) cell.findViewById(R.id.iVIco);
 				ImageView iVVideoImg = (ImageView) cell.findViewById(R.id.iVVideoImg);
 				TextView tVNum = (TextView) cell.findViewById(R.id.tVNum);
@@ -376,31 +376,31 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 				
 				// Row position p maps to rankingList entry p-1, and p itself is shown as the rank:
 				// row 3 shows "3" with entry 2.
-				JSONObject r = rankingList.optJSONObject(position-1);
+				JSONObject item = rankingList.optJSONObject(position-1);
 				tVNum.setText("" + position);
 				// An empty ytitle falls back to title, and an empty stitle falls back to ctitle
 				// below.
-				tVTitle.setText(r.optString("ytitle"));
+				tVTitle.setText(item.optString("ytitle"));
 				if (tVTitle.getText().length() == 0) {
-					tVTitle.setText(r.optString("title"));
+					tVTitle.setText(item.optString("title"));
 				}
-				tVChannel.setText(r.optString("stitle"));
+				tVChannel.setText(item.optString("stitle"));
 				if (tVChannel.getText().length() == 0) {
-					tVChannel.setText(r.optString("ctitle"));
+					tVChannel.setText(item.optString("ctitle"));
 				}
-				ViewHelper.loadImage(r.optString("imgurl"), iVVideoImg, null, activity);
-				tVSp.setText("上周排行 " + r.optString("oldposition"));
-				tVZg.setText("最高排名 " + r.optString("maxposition"));
-				tVZb.setText("在榜周数 " + r.optString("incount"));
+				ViewHelper.loadImage(item.optString("imgurl"), iVVideoImg, null, activity);
+				tVSp.setText("上周排行 " + item.optString("oldposition"));
+				tVZg.setText("最高排名 " + item.optString("maxposition"));
+				tVZb.setText("在榜周数 " + item.optString("incount"));
 				
 				// An oldposition of 0, which is also what optInt gives for a missing value, leaves
 				// the icon from the layout. A smaller number is a higher place, so old 2 and now 5
 				// shows the down icon, and old 5 and now 2 shows the up icon.
-				if (r.optInt("oldposition") != 0) {
-					if (r.optInt("oldposition") < r.optInt("nowposition")) {
+				if (item.optInt("oldposition") != 0) {
+					if (item.optInt("oldposition") < item.optInt("nowposition")) {
 						iVIco.setImageResource(R.drawable.ranking_ico_down);
 					}
-					else if (r.optInt("oldposition") > r.optInt("nowposition")) {				
+					else if (item.optInt("oldposition") > item.optInt("nowposition")) {				
 						iVIco.setImageResource(R.drawable.ranking_ico_up);
 					}
 					else {
@@ -408,8 +408,7 @@ public class IndexRankingFragment extends IGMBasicFragment implements XListView.
 					}
 				}
 			}
-			view = cell;
-			return view;
+			return cell;
 		}
 
 		@Override
