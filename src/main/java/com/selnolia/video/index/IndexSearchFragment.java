@@ -73,11 +73,10 @@ public class IndexSearchFragment extends IGMBasicFragment implements XListView.I
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int realPosition = (int)id;
 				// history is shown newest first
-				int r = historyList.length()-position;
+				int index = historyList.length()-position;
 				Intent intent = new Intent();
-				intent.putExtra("title", historyList.optJSONObject(r).optString("title"));
+				intent.putExtra("title", historyList.optJSONObject(index).optString("title"));
 				intent.setClass(activity, SearchListActivity.class);
 				activity.startActivity(intent);
 			}
@@ -99,17 +98,17 @@ public class IndexSearchFragment extends IGMBasicFragment implements XListView.I
 						return true;
 					}
 					
-					boolean resu = false;
+					boolean found = false;
 					// Duplicates are matched exactly. A term already present is not added again
 					// and keeps its old place.
 					for (int i=0; i<historyList.length(); i++) {
 						if (historyList.optJSONObject(i).optString("title").equals(editText.getText().toString()))
 						{
-							resu = true;
+							found = true;
 						}
 					}
 					
-					if (!resu) {
+					if (!found) {
 						JSONObject add = new JSONObject();
 						try {
 							add.put("title", editText.getText().toString());
@@ -179,10 +178,10 @@ public class IndexSearchFragment extends IGMBasicFragment implements XListView.I
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View view,cell;
-			LayoutInflater mInflater = (LayoutInflater) activity
+			View cell;
+			LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			cell = mInflater.inflate(R.layout.search_history_cell, null);
+			cell = inflater.inflate(R.layout.search_history_cell, null);
 			// Row 0 shows the last array entry. With three entries, row 0 is index 2 and row 2 is
 			// index 0.
 			final int index = historyList.length()-1-position;
@@ -204,8 +203,7 @@ public class IndexSearchFragment extends IGMBasicFragment implements XListView.I
 				}
 			});
 			
-			view = cell;
-			return view;
+			return cell;
 		}
 
 		@Override
