@@ -91,13 +91,13 @@ public class IndexSubscribeFragment extends IGMBasicFragment implements XListVie
         // Each refresh starts again from page 0 and turns paging back on.
         listView.setPullLoadEnable(true);
         page = 0;
-        Map<String, String> paramMap01 = new ArrayMap<>();
-        paramMap01.put("page", page+"");
-        paramMap01.put("row", YZMApplication.getInstance().getPageSize());
-        Map<String, String> paramMap02 = YZMApplication.getInstance().addCommonParams(activity,paramMap01);
+        Map<String, String> params = new ArrayMap<>();
+        params.put("page", page+"");
+        params.put("row", YZMApplication.getInstance().getPageSize());
+        Map<String, String> requestParams = YZMApplication.getInstance().addCommonParams(activity,params);
         YZMApplication
                 .getManager()
-                .request(activity, RequestHelper.getBaseUrl(activity),"Index/getSubscribeVideoList",paramMap02, null, null,
+                .request(activity, RequestHelper.getBaseUrl(activity),"Index/getSubscribeVideoList",requestParams, null, null,
                         new ApiCallbacks.RequestCallback() {
                     @Override
                     public void requestReturn(Context context, JSONObject jObjResponse) {
@@ -109,16 +109,16 @@ public class IndexSubscribeFragment extends IGMBasicFragment implements XListVie
                                 // new-video dot.
                                 JSONArray shown = subscribes;
                                 subscribes = new JSONArray();
-                                JSONArray sss = jObjResponse.optJSONArray("list");
-                                for (int i = 0 ; i < sss.length(); i++){
-                                    subscribes.put(sss.optJSONObject(i));
-                                    boolean no = false;
+                                JSONArray newSubscribes = jObjResponse.optJSONArray("list");
+                                for (int i = 0 ; i < newSubscribes.length(); i++){
+                                    subscribes.put(newSubscribes.optJSONObject(i));
+                                    boolean seen = false;
                                     for (int j = 0; shown != null && j < shown.length(); j++){
-                                        if (sss.optJSONObject(i).optInt("vid") ==shown.optJSONObject(j).optInt("vid")){
-                                            no = true;
+                                        if (newSubscribes.optJSONObject(i).optInt("vid") ==shown.optJSONObject(j).optInt("vid")){
+                                            seen = true;
                                         }
                                     }
-                                    if (!no){
+                                    if (!seen){
                                         FrameMainActivity.instance.subscribeButton.showCircle();
                                     }
                                 }
@@ -146,13 +146,13 @@ public class IndexSubscribeFragment extends IGMBasicFragment implements XListVie
         // The page counter moves forward before the request is sent, so the request asks for the
         // next page.
         page++;
-        Map<String, String> paramMap01 = new ArrayMap<>();
-        paramMap01.put("page", page+"");
-        paramMap01.put("row", YZMApplication.getInstance().getPageSize());
-        Map<String, String>  paramMap02 = YZMApplication.getInstance().addCommonParams(activity,paramMap01);
+        Map<String, String> params = new ArrayMap<>();
+        params.put("page", page+"");
+        params.put("row", YZMApplication.getInstance().getPageSize());
+        Map<String, String>  requestParams = YZMApplication.getInstance().addCommonParams(activity,params);
         YZMApplication
                 .getManager()
-                .request(activity, RequestHelper.getBaseUrl(activity),"Index/getSubscribeVideoList",paramMap02, null, null,
+                .request(activity, RequestHelper.getBaseUrl(activity),"Index/getSubscribeVideoList",requestParams, null, null,
                         new ApiCallbacks.RequestCallback(){
                     @Override
                     public void requestReturn(Context context, JSONObject jObjResponse) {
@@ -225,14 +225,14 @@ public class IndexSubscribeFragment extends IGMBasicFragment implements XListVie
         public View getView(int position, View convertView, ViewGroup parent){
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.subscribe_item_cell, null);
-            ImageView viewImg = (ImageView)rowView.findViewById(R.id.iVVideoImg);
+            ImageView videoImg = (ImageView)rowView.findViewById(R.id.iVVideoImg);
             MyCircleImageView channelImg = (MyCircleImageView)rowView.findViewById(R.id.iVChannel);
             TextView videoTitle = (TextView)rowView.findViewById(R.id.tVVideoTitle);
             TextView channelTitle = (TextView)rowView.findViewById(R.id.tVChannelTitle);
             JSONObject obj = subscribes.optJSONObject(position);
             String imgurl = obj.optString("imgurl");
             String cImgUrl = obj.optString("cimgurl");
-            ViewHelper.loadImage(imgurl, viewImg, null, activity);
+            ViewHelper.loadImage(imgurl, videoImg, null, activity);
             ViewHelper.loadImage(cImgUrl, channelImg, null, activity);
             videoTitle.setText(obj.optString("title"));
             // The channel title and createtime are joined into one line with a fixed label between
