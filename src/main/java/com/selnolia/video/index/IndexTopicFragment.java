@@ -189,9 +189,9 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
                             if (keywords.length() > 0) {
                                 // optJSONObject yields null for a non-object entry, and such a
                                 // slot is left as it was.
-                                JSONObject _keywords = keywords.optJSONObject(0);
-                                if (_keywords != null) {
-                                    t0.setText("#" + _keywords.optString("keywords"));
+                                JSONObject keyword0 = keywords.optJSONObject(0);
+                                if (keyword0 != null) {
+                                    t0.setText("#" + keyword0.optString("keywords"));
                                     t0.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -209,9 +209,9 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
                             }
 
                             if (keywords.length() > 1) {
-                                JSONObject _keywords1 = keywords.optJSONObject(1);
-                                if (_keywords1 != null) {
-                                    t1.setText("#" + _keywords1.optString("keywords"));
+                                JSONObject keyword1 = keywords.optJSONObject(1);
+                                if (keyword1 != null) {
+                                    t1.setText("#" + keyword1.optString("keywords"));
                                     t1.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -227,9 +227,9 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
                             }
 
                             if (keywords.length() > 2) {
-                                JSONObject _keywords2 = keywords.optJSONObject(2);
-                                if (_keywords2 != null) {
-                                    t2.setText("#" + _keywords2.optString("keywords"));
+                                JSONObject keyword2 = keywords.optJSONObject(2);
+                                if (keyword2 != null) {
+                                    t2.setText("#" + keyword2.optString("keywords"));
                                     t2.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -310,10 +310,10 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
                                 // spinners are still stopped.
                                 if (!YZMApplication.getInstance().handleErrorResponse(context,
                                         jObjResponse)) {
-                                    JSONArray newVideos = jObjResponse
+                                    JSONArray newTopics = jObjResponse
                                             .optJSONArray("list");
-                                    for (int i = 0; i < newVideos.length(); i++) {
-                                        topics.put(newVideos.optJSONObject(i));
+                                    for (int i = 0; i < newTopics.length(); i++) {
+                                        topics.put(newTopics.optJSONObject(i));
                                     }
                                     adapter.notifyDataSetChanged();
                                 } else {
@@ -373,7 +373,7 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
             ImageView iImg2 = (ImageView)rowView.findViewById(R.id.iImg2);
             TextView textTalkNum = (TextView)rowView.findViewById(R.id.tTalkNum);
             TextView textLikeNum = (TextView)rowView.findViewById(R.id.tLikeNum);
-            ImageView ilike = (ImageView)rowView.findViewById(R.id.iLike);
+            ImageView iLike = (ImageView)rowView.findViewById(R.id.iLike);
             ImageView iTalk = (ImageView)rowView.findViewById(R.id.iTalk);
             JSONObject obj = topics.optJSONObject(position);
             ViewHelper.loadImage(obj.optString("headface"), imageHeadFace,null,activity);
@@ -435,9 +435,9 @@ public class IndexTopicFragment extends IGMBasicFragment implements XListView.IX
             // Only meLike == 1 shows the selected icon. Any other value, or a missing value, shows
             // the plain one.
             if(obj.optInt("meLike") == 1){
-                ilike.setImageResource(R.drawable.tcpic_like_ico_selected);
+                iLike.setImageResource(R.drawable.tcpic_like_ico_selected);
             }else{
-                ilike.setImageResource(R.drawable.tcpic_like_ico);
+                iLike.setImageResource(R.drawable.tcpic_like_ico);
             }
             // The comment count and its icon open the topic detail the same way a row tap does.
             textTalkNum.setOnClickListener(new View.OnClickListener() {
