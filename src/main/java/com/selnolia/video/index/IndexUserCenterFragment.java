@@ -194,9 +194,8 @@ public class IndexUserCenterFragment extends IGMBasicFragment implements XListVi
 			listView.setPullRefreshEnable(true);
 			
 			// 用户资料
-			ArrayMap<String, String> temps = new ArrayMap<String, String>();
 			// Only the app-wide common parameters are sent; no request-specific ones are added.
-			Map<String, String> params = YZMApplication.getInstance().addCommonParams(activity, temps);
+			Map<String, String> params = YZMApplication.getInstance().addCommonParams(activity, new ArrayMap<String, String>());
 			YZMApplication.getManager().request(
 					this.activity, 
 					RequestHelper.getBaseUrl(activity), 
