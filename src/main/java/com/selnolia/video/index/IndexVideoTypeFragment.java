@@ -68,8 +68,8 @@ public class IndexVideoTypeFragment extends IGMBasicFragment implements XListVie
             listView.setPullRefreshEnable(false);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> adapter, View arg1,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					
 				}
 			});
@@ -83,12 +83,11 @@ public class IndexVideoTypeFragment extends IGMBasicFragment implements XListVie
 		listView.setPullLoadEnable(true);
 		
 		// The request sends an empty parameter map, without the common parameters.
-		ArrayMap<String, String> temps = new ArrayMap<String, String>();
         YZMApplication.getManager().request(
                 this.activity, 
                 RequestHelper.getBaseUrl(activity), 
 	    	    "Index/getVideoType", 
-	    		temps, 
+	    		new ArrayMap<String, String>(), 
 	    		null, 
 	    		null, 
 	    		new ApiCallbacks.RequestCallback() {
@@ -100,9 +99,9 @@ public class IndexVideoTypeFragment extends IGMBasicFragment implements XListVie
 				   // A new array replaces the old one, so a refresh shows only the latest list
 				   // instead of appending to it.
 				   videoTypes = new JSONArray();
-				   JSONArray videoTypesTemps = response.optJSONArray("list");
-				   for(int i = 0; i < videoTypesTemps.length(); i++) {
-					   videoTypes.put(videoTypesTemps.optJSONObject(i));
+				   JSONArray newVideoTypes = response.optJSONArray("list");
+				   for(int i = 0; i < newVideoTypes.length(); i++) {
+					   videoTypes.put(newVideoTypes.optJSONObject(i));
 				   }
 				   
 				   adapter.notifyDataSetChanged();
