@@ -203,7 +203,7 @@ public class UserEditActivity extends IGMBasicActivity {
                 if (ContextCompat.checkSelfPermission(thisActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     //判断是否已经赋予权限
 
-                    new SweetAlertDialog(thisActivity, 3)
+                    new SweetAlertDialog(thisActivity, SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("权限申请")
                             .setContentText("无法获取本地文件数据，请检查是否已经打开读写文件权限。\n\n(在设置-应用-柚Tube-权限中开启 存储空间 权限，以正常使用此功能)")
                             .setConfirmText("去设置")
@@ -243,7 +243,7 @@ public class UserEditActivity extends IGMBasicActivity {
                 // camera and storage permissions in that order.
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     if (ContextCompat.checkSelfPermission(thisActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        new SweetAlertDialog(thisActivity, 3)
+                        new SweetAlertDialog(thisActivity, SweetAlertDialog.WARNING_TYPE)
                                 .setTitleText("权限申请")
                                 .setContentText("无法获取摄像头数据，请检查是否已经打开摄像头权限。\n\n(在设置-应用-柚Tube-权限中开启相机权限，以正常使用拍照功能)")
                                 .setConfirmText("去设置")
@@ -266,7 +266,7 @@ public class UserEditActivity extends IGMBasicActivity {
                                 .show();
                     } else {
                         if (ContextCompat.checkSelfPermission(thisActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            new SweetAlertDialog(thisActivity, 3)
+                            new SweetAlertDialog(thisActivity, SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText("权限申请")
                                     .setContentText("无法获取本地文件数据，请检查是否已经打开读写文件权限。\n\n(在设置-应用-柚Tube-权限中开启 存储空间 权限，以正常使用拍照功能)")
                                     .setConfirmText("去设置")
