@@ -377,15 +377,15 @@ public class UserEditActivity extends IGMBasicActivity {
             case REQ_ALBUM: {
                 // 图片截取
                 if (imageUri != null) {
-                    String scheme = imageUri.toString();
-                    if (scheme.startsWith("content://")) {
+                    String uriText = imageUri.toString();
+                    if (uriText.startsWith("content://")) {
                         try {
                             headBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                         } catch (IOException e) {
                             e.printStackTrace();
                             return;
                         }
-                    } else if (scheme.startsWith("file://")) {
+                    } else if (uriText.startsWith("file://")) {
                         headBitmap = BitmapFactory.decodeFile(imageUri.getPath());
                     }
                 } else {
@@ -415,15 +415,15 @@ public class UserEditActivity extends IGMBasicActivity {
             case REQ_CAMERA: {
                 // 图片剪切
                 if (imageUri != null) {
-                    String scheme = imageUri.toString();
-                    if (scheme.startsWith("content://")) {
+                    String uriText = imageUri.toString();
+                    if (uriText.startsWith("content://")) {
                         try {
                             headBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                         } catch (IOException e) {
                             e.printStackTrace();
                             return;
                         }
-                    } else if (scheme.startsWith("file://")) {
+                    } else if (uriText.startsWith("file://")) {
                         headBitmap = BitmapFactory.decodeFile(imageUri.getPath());
                     }
                 } else {
@@ -460,8 +460,8 @@ public class UserEditActivity extends IGMBasicActivity {
             Uri uri = data.getData();
             if (uri != null)
             {
-                String scheme = uri.toString();
-                if (scheme.startsWith("content://")) {
+                String uriText = uri.toString();
+                if (uriText.startsWith("content://")) {
                     try {
                         headBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                     } catch (IOException e) {
@@ -469,7 +469,7 @@ public class UserEditActivity extends IGMBasicActivity {
                         // An earlier pick's bitmap would be sent in its place, so this one stops.
                         return;
                     }
-                } else if (scheme.startsWith("file://")) {
+                } else if (uriText.startsWith("file://")) {
                     headBitmap = BitmapFactory.decodeFile(uri.getPath());
                 }
             } else
