@@ -82,11 +82,11 @@ public class UserEditSexActivity extends IGMBasicActivity {
         bBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            	Map<String, String> cms = new ArrayMap<String, String>();
+            	Map<String, String> params = new ArrayMap<String, String>();
         		final String sent = sex;
-        		cms.put("sex", "" + sent);
-        		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-        		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSex", cms, null, null, new ApiCallbacks.RequestCallback() {	
+        		params.put("sex", "" + sent);
+        		params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
+        		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSex", params, null, null, new ApiCallbacks.RequestCallback() {	
         			@Override
         			public void requestReturn(Context context, JSONObject datas) {
         				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
@@ -139,11 +139,11 @@ public class UserEditSexActivity extends IGMBasicActivity {
 		// Only the first press sends the save, and the key is consumed. The screen closes only
 		// from the success callback, so it stays open when handleErrorResponse reports an error.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			Map<String, String> cms = new ArrayMap<String, String>();
+			Map<String, String> params = new ArrayMap<String, String>();
     		final String sent = sex;
-    		cms.put("sex", "" + sent);
-    		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-    		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSex", cms, null, null, new ApiCallbacks.RequestCallback() {	
+    		params.put("sex", "" + sent);
+    		params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
+    		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSex", params, null, null, new ApiCallbacks.RequestCallback() {	
     			@Override
     			public void requestReturn(Context context, JSONObject datas) {
     				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){

@@ -53,11 +53,11 @@ public class UserEditSginActivity extends IGMBasicActivity {
             	if(signEdit.getText().length() == 0){
             		thisActivity.finish();
             	}else{
-	            	Map<String, String> cms = new ArrayMap<String, String>();
+	            	Map<String, String> params = new ArrayMap<String, String>();
 	        		final String sgin = "" + signEdit.getText();
-	        		cms.put("sgin", sgin);
-	        		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-	        		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSgin", cms, null, null, new ApiCallbacks.RequestCallback() {	
+	        		params.put("sgin", sgin);
+	        		params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
+	        		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSgin", params, null, null, new ApiCallbacks.RequestCallback() {	
 	        			@Override
 	        			public void requestReturn(Context context, JSONObject datas) {
 	        				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
@@ -112,11 +112,11 @@ public class UserEditSginActivity extends IGMBasicActivity {
 			if(signEdit.getText().length() == 0){
         		thisActivity.finish();
         	}else{
-            	Map<String, String> cms = new ArrayMap<String, String>();
+            	Map<String, String> params = new ArrayMap<String, String>();
         		final String sgin = "" + signEdit.getText();
-        		cms.put("sgin", sgin);
-        		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-        		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSgin", cms, null, null, new ApiCallbacks.RequestCallback() {	
+        		params.put("sgin", sgin);
+        		params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
+        		YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/setSgin", params, null, null, new ApiCallbacks.RequestCallback() {	
         			@Override
         			public void requestReturn(Context context, JSONObject datas) {
         				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){

@@ -124,11 +124,11 @@ public class UserFavoriteActivity extends IGMBasicActivity implements XListView.
 	public void onRefresh() {
 		listView.setPullLoadEnable(true);
 		page = 0;
-		Map<String, String> cms = new ArrayMap<String, String>();
-		cms.put("page", "" + page);
-		cms.put("row", YZMApplication.getInstance().getPageSize());
-		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "User/getVideoFavorite", cms, null, null, new ApiCallbacks.RequestCallback() {
+		Map<String, String> params = new ArrayMap<String, String>();
+		params.put("page", "" + page);
+		params.put("row", YZMApplication.getInstance().getPageSize());
+		params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
+		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "User/getVideoFavorite", params, null, null, new ApiCallbacks.RequestCallback() {
 			@Override
 			public void requestReturn(Context context, JSONObject datas) {
 				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
@@ -153,11 +153,11 @@ public class UserFavoriteActivity extends IGMBasicActivity implements XListView.
 	public void onLoadMore() {
 		// The page number advances before the request is sent.
 		page += 1;
-		Map<String, String> cms = new ArrayMap<String, String>();
-		cms.put("page", "" + page);
-		cms.put("row", YZMApplication.getInstance().getPageSize());
-		cms = YZMApplication.getInstance().addCommonParams(thisActivity, cms);
-		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "User/getVideoFavorite", cms, null, null, new ApiCallbacks.RequestCallback() {
+		Map<String, String> params = new ArrayMap<String, String>();
+		params.put("page", "" + page);
+		params.put("row", YZMApplication.getInstance().getPageSize());
+		params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
+		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "User/getVideoFavorite", params, null, null, new ApiCallbacks.RequestCallback() {
 			public void requestReturn(android.content.Context context, JSONObject datas) {
 				listView.stopRefresh();
 				listView.stopLoadMore();

@@ -72,9 +72,9 @@ public class UserFindPWDActivity extends IGMBasicActivity{
 					ViewHelper.showAlert(thisActivity, 2, "请在" + YZMApplication.getInstance().retryCount + "秒后重试发送验证码");
 				}else{
 					final View loadingView = ViewHelper.showLoading(thisActivity);
-					Map<String, String> cms = new ArrayMap<String, String>();
-					cms.put("phone", phoneEdit.getText().toString());
-					YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/getPhoneCode", cms, null, null, new ApiCallbacks.RequestCallback() {
+					Map<String, String> params = new ArrayMap<String, String>();
+					params.put("phone", phoneEdit.getText().toString());
+					YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/getPhoneCode", params, null, null, new ApiCallbacks.RequestCallback() {
 						@Override
 						public void requestReturn(Context context, JSONObject datas) {
 							ViewHelper.hideLoading(thisActivity, loadingView);
@@ -105,11 +105,11 @@ public class UserFindPWDActivity extends IGMBasicActivity{
 					ViewHelper.showAlert(thisActivity, 2, "输入的密码不能小于6位");
 				}else{
 					final View loadingView = ViewHelper.showLoading(thisActivity);
-					Map<String, String> cms = new ArrayMap<String, String>();
-					cms.put("phone", phoneEdit.getText().toString());
-					cms.put("code", codeEdit.getText().toString());
-					cms.put("password", passwordEdit.getText().toString());
-					YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/changePWDByMobile", cms, null, null, new ApiCallbacks.RequestCallback() {
+					Map<String, String> params = new ArrayMap<String, String>();
+					params.put("phone", phoneEdit.getText().toString());
+					params.put("code", codeEdit.getText().toString());
+					params.put("password", passwordEdit.getText().toString());
+					YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "User/changePWDByMobile", params, null, null, new ApiCallbacks.RequestCallback() {
 						@Override
 						public void requestReturn(Context context, JSONObject datas) {
 							ViewHelper.hideLoading(thisActivity, loadingView);
