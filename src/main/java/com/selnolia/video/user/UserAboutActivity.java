@@ -110,16 +110,16 @@ public class UserAboutActivity extends IGMBasicActivity {
             @Override
             public void onClick(View v) {
                 ArrayMap<String, String> map = new ArrayMap<String, String>();
-                Map<String, String> mParams = YZMApplication.getInstance().addCommonParams(thisActivity, map);
+                Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, map);
                 // Tells the config endpoint which platform's update info to return.
-                mParams.put("OS", "Android");
+                params.put("OS", "Android");
                 YZMApplication.getManager().request(UserAboutActivity.this, RequestHelper.getBaseUrl(UserAboutActivity.this),
-                        "Utils/getConfig", mParams, null, null, new ApiCallbacks.RequestCallback() {
+                        "Utils/getConfig", params, null, null, new ApiCallbacks.RequestCallback() {
                     @Override
-                    public void requestReturn(Context paramContext, org.json.JSONObject jsonObject) {
+                    public void requestReturn(Context context, JSONObject jsonObject) {
                         // An error reply is reported and read no further. A missing versionCode
                         // becomes 0, and missing strings become empty.
-                        if (YZMApplication.getInstance().handleErrorResponse(paramContext, jsonObject)) {
+                        if (YZMApplication.getInstance().handleErrorResponse(context, jsonObject)) {
                             return;
                         }
                         JSONObject info = jsonObject.optJSONObject("info");
