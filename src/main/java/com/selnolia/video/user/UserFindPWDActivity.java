@@ -116,7 +116,7 @@ public class UserFindPWDActivity extends IGMBasicActivity{
 							if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
 								ViewHelper.showAlertWithListener(instance, 1, "修改密码成功", new SweetAlertDialog.OnSweetClickListener() {
 									@Override
-									public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+									public void onClick(SweetAlertDialog dialog) {
 										instance.finish();
 									}
 								});
