@@ -158,7 +158,7 @@ public class UserFavoriteActivity extends IGMBasicActivity implements XListView.
 		params.put("row", YZMApplication.getInstance().getPageSize());
 		params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
 		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "User/getVideoFavorite", params, null, null, new ApiCallbacks.RequestCallback() {
-			public void requestReturn(android.content.Context context, JSONObject datas) {
+			public void requestReturn(Context context, JSONObject datas) {
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				if(!YZMApplication.getInstance().handleErrorResponse(context, datas)){
@@ -176,7 +176,7 @@ public class UserFavoriteActivity extends IGMBasicActivity implements XListView.
 					// The failed page is asked for again by the next load-more.
 					page -= 1;
 				}
-			};
+			}
 		});
 	}
 
