@@ -75,13 +75,11 @@ public class UserSubscribeActivity extends IGMBasicActivity implements XListView
         listView.setXListViewListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
                 // Uses the row id rather than i. Through a header-wrapping list the id is
                 // ArrayAdapter's own index, so header rows do not shift it. For example, with one
                 // header the first data row has i 1 but id 0.
-                int position = (int)l;
-
-                String cid = allList.optJSONObject(position).optString("cid");
+                String cid = allList.optJSONObject((int)id).optString("cid");
                 Intent intent = new Intent();
                 intent.putExtra("cid", cid);
                 intent.setClass(thisActivity, ChannelFrameMainActivity.class);
@@ -213,14 +211,14 @@ public class UserSubscribeActivity extends IGMBasicActivity implements XListView
             LayoutInflater inflater = (LayoutInflater) thisActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A fresh row view is inflated on every call. The view passed in is not reused.
             View itemView = inflater.inflate(R.layout.general_subscribe_cell, null);
-            MyCircleImageView channeIView = (MyCircleImageView) itemView.findViewById(R.id.iVChannel);
+            MyCircleImageView channelView = (MyCircleImageView) itemView.findViewById(R.id.iVChannel);
             TextView titleView = (TextView) itemView.findViewById(R.id.tVVideoTitle);
             TextView msg1View = (TextView)itemView.findViewById(R.id.tVMsg1);
             TextView msg2View = (TextView)itemView.findViewById(R.id.tVMsg2);
             ImageView subscribeView = (ImageView) itemView.findViewById(R.id.iVSubscribe);
 
             JSONObject json = allList.optJSONObject(position);
-            ViewHelper.loadImage(json.optString("imgurl"), channeIView, null, thisActivity);
+            ViewHelper.loadImage(json.optString("imgurl"), channelView, null, thisActivity);
             titleView.setText(json.optString("title"));
             msg1View.setText("视频总数：" + json.optString("videonum") + "  总播放：" + json.optString("playnum"));
             msg2View.setText(json.optString("description"));
