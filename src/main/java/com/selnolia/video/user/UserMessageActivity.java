@@ -114,9 +114,9 @@ public class UserMessageActivity extends IGMBasicActivity implements XListView.I
                             // A fresh array drops all earlier pages. On an error the old list
                             // stays as it was.
                             messages = new JSONArray();
-                            JSONArray tmp = data.optJSONArray("list");
-                            for (int i = 0; i < tmp.length(); i++) {
-                                messages.put(tmp.optJSONObject(i));
+                            JSONArray items = data.optJSONArray("list");
+                            for (int i = 0; i < items.length(); i++) {
+                                messages.put(items.optJSONObject(i));
                             }
                             adapter.notifyDataSetChanged();
                         }
@@ -158,11 +158,11 @@ public class UserMessageActivity extends IGMBasicActivity implements XListView.I
                                 messages = new JSONArray();
                             }
 
-                            JSONArray tmp = data.optJSONArray("list");
-                            for (int i = 0; i < tmp.length(); i++) {
+                            JSONArray items = data.optJSONArray("list");
+                            for (int i = 0; i < items.length(); i++) {
                                 // Appended after the existing rows, so pages appear in request
                                 // order.
-                                messages.put(tmp.optJSONObject(i));
+                                messages.put(items.optJSONObject(i));
                             }
                             adapter.notifyDataSetChanged();
                         } else {
