@@ -55,11 +55,11 @@ public class RadioButtonTOP extends RelativeLayout {
         setClickable(true);
         setFocusable(true);
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RadioButtonTW, defStyle, 0);
-        unselectedIcon = typedArray.getDrawable(1);
-        selectedIcon = typedArray.getDrawable(0);
-        srcText = typedArray.getText(2) != null ? typedArray.getText(2) : "";
-        selectedTextColor = typedArray.getColor(3,Color.BLACK);
-        unselectedTextColor = typedArray.getColor(4,Color.BLACK);
+        unselectedIcon = typedArray.getDrawable(R.styleable.RadioButtonTW_icoSrcUnSelect);
+        selectedIcon = typedArray.getDrawable(R.styleable.RadioButtonTW_icoSrcSelected);
+        srcText = typedArray.getText(R.styleable.RadioButtonTW_srcText) != null ? typedArray.getText(R.styleable.RadioButtonTW_srcText) : "";
+        selectedTextColor = typedArray.getColor(R.styleable.RadioButtonTW_textColorSelected,Color.BLACK);
+        unselectedTextColor = typedArray.getColor(R.styleable.RadioButtonTW_textColorUnSelect,Color.BLACK);
         typedArray.recycle();
         setChecked(false);
     }

@@ -49,11 +49,11 @@ public class RadioButtonTW extends RelativeLayout {
         setClickable(true);
         setFocusable(true);
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RadioButtonTW, defStyle, 0);
-        unselectedIcon = typedArray.getDrawable(1);
-        selectedIcon = typedArray.getDrawable(0);
-        text = typedArray.getText(2) != null ? typedArray.getText(2) : "";
-        selectedColor = typedArray.getColor(3,Color.BLACK);
-        unselectedColor = typedArray.getColor(4,Color.BLACK);
+        unselectedIcon = typedArray.getDrawable(R.styleable.RadioButtonTW_icoSrcUnSelect);
+        selectedIcon = typedArray.getDrawable(R.styleable.RadioButtonTW_icoSrcSelected);
+        text = typedArray.getText(R.styleable.RadioButtonTW_srcText) != null ? typedArray.getText(R.styleable.RadioButtonTW_srcText) : "";
+        selectedColor = typedArray.getColor(R.styleable.RadioButtonTW_textColorSelected,Color.BLACK);
+        unselectedColor = typedArray.getColor(R.styleable.RadioButtonTW_textColorUnSelect,Color.BLACK);
         typedArray.recycle();
         setChecked(false);
     }
