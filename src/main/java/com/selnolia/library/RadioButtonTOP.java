@@ -29,7 +29,7 @@ public class RadioButtonTOP extends RelativeLayout {
 
     private Context context;
 
-    public RadioButtonTOP(android.content.Context context) {
+    public RadioButtonTOP(Context context) {
         super(context, null);
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.widget_radio_button_top, this, true);
@@ -41,12 +41,12 @@ public class RadioButtonTOP extends RelativeLayout {
         setChecked(false);
     }
 
-    public RadioButtonTOP(android.content.Context context, android.util.AttributeSet attrs) {
+    public RadioButtonTOP(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
         this.context = context;
     }
 
-    public RadioButtonTOP(android.content.Context context, android.util.AttributeSet attrs, int defStyle) {
+    public RadioButtonTOP(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.widget_radio_button_top, this, true);
