@@ -38,9 +38,9 @@ public class DirListPopupWindow extends BasePopupWindow<AlbumFolder> {
         listView.setAdapter(new BaseListAdapter<AlbumFolder>(context, items, R.layout.photo_album_list_dir_item) {
             @Override
             public void convert(ViewHolder vh, AlbumFolder item) {
-                vh.setText2(R.id.id_dir_item_name, item.getFolderName());
-                vh.setText2(R.id.id_dir_item_count, item.getCount() + "张");
-                vh.setImageResource2(R.id.id_dir_item_image, R.drawable.photo_pictures_no);
+                vh.setText(R.id.id_dir_item_name, item.getFolderName());
+                vh.setText(R.id.id_dir_item_count, item.getCount() + "张");
+                vh.setImageResource(R.id.id_dir_item_image, R.drawable.photo_pictures_no);
                 vh.loadImage(R.id.id_dir_item_image, item.getName());
             }
         });

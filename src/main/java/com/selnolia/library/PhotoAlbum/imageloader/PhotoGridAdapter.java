@@ -25,8 +25,8 @@ public class PhotoGridAdapter extends BaseListAdapter<String> {
 
     @Override
     public void convert(ViewHolder holder, final String fileName) {
-        holder.setImageResource2(ResourceHelper.getId(context, "id_item_image"), ResourceHelper.getDrawableId(context, "photo_pictures_no"));
-        holder.setImageResource2(ResourceHelper.getId(context, "id_item_select"), ResourceHelper.getDrawableId(context, "photo_picture_unselected"));
+        holder.setImageResource(ResourceHelper.getId(context, "id_item_image"), ResourceHelper.getDrawableId(context, "photo_pictures_no"));
+        holder.setImageResource(ResourceHelper.getId(context, "id_item_select"), ResourceHelper.getDrawableId(context, "photo_picture_unselected"));
         holder.loadImage(ResourceHelper.getId(context, "id_item_image"), folderPath + "/" + fileName);
 
         final ImageView imageView = (ImageView) holder.findView(ResourceHelper.getId(context, "id_item_image"));

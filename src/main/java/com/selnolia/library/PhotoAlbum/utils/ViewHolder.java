@@ -60,13 +60,13 @@ public class ViewHolder {
     return (T) view;
   }
 
-  public ViewHolder setText2(int viewId, String text) {
+  public ViewHolder setText(int viewId, String text) {
     TextView tv = findView(viewId);
     tv.setText(text);
     return this;
   }
 
-  public ViewHolder setImageResource2(int viewId, int resId) {
+  public ViewHolder setImageResource(int viewId, int resId) {
     ImageView view = findView(viewId);
     view.setImageResource(resId);
     return this;
