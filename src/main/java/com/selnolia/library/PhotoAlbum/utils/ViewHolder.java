@@ -74,8 +74,7 @@ public class ViewHolder {
 
   public ViewHolder loadImage(int viewId, String url) {
     ImageView imageView = findView(viewId);
-	  ImageLoader imageLoader = ImageLoader.getInstance(3,ImageLoader.Type.LIFO);
-	  imageLoader.loadImage(url,imageView);
+	  ImageLoader.getInstance(3,ImageLoader.Type.LIFO).loadImage(url,imageView);
     return this;
   }
 }
