@@ -41,7 +41,7 @@ public class DirListPopupWindow extends BasePopupWindow<AlbumFolder> {
                 vh.setText(R.id.id_dir_item_name, item.getFolderName());
                 vh.setText(R.id.id_dir_item_count, item.getCount() + "张");
                 vh.setImageResource(R.id.id_dir_item_image, R.drawable.photo_pictures_no);
-                vh.loadImage(R.id.id_dir_item_image, item.getName());
+                vh.loadImage(R.id.id_dir_item_image, item.getFirstImagePath());
             }
         });
     }

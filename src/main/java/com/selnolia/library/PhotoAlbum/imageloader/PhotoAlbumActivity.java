@@ -224,7 +224,7 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
 
                         AlbumFolder folderBean = new AlbumFolder();
                         folderBean.setPath(dirPath);
-                        folderBean.setName(path);
+                        folderBean.setFirstImagePath(path);
 
                         String[] pics = parentFile.list(imageFilter);
                         if (pics == null)

@@ -9,7 +9,7 @@ public class AlbumFolder {
     /**
      * 文件夹中第一张图片的路径
      */
-    private String name;
+    private String firstImagePath;
 
     /**
      * 文件夹名称
@@ -33,12 +33,12 @@ public class AlbumFolder {
         this.folderName = this.path.substring(lastIndexOf);
     }
 
-    public String getName() {
-        return name;
+    public String getFirstImagePath() {
+        return firstImagePath;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setFirstImagePath(String firstImagePath) {
+        this.firstImagePath = firstImagePath;
     }
 
     public String getFolderName() {
