@@ -16,8 +16,8 @@ public class PhotoGridAdapter extends BaseListAdapter<String> {
 
     private String folderPath;
 
-    public PhotoGridAdapter(Context context, List<String> list, int linearLayoutRid, String folderPath) {
-        super(context, list, linearLayoutRid);
+    public PhotoGridAdapter(Context context, List<String> list, int layoutId, String folderPath) {
+        super(context, list, layoutId);
         this.folderPath = folderPath;
     }
 
