@@ -189,22 +189,22 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
             @Override
             public void run() {
 
-                Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-                ContentResolver mContentResolver = getContentResolver();
+                ContentResolver contentResolver = getContentResolver();
 
 //只查询jpeg和png的图片
-                Cursor mCursor = mContentResolver.query(mImageUri, null,
+                Cursor cursor = contentResolver.query(imageUri, null,
                         MediaStore.Images.Media.MIME_TYPE + "=? or "
                                 + MediaStore.Images.Media.MIME_TYPE + "=?",
                         new String[]{"image/jpeg", "image/png"}, MediaStore.Images.Media.DATE_MODIFIED);
 
-                Log.e("TAG", mCursor.getCount() + "");
+                Log.e("TAG", cursor.getCount() + "");
                 String firstImage = null;
 
-                while (mCursor.moveToNext()) {
+                while (cursor.moveToNext()) {
 //获取图片的路径
-                    String path = mCursor.getString(mCursor
+                    String path = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Images.Media.DATA));
 
                     Log.e("TAG", path);
@@ -241,7 +241,7 @@ public class PhotoAlbumActivity extends Activity implements DirListPopupWindow.O
                         }
                     }
                 }
-                mCursor.close();
+                cursor.close();
 
 //扫描完成，辅助的HashSet也就可以释放内存了
                 dirPaths = null;
