@@ -75,8 +75,8 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
                 if(strUrl.indexOf("http://www.video-site.example/video/getVideo/")>=0)
                 {
                     //打开站内视频播放
-                    String[] vidA = strUrl.split("/");
-                    String videoID = vidA[vidA.length - 1];
+                    String[] urlParts = strUrl.split("/");
+                    String videoID = urlParts[urlParts.length - 1];
 
                     Intent intent = new Intent();
 
