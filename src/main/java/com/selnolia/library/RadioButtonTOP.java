@@ -29,7 +29,7 @@ public class RadioButtonTOP extends RelativeLayout {
 
     private Context context;
 
-    public RadioButtonTOP(android.content.Context context) {
+    public RadioButtonTOP(Context context) {
         super(context, null);
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.widget_radio_button_top, this, true);
@@ -41,12 +41,12 @@ public class RadioButtonTOP extends RelativeLayout {
         setChecked(false);
     }
 
-    public RadioButtonTOP(android.content.Context context, android.util.AttributeSet attrs) {
+    public RadioButtonTOP(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
         this.context = context;
     }
 
-    public RadioButtonTOP(android.content.Context context, android.util.AttributeSet attrs, int defStyle) {
+    public RadioButtonTOP(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.widget_radio_button_top, this, true);
@@ -55,11 +55,11 @@ public class RadioButtonTOP extends RelativeLayout {
         setClickable(true);
         setFocusable(true);
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RadioButtonTW, defStyle, 0);
-        unselectedIcon = typedArray.getDrawable(1);
-        selectedIcon = typedArray.getDrawable(0);
-        srcText = typedArray.getText(2) != null ? typedArray.getText(2) : "";
-        selectedTextColor = typedArray.getColor(3,Color.BLACK);
-        unselectedTextColor = typedArray.getColor(4,Color.BLACK);
+        unselectedIcon = typedArray.getDrawable(R.styleable.RadioButtonTW_icoSrcUnSelect);
+        selectedIcon = typedArray.getDrawable(R.styleable.RadioButtonTW_icoSrcSelected);
+        srcText = typedArray.getText(R.styleable.RadioButtonTW_srcText) != null ? typedArray.getText(R.styleable.RadioButtonTW_srcText) : "";
+        selectedTextColor = typedArray.getColor(R.styleable.RadioButtonTW_textColorSelected,Color.BLACK);
+        unselectedTextColor = typedArray.getColor(R.styleable.RadioButtonTW_textColorUnSelect,Color.BLACK);
         typedArray.recycle();
         setChecked(false);
     }

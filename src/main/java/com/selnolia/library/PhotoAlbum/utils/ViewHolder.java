@@ -60,13 +60,13 @@ public class ViewHolder {
     return (T) view;
   }
 
-  public ViewHolder setText2(int viewId, String text) {
+  public ViewHolder setText(int viewId, String text) {
     TextView tv = findView(viewId);
     tv.setText(text);
     return this;
   }
 
-  public ViewHolder setImageResource2(int viewId, int resId) {
+  public ViewHolder setImageResource(int viewId, int resId) {
     ImageView view = findView(viewId);
     view.setImageResource(resId);
     return this;
@@ -74,8 +74,7 @@ public class ViewHolder {
 
   public ViewHolder loadImage(int viewId, String url) {
     ImageView imageView = findView(viewId);
-	  ImageLoader imageLoader = ImageLoader.getInstance(3,ImageLoader.Type.LIFO);
-	  imageLoader.loadImage(url,imageView);
+	  ImageLoader.getInstance(3,ImageLoader.Type.LIFO).loadImage(url,imageView);
     return this;
   }
 }
