@@ -67,19 +67,19 @@ public class TopicSendActivity extends IGMBasicActivity {
                 // posts the topic as text only, with no upload step.
                 if (selectedImagePaths == null || selectedImagePaths.size() == 0) {
                     ArrayMap<String, String> map = new ArrayMap<String, String>();
-                    Map<String, String> mParams = YZMApplication.getInstance().addCommonParams(thisActivity, map);
-                    mParams.put("context", contentEdit.getText().toString());
+                    Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, map);
+                    params.put("context", contentEdit.getText().toString());
                     YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity),
-                            "Topic/sendTopic", mParams, null, null, new ApiCallbacks.RequestCallback() {
+                            "Topic/sendTopic", params, null, null, new ApiCallbacks.RequestCallback() {
                         @Override
-                        public void requestReturn(Context paramContext, JSONObject jsonObject) {
-                            if (!YZMApplication.getInstance().handleErrorResponse(paramContext, jsonObject)) {
+                        public void requestReturn(Context context, JSONObject jsonObject) {
+                            if (!YZMApplication.getInstance().handleErrorResponse(context, jsonObject)) {
                                 Intent intent = new Intent();
                                 // Sends the same broadcast as the text-only path, so listeners on
                                 // this action see both kinds of post alike.
                                 intent.setAction("com.selnolia.video");
                                 intent.putExtra("msg", "topic_commit");
-                                paramContext.sendBroadcast(intent);
+                                context.sendBroadcast(intent);
                                 thisActivity.finish();
                             } else {
                                 ViewHelper.hideLoading(thisActivity, loadingView);
@@ -94,12 +94,12 @@ public class TopicSendActivity extends IGMBasicActivity {
                     uploadedImageUrls = new ArrayList<String>();
                     for (int i = 0; i < selectedImagePaths.size(); i++) {
                         ArrayMap<String, String> map = new ArrayMap<String, String>();
-                        Map<String, String> mParams = YZMApplication.getInstance().addCommonParams(thisActivity, map);
+                        Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, map);
                         YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity),
-                                "Topic/sendImage", mParams, "img", new FileBody(new File(selectedImagePaths.get(i))), new ApiCallbacks.RequestCallback() {
+                                "Topic/sendImage", params, "img", new FileBody(new File(selectedImagePaths.get(i))), new ApiCallbacks.RequestCallback() {
                             @Override
-                            public void requestReturn(Context paramContext, JSONObject jsonObject) {
-                                if (!YZMApplication.getInstance().handleErrorResponse(paramContext, jsonObject)) {
+                            public void requestReturn(Context context, JSONObject jsonObject) {
+                                if (!YZMApplication.getInstance().handleErrorResponse(context, jsonObject)) {
                                     JSONObject info = jsonObject.optJSONObject("info");
                                     String url = info.optString("url");
                                     uploadedImageUrls.add(url);
@@ -113,23 +113,23 @@ public class TopicSendActivity extends IGMBasicActivity {
                                 if (selectedImagePaths.size() <= uploadedImageUrls.size()) {
                                     // all images answered: send the topic with the uploaded image urls
                                     ArrayMap<String, String> map = new ArrayMap<String, String>();
-                                    Map<String, String> mParams = YZMApplication.getInstance().addCommonParams(thisActivity, map);
-                                    mParams.put("context", contentEdit.getText().toString());
+                                    Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, map);
+                                    params.put("context", contentEdit.getText().toString());
                                     for (int i = 0; i < uploadedImageUrls.size(); i++) {
                                         // Image URLs are sent as numbered keys. With two uploaded
                                         // images this sends img0 and img1.
-                                        mParams.put("img" + i, uploadedImageUrls.get(i));
+                                        params.put("img" + i, uploadedImageUrls.get(i));
                                     }
                                     YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity),
-                                            "Topic/sendTopic", mParams, null, null, new ApiCallbacks.RequestCallback() {
+                                            "Topic/sendTopic", params, null, null, new ApiCallbacks.RequestCallback() {
                                         @Override
-                                        public void requestReturn(Context paramContext, JSONObject jsonObject) {
-                                            if (!YZMApplication.getInstance().handleErrorResponse(paramContext, jsonObject)) {
+                                        public void requestReturn(Context context, JSONObject jsonObject) {
+                                            if (!YZMApplication.getInstance().handleErrorResponse(context, jsonObject)) {
                                                 ViewHelper.showAlert(thisActivity, 1, "发布成功");
                                                 Intent intent = new Intent();
                                                 intent.setAction("com.selnolia.video");
                                                 intent.putExtra("msg", "topic_commit");
-                                                paramContext.sendBroadcast(intent);
+                                                context.sendBroadcast(intent);
                                                 thisActivity.finish();
                                             } else {
                                                 ViewHelper.hideLoading(thisActivity, loadingView);
@@ -219,9 +219,9 @@ public class TopicSendActivity extends IGMBasicActivity {
 
                     // On request code 3023, the single cameraImagePath becomes the whole
                     // selection.
-                    List<String> sp = new ArrayList<String>();
-                    sp.add(cameraImagePath);
-                    showSelectedImages(sp);
+                    List<String> paths = new ArrayList<String>();
+                    paths.add(cameraImagePath);
+                    showSelectedImages(paths);
                     break;
             }
         }
