@@ -55,10 +55,9 @@ public class TopicReplyActivity extends IGMBasicActivity {
 
             @Override
             public void onClick(View v) {
-                ArrayMap<String, String> commonParams = new ArrayMap<String, String>();
                 // The application's common parameters go in first; context and topic_id are added
                 // after them.
-                Map<String, String> initParams = YZMApplication.getInstance().addCommonParams(thisActivity, commonParams);
+                Map<String, String> initParams = YZMApplication.getInstance().addCommonParams(thisActivity, new ArrayMap<String, String>());
 
                 // The text is sent as typed, with no length or empty check here.
                 initParams.put("context", contentEdit.getText().toString());

@@ -66,8 +66,7 @@ public class TopicSendActivity extends IGMBasicActivity {
                 // The list is null until showSelectedImages runs, and an empty selection also
                 // posts the topic as text only, with no upload step.
                 if (selectedImagePaths == null || selectedImagePaths.size() == 0) {
-                    ArrayMap<String, String> map = new ArrayMap<String, String>();
-                    Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, map);
+                    Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, new ArrayMap<String, String>());
                     params.put("context", contentEdit.getText().toString());
                     YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity),
                             "Topic/sendTopic", params, null, null, new ApiCallbacks.RequestCallback() {
@@ -93,8 +92,7 @@ public class TopicSendActivity extends IGMBasicActivity {
                     // each send, so uploads of an earlier, failed send are not counted again.
                     uploadedImageUrls = new ArrayList<String>();
                     for (int i = 0; i < selectedImagePaths.size(); i++) {
-                        ArrayMap<String, String> map = new ArrayMap<String, String>();
-                        Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, map);
+                        Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, new ArrayMap<String, String>());
                         YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity),
                                 "Topic/sendImage", params, "img", new FileBody(new File(selectedImagePaths.get(i))), new ApiCallbacks.RequestCallback() {
                             @Override
@@ -112,8 +110,7 @@ public class TopicSendActivity extends IGMBasicActivity {
                                 // this send; the loading view is hidden so it can be sent again.
                                 if (selectedImagePaths.size() <= uploadedImageUrls.size()) {
                                     // all images answered: send the topic with the uploaded image urls
-                                    ArrayMap<String, String> map = new ArrayMap<String, String>();
-                                    Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, map);
+                                    Map<String, String> params = YZMApplication.getInstance().addCommonParams(thisActivity, new ArrayMap<String, String>());
                                     params.put("context", contentEdit.getText().toString());
                                     for (int i = 0; i < uploadedImageUrls.size(); i++) {
                                         // Image URLs are sent as numbered keys. With two uploaded
