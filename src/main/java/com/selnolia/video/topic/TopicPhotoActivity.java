@@ -115,10 +115,10 @@ public class TopicPhotoActivity extends IGMBasicActivity {
                 // The tag is the holder set in getView; its path is the album folder, not a single
                 // image.
                 PhotoViewHolder holder = (PhotoViewHolder) view.getTag();
-                Intent intentone = new Intent();
-                intentone.setClass(thisActivity, PhotoAlbumActivity.class);
-                intentone.putExtra("Path", holder.path);
-                startActivity(intentone);// 执行这个请求
+                Intent intent = new Intent();
+                intent.setClass(thisActivity, PhotoAlbumActivity.class);
+                intent.putExtra("Path", holder.path);
+                startActivity(intent);// 执行这个请求
             }
         });
     }
@@ -193,11 +193,11 @@ public class TopicPhotoActivity extends IGMBasicActivity {
             holder.count.setText(item.getCount() + "张");
 
             // 设置图片
-            AlbumPhoto m = TopicPhotoActivity.this.albums.get(position);
-            imageLoader.displayImage("file://" + m.getTitle(), holder.topLeft, this.displayOptions);
-            imageLoader.displayImage("file://" + m.getDescription(), holder.topRight, this.displayOptions);
-            imageLoader.displayImage("file://" + m.getCoverUrl(), holder.bottomLeft, this.displayOptions);
-            imageLoader.displayImage("file://" + m.getTag(), holder.bottomRight, this.displayOptions);
+            AlbumPhoto album = TopicPhotoActivity.this.albums.get(position);
+            imageLoader.displayImage("file://" + album.getTitle(), holder.topLeft, this.displayOptions);
+            imageLoader.displayImage("file://" + album.getDescription(), holder.topRight, this.displayOptions);
+            imageLoader.displayImage("file://" + album.getCoverUrl(), holder.bottomLeft, this.displayOptions);
+            imageLoader.displayImage("file://" + album.getTag(), holder.bottomRight, this.displayOptions);
             return convertView;
         }
     }
@@ -253,7 +253,7 @@ public class TopicPhotoActivity extends IGMBasicActivity {
             Cursor cursor = cr.query(imageUri, null, MediaStore.Images.Media.MIME_TYPE + "=? or "
                     + MediaStore.Images.Media.MIME_TYPE + "=?", new String[] { "image/jpeg", "image/png" },
                     MediaStore.Images.Media.DATE_MODIFIED + " desc");
-            String addDesPah = null;
+            String newestPath = null;
             while (cursor.moveToNext()) {
                 // 获取图片的路径
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -262,8 +262,8 @@ public class TopicPhotoActivity extends IGMBasicActivity {
                         || path.contains("drawable-xhdpi") || path.contains("drawable-xxhdpi")) {
                     continue;
                 }
-                if (addDesPah == null) {
-                    addDesPah = path;
+                if (newestPath == null) {
+                    newestPath = path;
                 }
                 // 获取该图片的父路径名
                 File parentFile = new File(path).getParentFile();
@@ -293,7 +293,7 @@ public class TopicPhotoActivity extends IGMBasicActivity {
                     // The count comes from listing the folder on disk, not from the cursor. It
                     // counts names ending in .jpg, .png or .jpeg, in any case: a.jpg, b.PNG and
                     // c.gif give 2.
-                    String[] temp = parentFile.list(new FilenameFilter() {
+                    String[] imageNames = parentFile.list(new FilenameFilter() {
 
                         @Override
                         public boolean accept(File dir, String filename) {
@@ -302,7 +302,7 @@ public class TopicPhotoActivity extends IGMBasicActivity {
                             return false;
                         }
                     });
-                    int picSize = temp != null ? temp.length : 0;
+                    int picSize = imageNames != null ? imageNames.length : 0;
                     photoCount += picSize;
                     album.setCount(picSize);
                     // The album whose getFileName is "/Camera" goes first. All others,
