@@ -125,7 +125,7 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
         bigPic.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 bigPicLayout.setVisibility(View.GONE);
                 bigPic.setImageResource(R.drawable.no_pic);
             }
@@ -147,13 +147,11 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
         } else {
             if (!img1.equals("null")) {
                 ViewHelper.loadImage(img1, pic1, null, this.thisActivity);
-                // Copied into a final local so the anonymous listener can capture it.
-                final String img = img1;
                 pic1Layout.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        ViewHelper.loadImage(img, bigPic, null, thisActivity);
+                        ViewHelper.loadImage(img1, bigPic, null, thisActivity);
                         bigPicLayout.setVisibility(View.VISIBLE);
                     }
                 });
@@ -163,12 +161,11 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
 
             if (!img2.equals("null")) {
                 ViewHelper.loadImage(img2, pic2, null, this.thisActivity);
-                final String img = img2;
                 pic2Layout.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        ViewHelper.loadImage(img, bigPic, null, thisActivity);
+                        ViewHelper.loadImage(img2, bigPic, null, thisActivity);
                         bigPicLayout.setVisibility(View.VISIBLE);
                     }
                 });
@@ -178,12 +175,11 @@ public class TopicInfoActivity extends IGMBasicActivity implements XListView.IXL
 
             if (!img3.equals("null")) {
                 ViewHelper.loadImage(img3, pic3, null, this.thisActivity);
-                final String img = img3;
                 pic3Layout.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        ViewHelper.loadImage(img, bigPic, null, thisActivity);
+                        ViewHelper.loadImage(img3, bigPic, null, thisActivity);
                         bigPicLayout.setVisibility(View.VISIBLE);
                     }
                 });
