@@ -16,7 +16,6 @@ import com.githang.statusbar.StatusBarCompat;
 import com.belmefen.framework.basic.IGMBasicFragmentAcitivity;
 import com.belmefen.framework.library.request.RequestHelper;
 import com.belmefen.framework.network.api.ApiCallbacks;
-import com.belmefen.framework.data.manager.DataManager;
 import com.selnolia.library.RadioButtonTOP;
 import com.selnolia.video.R;
 import com.selnolia.video.YZMApplication;
@@ -99,12 +98,10 @@ public class VideoTypeFrameMainActivity extends IGMBasicFragmentAcitivity {
 		// This is the id of the type that was tapped; its child types become the tabs.
 		params.put("vtid", vtid); // 点击的分类ID
 		
-		DataManager d = YZMApplication.getManager();
-		d.request(activity, RequestHelper.getBaseUrl(activity), "VideoType/getChildType", params, null, null, new ApiCallbacks.RequestCallback(){
+		YZMApplication.getManager().request(activity, RequestHelper.getBaseUrl(activity), "VideoType/getChildType", params, null, null, new ApiCallbacks.RequestCallback(){
 			@Override
 			public void requestReturn(Context context, JSONObject json) {
-				boolean b = YZMApplication.getInstance().handleErrorResponse(context, json);
-				if(!b){
+				if(!YZMApplication.getInstance().handleErrorResponse(context, json)){
 					childTypes = json.optJSONArray("list");
 					
 					listFragments = new VideoTypeListFragment[childTypes.length()];
