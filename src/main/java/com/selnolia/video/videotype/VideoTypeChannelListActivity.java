@@ -112,8 +112,7 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "VideoType/getChannelByVtid", params, null,null, new ApiCallbacks.RequestCallback(){
 			@Override
 			public void requestReturn(Context context, JSONObject json) {
-				boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
-				if(!isT){
+				if(!YZMApplication.getInstance().handleErrorResponse(context, json)){
 					// Refresh swaps in a new array, so rows from pages loaded earlier are dropped,
 					// not duplicated.
 					channels = new JSONArray();
@@ -149,8 +148,7 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 			public void requestReturn(Context context, JSONObject json) {
 				listView.stopRefresh();
 				listView.stopLoadMore();
-				boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
-				if(!isT){
+				if(!YZMApplication.getInstance().handleErrorResponse(context, json)){
 					// A load-more response can arrive before any refresh has succeeded, when
 					// channels is still null.
 					if(channels == null){
@@ -190,8 +188,7 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 
 						@Override
 						public void requestReturn(Context context, JSONObject json) {
-							boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
-							if (!isT) {
+							if (!YZMApplication.getInstance().handleErrorResponse(context, json)) {
 								try {
 									// Stored as the string "0" or "1"; optInt still reads it as a
 									// number when the row is drawn and on the next toggle.
@@ -209,8 +206,7 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 
 						@Override
 						public void requestReturn(Context context, JSONObject json) {
-							boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
-							if (!isT) {
+							if (!YZMApplication.getInstance().handleErrorResponse(context, json)) {
 								try {
 									selectedChannel.put("isSubscribe", "1");
 									channels.put(position, selectedChannel);
@@ -269,8 +265,7 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 				public void onClick(View arg0) {
 					// A logged-out user is sent to log in instead; the login broadcast then
 					// refreshes the list so the subscribe flags match that user.
-					boolean isT = ViewHelper.isLoggedIn(thisActivity);
-					if(isT){
+					if(ViewHelper.isLoggedIn(thisActivity)){
 						toggleSubscribe(position);
 					}else{
 						Intent intent = new Intent();
