@@ -78,10 +78,10 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 		listView.setXListViewListener(this);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Uses the row id, not the position: ArrayAdapter reports each row's index as its
 				// id, so if the list adds header rows the id still indexes channels directly.
-				String cid = channels.optJSONObject((int)arg3).optString("cid");
+				String cid = channels.optJSONObject((int)id).optString("cid");
 				Intent intent = new Intent();
 				intent.putExtra("cid", cid);
 				intent.setClass(thisActivity, ChannelFrameMainActivity.class);
@@ -178,12 +178,12 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 		// user is logged in.
 		params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
 		
-		DataManager d = YZMApplication.getManager();
+		DataManager dataManager = YZMApplication.getManager();
 
 		// A value of 1 means the user is already subscribed, so the tap removes the subscription;
 		// any other value adds it.
 		if (selectedChannel.optInt("isSubscribe") == 1) {
-			d.request(this, RequestHelper.getBaseUrl(this), "User/removeSubscribeChannel", params,
+			dataManager.request(this, RequestHelper.getBaseUrl(this), "User/removeSubscribeChannel", params,
 					null, null, new ApiCallbacks.RequestCallback() {
 
 						@Override
@@ -201,7 +201,7 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 						}
 					});
 		} else {
-			d.request(this, RequestHelper.getBaseUrl(this), "User/addSubscribeChannel", params, null,
+			dataManager.request(this, RequestHelper.getBaseUrl(this), "User/addSubscribeChannel", params, null,
 					null, new ApiCallbacks.RequestCallback() {
 
 						@Override
@@ -262,7 +262,7 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 			
 			iVSubscribe.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// A logged-out user is sent to log in instead; the login broadcast then
 					// refreshes the list so the subscribe flags match that user.
 					if(ViewHelper.isLoggedIn(thisActivity)){
