@@ -230,7 +230,7 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 				tVDescribe.setText("更多频道 >");
 				tVDescribe.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.putExtra("vtid", videoTypeId);
 						intent.setClass(activity,VideoTypeChannelListActivity.class);
@@ -270,7 +270,7 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 
 					tVSubscribe.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							toggleSubscribe(channelIndex);
 						}
 					});
@@ -325,7 +325,7 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 				// Row 0 is the header, so row p shows group p - 1. For example, row 3 shows
 				// videoGroups[2].
 				final JSONObject group = videoGroups.optJSONObject(position - 1);
-				final JSONArray happeningVideo = group.optJSONArray("videoArr");
+				final JSONArray videoArray = group.optJSONArray("videoArr");
 
 				tVDescribe.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -344,7 +344,7 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 				// example, row 2 selects page 2.
 				tVDescribe.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						((VideoTypeFrameMainActivity) getActivity()).viewPager.setCurrentItem(position);
 						((VideoTypeFrameMainActivity) getActivity()).selectNavButton(position);
 					}
@@ -352,19 +352,19 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 
 				// At most four slots are filled, and videos past index 3 are ignored. A slot with
 				// no video keeps its layout defaults and gets no click handler.
-				if (happeningVideo.length() > 0) {
-					final JSONObject actionVideo0 = happeningVideo.optJSONObject(0);
-					ViewHelper.loadImage(actionVideo0.optString("imgurl"), iVVideoImg0, null, activity);
+				if (videoArray.length() > 0) {
+					final JSONObject video0 = videoArray.optJSONObject(0);
+					ViewHelper.loadImage(video0.optString("imgurl"), iVVideoImg0, null, activity);
 					// A missing videotime reads as 0 through optInt.
-					iVTime0.setText(AppUtils.formatDuration(actionVideo0.optInt("videotime")));
-					tVPlayNum0.setText( actionVideo0.optString("playnum"));
-					tVCommitNum0.setText(actionVideo0.optString("commentnum"));
-					tVVideo0.setText(actionVideo0.optString("title"));
+					iVTime0.setText(AppUtils.formatDuration(video0.optInt("videotime")));
+					tVPlayNum0.setText( video0.optString("playnum"));
+					tVCommitNum0.setText(video0.optString("commentnum"));
+					tVVideo0.setText(video0.optString("title"));
 
 					iVVideoImg0.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
-							String vid = actionVideo0.optString("vid");
+						public void onClick(View v) {
+							String vid = video0.optString("vid");
 							Intent intent = new Intent();
 							intent.putExtra("vid", vid);
 							intent.setClass(activity,VideoInfoActivity.class);
@@ -373,18 +373,18 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 					});
 				}
 
-				if (happeningVideo.length() > 1) {
-					final JSONObject actionVideo1 = happeningVideo.optJSONObject(1);
-					ViewHelper.loadImage(actionVideo1.optString("imgurl"), iVVideoImg1, null, activity);
-					iVTime1.setText(AppUtils.formatDuration(actionVideo1.optInt("videotime")));
-					tVPlayNum1.setText(actionVideo1.optString("playnum"));
-					tVCommitNum1.setText(actionVideo1.optString("commentnum"));
-					tVVideo1.setText(actionVideo1.optString("title"));
+				if (videoArray.length() > 1) {
+					final JSONObject video1 = videoArray.optJSONObject(1);
+					ViewHelper.loadImage(video1.optString("imgurl"), iVVideoImg1, null, activity);
+					iVTime1.setText(AppUtils.formatDuration(video1.optInt("videotime")));
+					tVPlayNum1.setText(video1.optString("playnum"));
+					tVCommitNum1.setText(video1.optString("commentnum"));
+					tVVideo1.setText(video1.optString("title"));
 					iVVideoImg1
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
-									String vid = actionVideo1.optString("vid");
+								public void onClick(View v) {
+									String vid = video1.optString("vid");
 									Intent intent = new Intent();
 									intent.putExtra("vid", vid);
 									intent.setClass(activity,VideoInfoActivity.class);
@@ -393,19 +393,19 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 							});
 				}
 
-				if (happeningVideo.length() > 2) {
-					final JSONObject actionVideo2 = happeningVideo.optJSONObject(2);
-					ViewHelper.loadImage(actionVideo2.optString("imgurl"), iVVideoImg2, null, activity);
-					iVTime2.setText(AppUtils.formatDuration(actionVideo2.optInt("videotime")));
-					tVPlayNum2.setText(actionVideo2.optString("playnum"));
-					tVCommitNum2.setText(actionVideo2.optString("commentnum"));
-					tVVideo2.setText(actionVideo2.optString("title"));
+				if (videoArray.length() > 2) {
+					final JSONObject video2 = videoArray.optJSONObject(2);
+					ViewHelper.loadImage(video2.optString("imgurl"), iVVideoImg2, null, activity);
+					iVTime2.setText(AppUtils.formatDuration(video2.optInt("videotime")));
+					tVPlayNum2.setText(video2.optString("playnum"));
+					tVCommitNum2.setText(video2.optString("commentnum"));
+					tVVideo2.setText(video2.optString("title"));
 
 					iVVideoImg2
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
-									String vid = actionVideo2.optString("vid");
+								public void onClick(View v) {
+									String vid = video2.optString("vid");
 									Intent intent = new Intent();
 									intent.putExtra("vid", vid);
 									intent.setClass(activity,VideoInfoActivity.class);
@@ -414,19 +414,19 @@ public class VideoTypeIndexFragment extends IGMBasicFragment implements XListVie
 							});
 				}
 
-				if (happeningVideo.length() > 3) {
-					final JSONObject actionVideo3 = happeningVideo.optJSONObject(3);
-					ViewHelper.loadImage(actionVideo3.optString("imgurl"), iVVideoImg3, null, activity);
-					iVTime3.setText(AppUtils.formatDuration(actionVideo3.optInt("videotime")));
-					tVPlayNum3.setText(actionVideo3.optString("playnum"));
-					tVCommitNum3.setText(actionVideo3.optString("commentnum"));
-					tVVideo3.setText(actionVideo3.optString("title"));
+				if (videoArray.length() > 3) {
+					final JSONObject video3 = videoArray.optJSONObject(3);
+					ViewHelper.loadImage(video3.optString("imgurl"), iVVideoImg3, null, activity);
+					iVTime3.setText(AppUtils.formatDuration(video3.optInt("videotime")));
+					tVPlayNum3.setText(video3.optString("playnum"));
+					tVCommitNum3.setText(video3.optString("commentnum"));
+					tVVideo3.setText(video3.optString("title"));
 
 					iVVideoImg3
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
-									String vid = actionVideo3.optString("vid");
+								public void onClick(View v) {
+									String vid = video3.optString("vid");
 									Intent intent = new Intent();
 									intent.putExtra("vid", vid);
 									intent.setClass(activity,VideoInfoActivity.class);
