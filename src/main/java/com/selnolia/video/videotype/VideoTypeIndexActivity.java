@@ -65,7 +65,7 @@ public class VideoTypeIndexActivity extends IGMBasicActivity implements XListVie
         videoListView.setPullRefreshEnable(false);
         videoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             }
         });
         // The adapter is attached before this first request, so notifyDataSetChanged in the
