@@ -78,10 +78,10 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 		listView.setXListViewListener(this);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Uses the row id, not the position: ArrayAdapter reports each row's index as its
 				// id, so if the list adds header rows the id still indexes channels directly.
-				String cid = channels.optJSONObject((int)arg3).optString("cid");
+				String cid = channels.optJSONObject((int)id).optString("cid");
 				Intent intent = new Intent();
 				intent.putExtra("cid", cid);
 				intent.setClass(thisActivity, ChannelFrameMainActivity.class);
@@ -112,8 +112,7 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 		YZMApplication.getManager().request(this, RequestHelper.getBaseUrl(this), "VideoType/getChannelByVtid", params, null,null, new ApiCallbacks.RequestCallback(){
 			@Override
 			public void requestReturn(Context context, JSONObject json) {
-				boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
-				if(!isT){
+				if(!YZMApplication.getInstance().handleErrorResponse(context, json)){
 					// Refresh swaps in a new array, so rows from pages loaded earlier are dropped,
 					// not duplicated.
 					channels = new JSONArray();
@@ -149,8 +148,7 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 			public void requestReturn(Context context, JSONObject json) {
 				listView.stopRefresh();
 				listView.stopLoadMore();
-				boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
-				if(!isT){
+				if(!YZMApplication.getInstance().handleErrorResponse(context, json)){
 					// A load-more response can arrive before any refresh has succeeded, when
 					// channels is still null.
 					if(channels == null){
@@ -180,18 +178,17 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 		// user is logged in.
 		params = YZMApplication.getInstance().addCommonParams(thisActivity, params);
 		
-		DataManager d = YZMApplication.getManager();
+		DataManager dataManager = YZMApplication.getManager();
 
 		// A value of 1 means the user is already subscribed, so the tap removes the subscription;
 		// any other value adds it.
 		if (selectedChannel.optInt("isSubscribe") == 1) {
-			d.request(this, RequestHelper.getBaseUrl(this), "User/removeSubscribeChannel", params,
+			dataManager.request(this, RequestHelper.getBaseUrl(this), "User/removeSubscribeChannel", params,
 					null, null, new ApiCallbacks.RequestCallback() {
 
 						@Override
 						public void requestReturn(Context context, JSONObject json) {
-							boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
-							if (!isT) {
+							if (!YZMApplication.getInstance().handleErrorResponse(context, json)) {
 								try {
 									// Stored as the string "0" or "1"; optInt still reads it as a
 									// number when the row is drawn and on the next toggle.
@@ -204,13 +201,12 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 						}
 					});
 		} else {
-			d.request(this, RequestHelper.getBaseUrl(this), "User/addSubscribeChannel", params, null,
+			dataManager.request(this, RequestHelper.getBaseUrl(this), "User/addSubscribeChannel", params, null,
 					null, new ApiCallbacks.RequestCallback() {
 
 						@Override
 						public void requestReturn(Context context, JSONObject json) {
-							boolean isT = YZMApplication.getInstance().handleErrorResponse(context, json);
-							if (!isT) {
+							if (!YZMApplication.getInstance().handleErrorResponse(context, json)) {
 								try {
 									selectedChannel.put("isSubscribe", "1");
 									channels.put(position, selectedChannel);
@@ -266,11 +262,10 @@ public class VideoTypeChannelListActivity extends IGMBasicActivity implements XL
 			
 			iVSubscribe.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// A logged-out user is sent to log in instead; the login broadcast then
 					// refreshes the list so the subscribe flags match that user.
-					boolean isT = ViewHelper.isLoggedIn(thisActivity);
-					if(isT){
+					if(ViewHelper.isLoggedIn(thisActivity)){
 						toggleSubscribe(position);
 					}else{
 						Intent intent = new Intent();
