@@ -262,7 +262,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         // independently. The receiver is registered here so login and comment broadcasts reach
         // this screen while it exists.
         commitRefresh();
-        tvidwoRefresh();
+        videoListRefresh();
         onRefresh();
         regReceiver();
         initShareView();
@@ -365,7 +365,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         });
     }
 
-    public void tvidwoRefresh() {
+    public void videoListRefresh() {
         ArrayMap<String, String> mParams = new ArrayMap<>();
         mParams.put("vid", sVid);
         // Unlike the other requests, the related-video list is always fetched without user params.
