@@ -450,10 +450,9 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
     }
 
     /**
-     * Despite the name, this toggles: it removes the subscription when isSubscribe is 1 and adds
-     * one otherwise.
+     * Removes the subscription when isSubscribe is 1 and adds one otherwise.
      */
-    public void unSubscribe() {
+    public void toggleSubscribe() {
         String cid = videoObj.optString("cid");
         ArrayMap<String, String> mParams = new ArrayMap<>();
         mParams.put("cid", cid);
@@ -1436,8 +1435,8 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                             public void onClick(View v) {
                                 if (ViewHelper.isLoggedIn(thisActivity)) {
                                     // Login is required; the toggle direction comes from
-                                    // isSubscribe inside unSubscribe.
-                                    unSubscribe();
+                                    // isSubscribe inside toggleSubscribe.
+                                    toggleSubscribe();
                                 } else {
                                     Intent intent = new Intent();
                                     intent.setClass(thisActivity, UserLoginActivity.class);
