@@ -227,11 +227,11 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         xListView.setAdapter(adapter);
         xListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (nTab == 1) {
                     // Row 0 is the player cell, so related video n sits at row n + 1; the
                     // ArrayAdapter id equals the row position, hence the minus 1.
-                    String vid = videoJSON.optJSONObject(((int) l) - 1).optString("vid");
+                    String vid = videoJSON.optJSONObject(((int) id) - 1).optString("vid");
                     Intent intent = new Intent();
                     intent.putExtra("vid", vid);
                     intent.setClass(thisActivity, VideoInfoActivity.class);
@@ -1148,22 +1148,22 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 rowView = inflater.inflate(R.layout.video_player_top_cell, null);
 
                 Button bPlay = (Button) rowView.findViewById(R.id.bPlay);
-                ImageView iV = (ImageView) rowView.findViewById(R.id.iVVideoImg);
-                Button bButton = (Button) rowView.findViewById(R.id.bCommit);
-                Button bCutButton = (Button) rowView.findViewById(R.id.bVideoList);
+                ImageView iVVideoImg = (ImageView) rowView.findViewById(R.id.iVVideoImg);
+                Button bCommitTab = (Button) rowView.findViewById(R.id.bCommit);
+                Button bVideoListTab = (Button) rowView.findViewById(R.id.bVideoList);
 
                 if (nTab == 1) {
-                    bCutButton.setTextColor(Color.parseColor("#71bfdb"));
-                    bCutButton.setBackgroundResource(R.drawable.video_info_tabber_selected);
-                    bButton.setBackgroundResource(R.drawable.video_info_tabber_unselect);
+                    bVideoListTab.setTextColor(Color.parseColor("#71bfdb"));
+                    bVideoListTab.setBackgroundResource(R.drawable.video_info_tabber_selected);
+                    bCommitTab.setBackgroundResource(R.drawable.video_info_tabber_unselect);
                 } else {
-                    bButton.setTextColor(Color.parseColor("#71bfdb"));
-                    bButton.setBackgroundResource(R.drawable.video_info_tabber_selected);
-                    bCutButton.setBackgroundResource(R.drawable.video_info_tabber_unselect);
+                    bCommitTab.setTextColor(Color.parseColor("#71bfdb"));
+                    bCommitTab.setBackgroundResource(R.drawable.video_info_tabber_selected);
+                    bVideoListTab.setBackgroundResource(R.drawable.video_info_tabber_unselect);
                 }
 
                 //跳转评论
-                bButton.setOnClickListener(new OnClickListener() {
+                bCommitTab.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         nTab = 0;
@@ -1172,7 +1172,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 });
                 // A view keeps only one click listener, so this one replaces the listener above.
                 // Switching to tab 0 only redraws the list and does not refetch.
-                bButton.setOnClickListener(new OnClickListener() {
+                bCommitTab.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         nTab = 0;
@@ -1181,7 +1181,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                     }
                 });
                 //列表更多视频
-                bCutButton.setOnClickListener(new OnClickListener() {
+                bVideoListTab.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         nTab = 1;
@@ -1190,7 +1190,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 });
                 // Replaces the listener above in the same way: switching to tab 1 redraws without
                 // a new request.
-                bCutButton.setOnClickListener(new OnClickListener() {
+                bVideoListTab.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         nTab = 1;
@@ -1199,11 +1199,11 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                     }
                 });
 
-                ViewHelper.loadImage(videoObj.optString("imgurl"), iV, null, thisActivity);
-                bButton.setText("评论（" + videoObj.optString("commentnum") + "）");
+                ViewHelper.loadImage(videoObj.optString("imgurl"), iVVideoImg, null, thisActivity);
+                bCommitTab.setText("评论（" + videoObj.optString("commentnum") + "）");
 
                 //初始化播放器
-                iV.setOnClickListener(new View.OnClickListener() {
+                iVVideoImg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The first tap starts playback. Later taps toggle the player controls,
@@ -1381,20 +1381,20 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                                     // Same order as like: the request reads the old isFavorite
                                     // before it is flipped here.
                                     setFavorite();
-                                    int likeInt = videoObj.optInt("favoriteCount");
+                                    int favoriteInt = videoObj.optInt("favoriteCount");
                                     if (videoObj.optInt("isFavorite") == 0) {
-                                        likeInt += 1;
+                                        favoriteInt += 1;
                                         try {
                                             videoObj.put("isFavorite", 1);
-                                            videoObj.put("favoriteCount", likeInt);
+                                            videoObj.put("favoriteCount", favoriteInt);
                                         } catch (JSONException e) {
 
                                         }
                                     } else {
-                                        likeInt -= 1;
+                                        favoriteInt -= 1;
                                         try {
                                             videoObj.put("isFavorite", 0);
-                                            videoObj.put("favoriteCount", likeInt);
+                                            videoObj.put("favoriteCount", favoriteInt);
                                         } catch (JSONException e) {
 
                                         }
@@ -1506,7 +1506,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                         final String sVcid = jsonObject.optString("vcid");
                         iVAgree.setOnClickListener(new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 if (ViewHelper.isLoggedIn(thisActivity)) {
                                     // 赞操作
                                     Map<String, String> mParams = new ArrayMap<>();
