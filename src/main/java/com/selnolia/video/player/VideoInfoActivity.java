@@ -590,7 +590,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         // Consent is kept on the application instance, so after one "continue" the prompt is not
         // shown again for the rest of the process.
         if (!AppUtils.isWifiConnected(thisActivity) && !YZMApplication.getInstance().allowMobileNetwork) {
-            new SweetAlertDialog(thisActivity, 3)
+            new SweetAlertDialog(thisActivity, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("提示")
                     .setContentText("您目前正在使用移动数据网络，是否继续播放视频？")
                     .setCancelText("取消")
