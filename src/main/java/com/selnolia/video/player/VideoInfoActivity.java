@@ -1131,8 +1131,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
 
             // For example, 5 comments give 7 rows on tab 0, and 4 related videos give 5 rows on
             // tab 1.
-            int mCount = (nTab == 0) ? commitJSON.length() + 2 : videoJSON.length() + 1;
-            return mCount;
+            return (nTab == 0) ? commitJSON.length() + 2 : videoJSON.length() + 1;
         }
 
         @Override
