@@ -1494,7 +1494,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                                 thisActivity);
                         tVLou.setText(jsonObject.optString("lou"));
                         tVUsername.setText(jsonObject.optString("username"));
-                        tVTime.setText(ViewHelper.formatTime((long) jsonObject.optInt("createtime")));
+                        tVTime.setText(ViewHelper.formatTime(jsonObject.optInt("createtime")));
                         tVAgree.setText(jsonObject.optString("agreenum"));
                         tVContent.setText(jsonObject.optString("content"));
                         if (jsonObject.optInt("meAgree") == 1) {
