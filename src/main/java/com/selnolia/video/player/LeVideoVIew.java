@@ -163,7 +163,7 @@ public class LeVideoVIew extends RelativeLayout {
     }
 
     /** Starts (or restarts) the once-a-second countdown that hides the controls when hideTime reaches 0. */
-    public void startCotenlTime() {
+    public void startControlTimer() {
         handler.removeCallbacks(controlTimer);
         handler.postDelayed(controlTimer, 1000);
     }

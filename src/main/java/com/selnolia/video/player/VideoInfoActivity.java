@@ -812,7 +812,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
             case 208:
                 if (leVideoPlayer != null)
                     leVideoPlayer.onStart();
-                leVideoPlayer.startCotenlTime();
+                leVideoPlayer.startControlTimer();
                 leVideoPlayer.rLVideoPlayer.setBackgroundColor(Color.parseColor("#00000000"));
                 break;
             default:
