@@ -5,6 +5,7 @@ package com.selnolia.video.player;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -133,7 +134,7 @@ public class LeVideoVIew extends RelativeLayout {
         for (final Map.Entry<String, String> entry : mLeVideoRatio.entrySet()) {
             TextView item = new TextView(mActivity);
             item.setText(entry.getValue());
-            item.setTextColor(0xFFFFFFFF);
+            item.setTextColor(Color.WHITE);
             item.setPadding(30, 20, 30, 20);
             item.setOnClickListener(new OnClickListener() {
                 @Override
