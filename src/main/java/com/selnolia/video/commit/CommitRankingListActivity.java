@@ -88,7 +88,7 @@ public class CommitRankingListActivity extends IGMBasicActivity implements XList
     commentList.setPullRefreshEnable(false);
     commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
       }
     });

@@ -92,8 +92,8 @@ public class CommitVideoListActivity extends IGMBasicActivity implements
 		commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 			}
 		});
@@ -321,9 +321,9 @@ public class CommitVideoListActivity extends IGMBasicActivity implements
 	// Reloads the comment list when a "commit" broadcast arrives.
 	class CommitRefreshReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// Other broadcasts on the same action with a different "msg" value are ignored.
-			Bundle bundle = arg1.getExtras();
+			Bundle bundle = intent.getExtras();
 			String msg = bundle.getString("msg");
 			if (msg.equals("commit")) {
 				onRefresh();

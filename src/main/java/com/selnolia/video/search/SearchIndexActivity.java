@@ -84,7 +84,7 @@ public class SearchIndexActivity extends IGMBasicActivity implements XListView.I
 		historyView.setXListViewListener(this);
 		historyView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				int index = (int) id;
 				// Rows are shown newest first, so the tapped position is mapped back from the end:
 				// with 3 entries, position 1 gives array index 2.

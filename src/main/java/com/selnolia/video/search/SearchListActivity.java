@@ -143,7 +143,7 @@ public class SearchListActivity extends IGMBasicActivity implements XListView.IX
 		listView.setXListViewListener(this);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				// The row id is used directly as the index into videoList.
 				int index = (int) id;
 				String vid = videoList.optJSONObject(index).optString("vid");
