@@ -93,8 +93,7 @@ public class ChannelListFragment extends IGMBasicFragment implements XListView.I
     YZMApplication.getManager().request(activity, RequestHelper.getBaseUrl(activity), "Channel/getVideoList", params, null, null, new RequestCallback() {
             @Override
             public void requestReturn(Context context, JSONObject json) {
-              boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
-              if (!isHaveError) {
+              if (!YZMApplication.getInstance().handleErrorResponse(context, json)) {
                 // A fresh array replaces any earlier pages, so a refresh shows only page 0. The
                 // adapter reads this field directly, which is why notifyDataSetChanged follows.
                 videos = new JSONArray();
@@ -124,8 +123,7 @@ public class ChannelListFragment extends IGMBasicFragment implements XListView.I
     YZMApplication.getManager().request(activity, RequestHelper.getBaseUrl(activity), "Channel/getVideoList", params, null, null, new RequestCallback() {
             @Override
             public void requestReturn(Context context, JSONObject json) {
-              boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
-              if (!isHaveError) {
+              if (!YZMApplication.getInstance().handleErrorResponse(context, json)) {
                 if (videos == null) {
                   videos = new JSONArray();
                 }

@@ -135,8 +135,7 @@ public class CommitRankingListActivity extends IGMBasicActivity implements XList
     YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Comments/getRankingCommentList", params, null, null, new RequestCallback() {
       @Override
       public void requestReturn(Context context, JSONObject json) {
-        boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
-        if (!isHaveError) {
+        if (!YZMApplication.getInstance().handleErrorResponse(context, json)) {
           // Refresh replaces the whole list, so a reload triggered by a broadcast also picks up
           // updated agree counts and meAgree flags.
           comments = new JSONArray();
@@ -167,8 +166,7 @@ public class CommitRankingListActivity extends IGMBasicActivity implements XList
     YZMApplication.getManager().request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Comments/getRankingCommentList", params, null, null, new RequestCallback() {
       @Override
       public void requestReturn(Context context, JSONObject json) {
-        boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
-        if (!isHaveError) {
+        if (!YZMApplication.getInstance().handleErrorResponse(context, json)) {
           if (comments == null) {
             comments = new JSONArray();
           }
@@ -279,8 +277,7 @@ public class CommitRankingListActivity extends IGMBasicActivity implements XList
               dm.request(thisActivity, RequestHelper.getBaseUrl(thisActivity), "Comments/agreeCommont", params, null, null, new RequestCallback() {
                 @Override
                 public void requestReturn(Context context, JSONObject json) {
-                  boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
-                  if (!isHaveError) {
+                  if (!YZMApplication.getInstance().handleErrorResponse(context, json)) {
                     iVAgree.setImageResource(R.drawable.comment_like_yes);
                     // The new count is computed from the displayed text, so agreenum must be a
                     // plain integer string. Integer.parseInt throws NumberFormatException

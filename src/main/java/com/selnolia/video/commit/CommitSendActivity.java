@@ -80,8 +80,7 @@ public class CommitSendActivity extends IGMBasicActivity {
         YZMApplication.getManager().request(CommitSendActivity.this, RequestHelper.getBaseUrl(CommitSendActivity.this), "Comments/sendComment", params, null, null, new RequestCallback() {
           @Override
           public void requestReturn(Context context, JSONObject json) {
-            boolean isHaveError = YZMApplication.getInstance().handleErrorResponse(context, json);
-            if (!isHaveError) {
+            if (!YZMApplication.getInstance().handleErrorResponse(context, json)) {
               // Tells the comment list to reload so the new comment appears, then closes this
               // screen.
               Intent intent = new Intent();
