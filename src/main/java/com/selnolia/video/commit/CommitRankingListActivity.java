@@ -249,7 +249,7 @@ public class CommitRankingListActivity extends IGMBasicActivity implements XList
       tVLou.setText(comment.optString("lou"));
       tVUsername.setText(comment.optString("username"));
       // createtime is read as an int and widened to long for formatTime.
-      tVTime.setText(ViewHelper.formatTime((long) comment.optInt("createtime")));
+      tVTime.setText(ViewHelper.formatTime(comment.optInt("createtime")));
       tVAgree.setText(comment.optString("agreenum"));
       tVContent.setText(comment.optString("content"));
 
