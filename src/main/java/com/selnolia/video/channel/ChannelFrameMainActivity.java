@@ -28,9 +28,9 @@ public class ChannelFrameMainActivity extends IGMBasicFragmentAcitivity {
 	public static ChannelIndexFragment indexFragment;
 	public static ChannelFrameMainActivity instance;
 	
-	private RadioButton iRadio;
-	private RadioButton lRadio;
-	private RadioButton cRadio;
+	private RadioButton indexRadio;
+	private RadioButton listRadio;
+	private RadioButton commitRadio;
 	public ViewPager viewPager;
 	private ViewPagerAdapter pagerAdapter;
 	
@@ -86,10 +86,10 @@ public class ChannelFrameMainActivity extends IGMBasicFragmentAcitivity {
 				selectTab(position);
 			}
 		});
-		iRadio = (RadioButton) activity.findViewById(R.id.rBtn_index);
-		lRadio = (RadioButton) activity.findViewById(R.id.rBtn_video);
-		cRadio = (RadioButton) activity.findViewById(R.id.rBtn_commit);
-		iRadio.setOnClickListener(new View.OnClickListener() {
+		indexRadio = (RadioButton) activity.findViewById(R.id.rBtn_index);
+		listRadio = (RadioButton) activity.findViewById(R.id.rBtn_video);
+		commitRadio = (RadioButton) activity.findViewById(R.id.rBtn_commit);
+		indexRadio.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// selectTab is called directly because the page listener fires only when the page
@@ -98,14 +98,14 @@ public class ChannelFrameMainActivity extends IGMBasicFragmentAcitivity {
 				viewPager.setCurrentItem(0);
 			}
 		});
-		lRadio.setOnClickListener(new View.OnClickListener() {
+		listRadio.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				selectTab(1);
 				viewPager.setCurrentItem(1);
 			}
 		});
-		cRadio.setOnClickListener(new View.OnClickListener() {
+		commitRadio.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				selectTab(2);
@@ -163,21 +163,21 @@ public class ChannelFrameMainActivity extends IGMBasicFragmentAcitivity {
 	public void selectTab(int tab) {
 		switch (tab) {
 		case 0:
-			iRadio.setChecked(true);
-			lRadio.setChecked(false);
-			cRadio.setChecked(false);
+			indexRadio.setChecked(true);
+			listRadio.setChecked(false);
+			commitRadio.setChecked(false);
 			break;
 
 		case 1:
-			iRadio.setChecked(false);
-			lRadio.setChecked(true);
-			cRadio.setChecked(false);
+			indexRadio.setChecked(false);
+			listRadio.setChecked(true);
+			commitRadio.setChecked(false);
 			break;
 
 		case 2:
-			iRadio.setChecked(false);
-			lRadio.setChecked(false);
-			cRadio.setChecked(true);
+			indexRadio.setChecked(false);
+			listRadio.setChecked(false);
+			commitRadio.setChecked(true);
 			break;
 
 		default:
