@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -228,7 +229,7 @@ public class SearchIndexActivity extends IGMBasicActivity implements XListView.I
 			
 			deleteButton.setOnClickListener(new View.OnClickListener() {
 				// JSONArray.remove exists only from API level 19.
-				@TargetApi(19)
+				@TargetApi(Build.VERSION_CODES.KITKAT)
 				@Override
 				public void onClick(View v) {
 					// Removes the array element captured for this row, then saves and redraws
