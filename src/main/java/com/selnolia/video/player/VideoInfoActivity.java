@@ -227,11 +227,11 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         xListView.setAdapter(adapter);
         xListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (nTab == 1) {
                     // Row 0 is the player cell, so related video n sits at row n + 1; the
                     // ArrayAdapter id equals the row position, hence the minus 1.
-                    String vid = videoJSON.optJSONObject(((int) l) - 1).optString("vid");
+                    String vid = videoJSON.optJSONObject(((int) id) - 1).optString("vid");
                     Intent intent = new Intent();
                     intent.putExtra("vid", vid);
                     intent.setClass(thisActivity, VideoInfoActivity.class);
@@ -262,7 +262,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         // independently. The receiver is registered here so login and comment broadcasts reach
         // this screen while it exists.
         commitRefresh();
-        tvidwoRefresh();
+        videoListRefresh();
         onRefresh();
         regReceiver();
         initShareView();
@@ -365,7 +365,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         });
     }
 
-    public void tvidwoRefresh() {
+    public void videoListRefresh() {
         ArrayMap<String, String> mParams = new ArrayMap<>();
         mParams.put("vid", sVid);
         // Unlike the other requests, the related-video list is always fetched without user params.
@@ -450,10 +450,9 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
     }
 
     /**
-     * Despite the name, this toggles: it removes the subscription when isSubscribe is 1 and adds
-     * one otherwise.
+     * Removes the subscription when isSubscribe is 1 and adds one otherwise.
      */
-    public void unSubscribe() {
+    public void toggleSubscribe() {
         String cid = videoObj.optString("cid");
         ArrayMap<String, String> mParams = new ArrayMap<>();
         mParams.put("cid", cid);
@@ -591,7 +590,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
         // Consent is kept on the application instance, so after one "continue" the prompt is not
         // shown again for the rest of the process.
         if (!AppUtils.isWifiConnected(thisActivity) && !YZMApplication.getInstance().allowMobileNetwork) {
-            new SweetAlertDialog(thisActivity, 3)
+            new SweetAlertDialog(thisActivity, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("提示")
                     .setContentText("您目前正在使用移动数据网络，是否继续播放视频？")
                     .setCancelText("取消")
@@ -813,7 +812,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
             case 208:
                 if (leVideoPlayer != null)
                     leVideoPlayer.onStart();
-                leVideoPlayer.startCotenlTime();
+                leVideoPlayer.startControlTimer();
                 leVideoPlayer.rLVideoPlayer.setBackgroundColor(Color.parseColor("#00000000"));
                 break;
             default:
@@ -1132,8 +1131,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
 
             // For example, 5 comments give 7 rows on tab 0, and 4 related videos give 5 rows on
             // tab 1.
-            int mCount = (nTab == 0) ? commitJSON.length() + 2 : videoJSON.length() + 1;
-            return mCount;
+            return (nTab == 0) ? commitJSON.length() + 2 : videoJSON.length() + 1;
         }
 
         @Override
@@ -1149,22 +1147,22 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 rowView = inflater.inflate(R.layout.video_player_top_cell, null);
 
                 Button bPlay = (Button) rowView.findViewById(R.id.bPlay);
-                ImageView iV = (ImageView) rowView.findViewById(R.id.iVVideoImg);
-                Button bButton = (Button) rowView.findViewById(R.id.bCommit);
-                Button bCutButton = (Button) rowView.findViewById(R.id.bVideoList);
+                ImageView iVVideoImg = (ImageView) rowView.findViewById(R.id.iVVideoImg);
+                Button bCommitTab = (Button) rowView.findViewById(R.id.bCommit);
+                Button bVideoListTab = (Button) rowView.findViewById(R.id.bVideoList);
 
                 if (nTab == 1) {
-                    bCutButton.setTextColor(Color.parseColor("#71bfdb"));
-                    bCutButton.setBackgroundResource(R.drawable.video_info_tabber_selected);
-                    bButton.setBackgroundResource(R.drawable.video_info_tabber_unselect);
+                    bVideoListTab.setTextColor(Color.parseColor("#71bfdb"));
+                    bVideoListTab.setBackgroundResource(R.drawable.video_info_tabber_selected);
+                    bCommitTab.setBackgroundResource(R.drawable.video_info_tabber_unselect);
                 } else {
-                    bButton.setTextColor(Color.parseColor("#71bfdb"));
-                    bButton.setBackgroundResource(R.drawable.video_info_tabber_selected);
-                    bCutButton.setBackgroundResource(R.drawable.video_info_tabber_unselect);
+                    bCommitTab.setTextColor(Color.parseColor("#71bfdb"));
+                    bCommitTab.setBackgroundResource(R.drawable.video_info_tabber_selected);
+                    bVideoListTab.setBackgroundResource(R.drawable.video_info_tabber_unselect);
                 }
 
                 //跳转评论
-                bButton.setOnClickListener(new OnClickListener() {
+                bCommitTab.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         nTab = 0;
@@ -1173,7 +1171,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 });
                 // A view keeps only one click listener, so this one replaces the listener above.
                 // Switching to tab 0 only redraws the list and does not refetch.
-                bButton.setOnClickListener(new OnClickListener() {
+                bCommitTab.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         nTab = 0;
@@ -1182,7 +1180,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                     }
                 });
                 //列表更多视频
-                bCutButton.setOnClickListener(new OnClickListener() {
+                bVideoListTab.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         nTab = 1;
@@ -1191,7 +1189,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                 });
                 // Replaces the listener above in the same way: switching to tab 1 redraws without
                 // a new request.
-                bCutButton.setOnClickListener(new OnClickListener() {
+                bVideoListTab.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         nTab = 1;
@@ -1200,11 +1198,11 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                     }
                 });
 
-                ViewHelper.loadImage(videoObj.optString("imgurl"), iV, null, thisActivity);
-                bButton.setText("评论（" + videoObj.optString("commentnum") + "）");
+                ViewHelper.loadImage(videoObj.optString("imgurl"), iVVideoImg, null, thisActivity);
+                bCommitTab.setText("评论（" + videoObj.optString("commentnum") + "）");
 
                 //初始化播放器
-                iV.setOnClickListener(new View.OnClickListener() {
+                iVVideoImg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The first tap starts playback. Later taps toggle the player controls,
@@ -1382,20 +1380,20 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                                     // Same order as like: the request reads the old isFavorite
                                     // before it is flipped here.
                                     setFavorite();
-                                    int likeInt = videoObj.optInt("favoriteCount");
+                                    int favoriteInt = videoObj.optInt("favoriteCount");
                                     if (videoObj.optInt("isFavorite") == 0) {
-                                        likeInt += 1;
+                                        favoriteInt += 1;
                                         try {
                                             videoObj.put("isFavorite", 1);
-                                            videoObj.put("favoriteCount", likeInt);
+                                            videoObj.put("favoriteCount", favoriteInt);
                                         } catch (JSONException e) {
 
                                         }
                                     } else {
-                                        likeInt -= 1;
+                                        favoriteInt -= 1;
                                         try {
                                             videoObj.put("isFavorite", 0);
-                                            videoObj.put("favoriteCount", likeInt);
+                                            videoObj.put("favoriteCount", favoriteInt);
                                         } catch (JSONException e) {
 
                                         }
@@ -1436,8 +1434,8 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                             public void onClick(View v) {
                                 if (ViewHelper.isLoggedIn(thisActivity)) {
                                     // Login is required; the toggle direction comes from
-                                    // isSubscribe inside unSubscribe.
-                                    unSubscribe();
+                                    // isSubscribe inside toggleSubscribe.
+                                    toggleSubscribe();
                                 } else {
                                     Intent intent = new Intent();
                                     intent.setClass(thisActivity, UserLoginActivity.class);
@@ -1496,7 +1494,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                                 thisActivity);
                         tVLou.setText(jsonObject.optString("lou"));
                         tVUsername.setText(jsonObject.optString("username"));
-                        tVTime.setText(ViewHelper.formatTime((long) jsonObject.optInt("createtime")));
+                        tVTime.setText(ViewHelper.formatTime(jsonObject.optInt("createtime")));
                         tVAgree.setText(jsonObject.optString("agreenum"));
                         tVContent.setText(jsonObject.optString("content"));
                         if (jsonObject.optInt("meAgree") == 1) {
@@ -1507,7 +1505,7 @@ public class VideoInfoActivity extends IGMBasicActivity implements XListView.IXL
                         final String sVcid = jsonObject.optString("vcid");
                         iVAgree.setOnClickListener(new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 if (ViewHelper.isLoggedIn(thisActivity)) {
                                     // 赞操作
                                     Map<String, String> mParams = new ArrayMap<>();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +85,7 @@ public class SearchIndexActivity extends IGMBasicActivity implements XListView.I
 		historyView.setXListViewListener(this);
 		historyView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				int index = (int) id;
 				// Rows are shown newest first, so the tapped position is mapped back from the end:
 				// with 3 entries, position 1 gives array index 2.
@@ -228,7 +229,7 @@ public class SearchIndexActivity extends IGMBasicActivity implements XListView.I
 			
 			deleteButton.setOnClickListener(new View.OnClickListener() {
 				// JSONArray.remove exists only from API level 19.
-				@TargetApi(19)
+				@TargetApi(Build.VERSION_CODES.KITKAT)
 				@Override
 				public void onClick(View v) {
 					// Removes the array element captured for this row, then saves and redraws
