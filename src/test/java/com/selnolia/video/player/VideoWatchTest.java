@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.Socket;
-import java.net.URL;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -164,23 +162,17 @@ public class VideoWatchTest extends VideoScreenTest {
     }
 
     /**
-     * Job 9, other order: on a slow network (the server held busy by an unfinished request) the
-     * player is built before any answer; Barrage/initConnect's answer alone must hand it on.
+     * Job 9, other order: on a slow network the player is built before any answer (initConnect's
+     * comes 4 s late, getVideoUrl's 6 s); Barrage/initConnect's answer alone must hand it on.
      */
     @Test
     public void danmakuReachesPlayerBuiltFirst() throws Exception {
-        Socket hold = new Socket("127.0.0.1", new URL(baseUrl()).getPort());
-        hold.getOutputStream().write("POST /Utils/getConfig HTTP/1.1\r\nHost: x\r\nContent-Length: 1\r\n\r\n".getBytes("UTF-8"));
-        Thread.sleep(200);
-        VideoInfoActivity a;
-        try {
-            a = Robolectric.buildActivity(VideoInfoActivity.class, new Intent().putExtra("vid", "6")).setup().get();
-            a.findViewById(R.id.iVVideoImg).performClick();
-            tap(dialog(), "继续");
-        } finally {
-            hold.getOutputStream().write('x');
-            hold.close();
-        }
+        answerNext("Barrage/initConnect", null, 4000);
+        answerNext("Video/getVideoUrl", null, 6000);
+        VideoInfoActivity a = Robolectric.buildActivity(VideoInfoActivity.class, new Intent().putExtra("vid", "6")).setup().get();
+        assertEquals(null, ReflectionHelpers.getField(a, "danmuHost"));
+        a.findViewById(R.id.iVVideoImg).performClick();
+        tap(dialog(), "继续");
         LeVideoVIew player = (LeVideoVIew) ((ViewGroup) a.findViewById(R.id.rLVideo)).getChildAt(0);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10000;
